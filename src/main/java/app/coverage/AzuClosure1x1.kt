@@ -1,0 +1,11 @@
+package app.coverage
+
+internal class AzuClosure1x1(
+    private val entry: ChainEntry,
+    private val scanner: AccessibilityScanner2,
+    private val command: RegressionCommand,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        CommandHandler(entry.stepRefs, entry::bindingFor, scanner::slotName).execute(command)
+    }
+}

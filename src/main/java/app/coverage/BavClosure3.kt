@@ -1,0 +1,8 @@
+package app.coverage
+
+internal class BavClosure3(
+    private val handler: CommandHandler<StepSpec>,
+    private val command: ScenarioRunner.RegressionCommand,
+) : suspend () -> RegressionOutcome {
+    override suspend fun invoke(): RegressionOutcome = handler.handle(command)
+}

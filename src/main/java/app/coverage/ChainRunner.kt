@@ -1,0 +1,159 @@
+package app.coverage
+
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+
+/**
+ * Runs chain slots and writes their run state (outcomes, logs, start times) to [RunStateStore].
+ *
+ * The only value held here is [currentSlot], the in-flight slot that carries the output log,
+ * status and report path between runScenario, retryScenario and finishScenario within a single step.
+ */
+class ChainRunner(
+    private val resolver: ChainEntry,
+    private val stateStore: RunStateStore,
+    private val executor: PipelineRunner,
+    private val scenarioRunner: ChainRunner2,
+    private val pipelineLookup: (String) -> Pipeline?,
+    private val reporter: SessionCollector,
+    private val slotAction: suspend (String, Pipeline) -> Unit,
+) : RegressionCommand<String> {
+
+    private var currentSlot: SlotState? = null
+
+    private class SlotState(
+        val name: String,
+        val launch: ChainSlotLaunch?,
+        val isContinuation: Boolean,
+        val attempt: PipelineRunner.RunResult2,
+    ) {
+        val logs = mutableListOf<String>()
+        var summary: String? = null
+        var status: RunOutcome? = null
+        var reportPath: String? = null
+    }
+
+    override suspend fun skipScenario(stepIndex: Int, name: String, markup: Markup) {
+        currentCoroutineContext().ensureActive()
+        val stepKey = buildLabel(stepIndex, name)
+        RunStateUtils.recordStepStarted(stateStore, stepKey, "⊘ ${markup.text}")
+        reporter.stepSkipped(ChainExpander.joinPath(null, stepIndex))
+    }
+
+    override suspend fun runScenario(stepIndex: Int, name: String, isContinuation: Boolean, attempt: Int) {
+        currentCoroutineContext().ensureActive()
+        val stepKey      = buildLabel(stepIndex, name)
+        val binding      = resolver.bindingFor(stepIndex, name)
+        val nestedRef    = if (ChainRefs.isChainRef(name)) name else null
+        val nestedTarget = nestedRef?.removePrefix("chain::")
+        val launch       = when (nestedTarget) {
+            null -> pipelineLookup(name)?.let { ChainSlotLaunch.create(it, binding, isContinuation, resolver.argumentSpecs()) }
+            else -> null
+        }
+        val slot = SlotState(stepKey, launch, isContinuation, executor.execute())
+        currentSlot = slot
+        if (nestedTarget == null) reporter.stepLaunched(ChainExpander.joinPath(null, stepIndex), name)
+        RunStateUtils.recordStepFinished(stateStore, stepIndex, stepKey, System.currentTimeMillis(), nestedTarget)
+    }
+
+    override suspend fun retryScenario(stepIndex: Int, name: String, attempt: Int, maxAttempts: Int): Boolean {
+        currentCoroutineContext().ensureActive()
+        val slot = currentSlot ?: return false
+        if (attempt > 1) {
+            appendLog(slot, "── ⟳ Retry $attempt/$maxAttempts: ${resolveScenarioName(name)} ──")
+            executor.publish(slot.attempt)
+        }
+        if (ChainRefs.isChainRef(name)) {
+            val result = scenarioRunner.runNestedChain(
+                chainName     = name.removePrefix("chain::"),
+                activeSteps   = setOf(resolver.chainName()),
+                isContinuation= slot.isContinuation,
+                extraArgs     = resolver.argumentSpecs(),
+                binding       = CaseBinding(reporter, ChainExpander.joinPath(null, stepIndex)),
+            )
+            slot.logs.addAll(result.logs)
+            slot.summary = result.reportPath ?: slot.summary
+            slot.status = result.state
+            return result.state != RunOutcome.FAILED
+        } else {
+            val attemptResult = slot.launch ?: run {
+                slot.logs.add("✕ Missing scenario reference \"$name\"")
+                slot.reportPath = "Missing scenario reference \"$name\""
+                return false
+            }
+            val attemptRun = executor.runAttempt(attemptResult)
+            slot.logs.addAll(attemptRun.rawLogs)
+            slot.reportPath = attemptRun.error
+            slot.summary = if (attemptRun.exitCode != 0) ReportPaths.forLogs(attemptRun.rawLogs) else null
+            return attemptRun.exitCode == 0
+        }
+    }
+
+    suspend fun pauseFor(millis: Long) = delay(millis)
+
+    override suspend fun finishScenario(stepIndex: Int, name: String, result: AttemptResult) {
+        currentCoroutineContext().ensureActive()
+        val slot = currentSlot ?: return
+        if (!ChainRefs.isChainRef(name))
+            reporter.stepFinished(ChainExpander.joinPath(null, stepIndex), result, slot.reportPath)
+        val allPassed = result.status == AttemptStatus.CONTINUED
+        val endMs    = System.currentTimeMillis()
+        val outcome  = chainOutcome(allPassed, slot)
+        val summary  = stepSummary(slot, allPassed, result, endMs)
+        val entry    = ChainSlotOutcome(outcome, endMs, slot.logs + listOfNotNull(summary), slot.summary)
+        stateStore.updateChain { prev -> applyOutcome(slot, entry, allPassed, name, prev) }
+        slot.launch?.pipeline?.let { p -> if (allPassed) slotAction(slot.name, p) }
+        currentSlot = null
+    }
+
+    private fun buildLabel(stepIndex: Int, name: String) = StepKeyFactory.keyFor(stepIndex, name)
+
+    private fun chainOutcome(allPassed: Boolean, slot: SlotState): RunOutcome = when {
+        !allPassed                          -> RunOutcome.FAILED
+        slot.status == RunOutcome.PASSED    -> RunOutcome.PASSED
+        else                                -> RunOutcome.INCOMPLETE
+    }
+
+    private fun stepSummary(slot: SlotState, allPassed: Boolean, result: AttemptResult, now: Long): String? {
+        val launch = slot.launch ?: return null
+        val startMs = stateStore.chain().value?.startTimes?.get(slot.name) ?: now
+        val sec = ((now - startMs) / 1000L)
+        return if (allPassed) {
+            "✅  Scenario \"${launch.pipeline.name}\" passed in ${sec}s" +
+                if (result.attempt > 1) " on attempt ${result.attempt}" else ""
+        } else {
+            "✕  Scenario \"${launch.pipeline.name}\" failed after ${sec}s" +
+                if (result.attempt > 1) " (attempts: ${result.attempt})" else ""
+        }
+    }
+
+    private fun resolveScenarioName(name: String) =
+        currentSlot?.launch?.pipeline?.name ?: name.removePrefix("chain::")
+
+    private fun appendLog(slot: SlotState, line: String) {
+        slot.logs.add(line)
+        stateStore.updateChain { prev ->
+            val current = prev.stepLogs[slot.name].orEmpty()
+            prev.copy(stepLogs = prev.stepLogs + (slot.name to BoundedLog.appendCapped(current, line)))
+        }
+    }
+
+    /**
+     * Merges slot completion data into the chain snapshot; for nested chain references the
+     * chain is also removed from the pending set. Used inside the [finishScenario] lambda.
+     */
+    private fun applyOutcome(
+        slot: SlotState,
+        outcome: ChainSlotOutcome,
+        allPassed: Boolean,
+        name: String,
+        prev: ChainState,
+    ): ChainState {
+        val withResult = RunStateUtils.withStepResult(prev, slot.name, outcome, !allPassed || ChainRefs.isChainRef(name))
+        return when {
+            !ChainRefs.isChainRef(name) -> withResult
+            else -> withResult.copy(pendingChains = prev.pendingChains - name.removePrefix("chain::"))
+        }
+    }
+}

@@ -1,0 +1,141 @@
+package app.coverage
+
+import kotlinx.coroutines.delay
+
+internal class ChainRunner2(
+    private val steps: DeviceSource,
+    private val stateStore: RunStateStore,
+    private val executor: PipelineRunner,
+    private val resolver: (String) -> Pipeline?,
+) {
+    internal suspend fun runNestedChain(
+        chainName: String,
+        visited: Set<String>,
+        soft: Boolean,
+        args: List<ArgumentSpec>,
+        binding: CaseBinding,
+    ): NestedChainResult {
+        if (chainName in visited) {
+            return NestedChainResult(RunOutcome.FAILED, listOf("✕ Chain cycle detected at \"$chainName\""))
+        }
+        val chain = steps.chains.value.firstOrNull { it.id == chainName }
+            ?: return NestedChainResult(RunOutcome.FAILED, listOf("✕ Nested chain \"$chainName\" not found"))
+        binding.target.startGroup(binding.label)
+        val rc = ChainReporter(
+            chain = chain,
+            visited = visited + chainName,
+            soft = soft,
+            args = ArgumentSpec.resolve(chain.argumentSpecs, args),
+            binding = binding,
+        )
+        rc.log += "── ⊕ Nested chain \"${chain.name}\" ──"
+        val result = CommandHandler(chain.slots, { slot, name -> chain.slotSettings(slot, name) }, ::slotName).handle(rc)
+        val outcome = when (result.status) {
+            AttemptStatus.PASSED -> RunOutcome.PASSED
+            AttemptStatus.SKIPPED -> RunOutcome.SKIPPED
+            AttemptStatus.FAILED -> RunOutcome.FAILED
+        }
+        rc.log += when (outcome) {
+            RunOutcome.PASSED -> "✅ Nested chain \"${chain.name}\" passed"
+            RunOutcome.SKIPPED -> "⊘ Nested chain \"${chain.name}\" skipped"
+            else -> "✕ Nested chain \"${chain.name}\" failed"
+        }
+        return NestedChainResult(outcome, rc.log, rc.failure)
+    }
+
+    private fun slotName(ref: String): String =
+        if (ChainRefs.isChainRef(ref)) {
+            ref.removePrefix("chain::")
+        } else {
+            resolver(ref)?.name ?: ref
+        }
+
+    private inner class ChainReporter(
+        private val chain: ChainEntry,
+        private val visited: Set<String>,
+        private val soft: Boolean,
+        private val args: List<ArgumentSpec>,
+        private val binding: CaseBinding,
+    ) : RegressionCommand<String> {
+        val log = mutableListOf<String>()
+        var failure: String? = null
+            private set
+
+        private var launch: ChainSlotLaunch? = null
+        private var softRetry = false
+        private var lastResult: app.coverage.RunResult? = null
+        private var lastError: String? = null
+
+        private fun slotName(slot: Int): String = ChainExpander.joinPath(binding.label, slot)
+
+        override suspend fun onSlotSkipped(slot: Int, name: String, markup: Markup) {
+            log += "⊘ Slot ${slot + 1}: ${markup.reason}"
+            binding.target.markSkipped(slotName(slot))
+        }
+
+        override suspend fun onAttemptStart(slot: Int, name: String, retry: Boolean, attempt: Int) {
+            softRetry = soft && retry
+            lastResult = executor.execute()
+            lastError = null
+            if (!ChainRefs.isChainRef(name)) binding.target.markStarted(slotName(slot), name)
+            val settings = chain.slotSettings(slot, name)
+            launch = if (ChainRefs.isChainRef(name)) {
+                null
+            } else {
+                resolver(name)?.let { ChainSlotLaunch.create(it, settings, softRetry, args) }
+            }
+        }
+
+        override suspend fun runAttempt(slot: Int, name: String, attempt: Int, maxAttempts: Int): Boolean {
+            if (attempt > 1) {
+                log += "── ⟳ Retry $attempt/$maxAttempts: ${this@ChainRunner2.slotName(name)} ──"
+                executor.publish(lastResult)
+            }
+            if (ChainRefs.isChainRef(name)) return runChain(name.removePrefix("chain::"), slotName(slot))
+            val launch = launch ?: run {
+                log += "✕ Missing scenario reference \"$name\""
+                lastError = "Missing scenario reference \"$name\""
+                return false
+            }
+            val key = launch.pipeline.uid
+            stateStore.updateChain { it.copy(runningUids = it.runningUids + key) }
+            val result = try {
+                executor.runAttempt(launch)
+            } finally {
+                stateStore.updateChain { state -> state.copy(runningUids = state.runningUids - key) }
+            }
+            log += result.rawLogs
+            lastError = result.error
+            if (result.exitCode != 0) setFailure(ReportPaths.find(result.rawLogs))
+            return result.exitCode == 0
+        }
+
+        override suspend fun pause(millis: Long) = delay(millis)
+
+        override suspend fun onAttemptFinished(slot: Int, name: String, result: AttemptResult) {
+            if (!ChainRefs.isChainRef(name)) binding.target.markFinished(slotName(slot), result, lastError)
+            val title = launch?.pipeline?.name ?: return
+            log += if (result.status == AttemptStatus.PASSED) {
+                "✅ $title passed"
+            } else {
+                "✕ $title failed"
+            }
+        }
+
+        private suspend fun runChain(name: String, label: String): Boolean {
+            stateStore.updateChain { it.copy(runningChains = it.runningChains + name) }
+            val result = try {
+                runNestedChain(name, visited, softRetry, args, CaseBinding(binding.target, label))
+            } finally {
+                stateStore.updateChain { state -> state.copy(runningChains = state.runningChains - name) }
+            }
+            log += result.logs
+            setFailure(result.reportPath)
+            return result.state != RunOutcome.FAILED
+        }
+
+        private fun setFailure(path: String?) {
+            if (path != null && failure == null) failure = path
+        }
+    }
+}

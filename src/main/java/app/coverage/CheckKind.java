@@ -1,0 +1,3 @@
+package app.coverage;
+
+public enum CheckKind { RUNS, MUTATION }

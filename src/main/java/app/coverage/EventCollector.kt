@@ -1,0 +1,19 @@
+package app.coverage
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Routes each per-item [ItemUpdate] event from the agent to the matching
+ * run's [EntryState.logLines], prefixing lines with the run's label.
+ */
+internal class EventCollector(private val runner: ParallelRunner2) :
+    FlowCollector<ItemUpdate> {
+    override suspend fun emit(value: ItemUpdate) {
+        val entry = runner.activeRuns[value.key] ?: return
+        val label = "[${entry.label}] ${value.text}"
+        runner.store.updateStep(entry.sessionId) { e -> applyLabel(label, e) }
+    }
+
+    private fun applyLabel(label: String, entry: EntryState) =
+        entry.copy(logLines = BoundedLog.appendCapped(entry.logLines, label))
+}

@@ -1,0 +1,13 @@
+package app.coverage
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class FilteredCollector(
+    private val downstream: FlowCollector<Any?>,
+) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        if (value is RegressionEvents.RegressionEvent) {
+            downstream.emit(value)
+        }
+    }
+}

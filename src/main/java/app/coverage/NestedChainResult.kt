@@ -1,0 +1,7 @@
+package app.coverage
+
+data class NestedChainResult(
+    val state: RunOutcome,
+    val logs: List<String>,
+    val reportPath: String?
+)

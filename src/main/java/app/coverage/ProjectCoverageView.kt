@@ -1,0 +1,7 @@
+package app.coverage
+
+data class ProjectCoverageView(
+    val screenId: String? = null
+) {
+    fun withScreenId(id: String?) = copy(screenId = id)
+}

@@ -1,0 +1,7 @@
+package app.coverage
+
+data class RegressionDispatch(
+    val plans: List<SuiteLanePlan>,
+    val lanes: Map<String, RegressionLane>,
+    val itemDevices: Map<String, Set<String>>,
+)

@@ -1,0 +1,10 @@
+package app.coverage
+
+/**
+ * One regression lane: the [itemKeys] it runs and, when the lane is pinned to a single device,
+ * that device's [fixedSerial] (`null` otherwise).
+ */
+internal data class RegressionLane(
+    val fixedSerial: String?,
+    val itemKeys: List<String>,
+)

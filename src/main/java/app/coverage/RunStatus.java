@@ -1,0 +1,5 @@
+package app.coverage;
+
+public enum RunStatus {
+  NO_RUNS, PASSING, FAILING, BROKEN, NEW_FAILURE, FLAKY, FIXED
+}

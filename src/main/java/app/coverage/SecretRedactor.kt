@@ -1,0 +1,18 @@
+package app.coverage
+
+import ge.devtool.app.storage.SecretRedaction
+
+/**
+ * Masks secrets in step output and run messages before they are stored. Delegates to the
+ * [SecretRedaction] masking core and returns the input unchanged when nothing was masked.
+ */
+object SecretRedactor {
+    fun redactStep(state: EntryState): EntryState =
+        if (state.output.isEmpty()) state else state.copy(output = SecretRedaction.redact(state.output))
+
+    fun redactRun(run: DeviceSnapshot): DeviceSnapshot {
+        val message = SecretRedaction.redact(run.message)
+        val steps = run.steps.mapValues { redactStep(it.value) }
+        return if (message == run.message && steps == run.steps) run else run.copy(steps = steps, message = message)
+    }
+}

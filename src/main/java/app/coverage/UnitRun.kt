@@ -1,0 +1,3 @@
+package app.coverage
+
+private data class UnitRun(val durationMs: Long?, val error: String?)
