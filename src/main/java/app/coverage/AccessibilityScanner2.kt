@@ -22,12 +22,12 @@ class AccessibilityScanner2(
 
     private val reportSender = DeviceStateSync(manager, profileStore, historyRepository)
     private val resultCache = CaseResolver(scanState)
-    internal val tracker = PipelineRunner(stateStore, analytics)
+    internal val tracker = PipelineRunner(stateStore, analytics, scanState)
     internal val flowCoordinator = ChainRunner2(
-        scanState = scanState,
+        steps = scanState,
         resolver = PipelineRefResolver(this),
         stateStore = stateStore,
-        tracker = tracker
+        executor = tracker
     )
 
     fun stop() {
@@ -45,7 +45,7 @@ class AccessibilityScanner2(
         isCancelled: () -> Boolean,
         config: ScanConfig
     ) {
-        val action = ChainExpander.expandChain(step) { ref -> findStep(ref) }
+        val action = ChainExpander.expand(step) { ref -> findStep(ref) }
         val session = ScanSession(name, step, config, action, resultCache)
 
         progressTracker.post(step.progressEvent)
@@ -80,7 +80,7 @@ class AccessibilityScanner2(
                     analytics.clearRun()
                 }
                 if (shouldSchedule) {
-                    historyRepository.schedule(name, config.scheduleSpec)
+                    historyRepository.scheduleNow(name, config.scheduleSpec)
                 }
                 progressTracker.finish()
             }
@@ -104,24 +104,24 @@ class AccessibilityScanner2(
     private fun reportResult(session: ScanSession, scheduled: Boolean) {
         val name = session.name
         val entry = session.step
-        val state = stateStore.chain().value ?: return
+        val state = stateStore.chain.value ?: return
         val outcome = state.outcome
         val duration = (state.chainFinishedAt - state.chainStartedAt).coerceAtLeast(0L)
 
         val failedLabel = if (outcome == RunOutcome.FAILED) resolveLabel(entry, state) else null
 
         val record = RunRecord(
-            name = name,
-            entryKey = entry.name,
+            targetName = name,
+            key = entry.name,
             kind = TargetKind.CHAIN,
-            startTime = state.chainStartedAt,
-            duration = duration,
-            result = outcome,
+            timestamp = state.chainStartedAt,
+            durationMs = duration,
+            outcome = outcome,
             accessibilityStats = entry.runKey,
             scanConfig = session.config.settings,
             failedElementLabel = failedLabel,
             switchedFromBackground = historyRepository.isEnabled(name),
-            runSource = session.config.trigger.label,
+            triggerSource = session.config.trigger.label,
             elements = session.collector.collect(session.elements, session.startTime)
         )
         reportSender.applyState(record)
@@ -138,7 +138,7 @@ class AccessibilityScanner2(
             if (state.stepOutcomes[stepKey] != RunOutcome.FAILED) {
                 continue
             } else if (ChainRefs.isChainRef(ref)) {
-                val chainEntry = scanState.chainEntries.value
+                val chainEntry = scanState.chains.value
                     .firstOrNull { candidate -> candidate.id == ref.removePrefix("chain::") }
                 label = chainEntry?.name ?: ref.removePrefix("chain::")
             } else {
@@ -153,7 +153,7 @@ class AccessibilityScanner2(
 
     internal fun slotName(ref: String): String {
         if (ChainRefs.isChainRef(ref)) {
-            val entry = scanState.chainEntries.value
+            val entry = scanState.chains.value
                 .firstOrNull { candidate -> candidate.id == ref.removePrefix("chain::") }
             entry?.name?.let { return it }
             return ref.removePrefix("chain::")
@@ -167,18 +167,18 @@ class AccessibilityScanner2(
         return ChainResolver.resolve(
             chainId = ref,
             flows = scanState.flows.value,
-            chains = scanState.chains.value,
+            pipelines = scanState.pipelines.value,
             scenarioResolver = { id -> findElement(id) }
         )
     }
 
     private fun findStep(ref: String): ChainEntry? {
-        return scanState.chainEntries.value.firstOrNull { candidate -> candidate.id == ref }
+        return scanState.chains.value.firstOrNull { candidate -> candidate.id == ref }
     }
 
-    private fun findElement(ref: String): ScenarioStep? {
-        val entry = scanState.chainEntries.value.firstOrNull { candidate -> ref in candidate.stepRefs }
-        return entry?.scenarios?.get(ref)
+    private fun findElement(ref: String): StepSpec? {
+        val entry = scanState.chains.value.firstOrNull { candidate -> ref in candidate.stepRefs }
+        return entry?.scenarioSteps?.get(ref)
     }
 
     private fun normalizeState(state: ChainState): ChainState = RunStateUtils.normalizeStatuses(state)

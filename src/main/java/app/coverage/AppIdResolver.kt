@@ -12,7 +12,7 @@ internal object AppIdResolver {
      * key when it isn't blank, else the generic placeholder.
      */
     fun resolveAppId(commands: List<String>, platform: DevicePlatform, selection: String?, fallback: String): String {
-        return commands.firstNotNullOfOrNull { AppIdExtractor.extract(it, platform) } ?: withFallback(selection, fallback)
+        return commands.firstNotNullOfOrNull { AppIdExtractor.extractAppId(it, platform) } ?: withFallback(selection, fallback)
     }
 
     /** The selection, else the [fallback] key when it isn't blank, else the placeholder. */
@@ -26,6 +26,6 @@ internal object AppIdResolver {
      */
     fun resolveAppIdAt(lines: List<String>, throughIndex: Int, platform: DevicePlatform, fallback: String): String =
         (minOf(throughIndex, lines.lastIndex) downTo 0).firstNotNullOfOrNull {
-            AppIdExtractor.extractLine(lines[it], platform)
+            AppIdExtractor.extractAppId(lines[it], platform)
         } ?: fallback
 }

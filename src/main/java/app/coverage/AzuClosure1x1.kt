@@ -3,9 +3,9 @@ package app.coverage
 internal class AzuClosure1x1(
     private val entry: ChainEntry,
     private val scanner: AccessibilityScanner2,
-    private val command: RegressionCommand,
+    private val command: RegressionCommand<String>,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        CommandHandler(entry.stepRefs, entry::bindingFor, scanner::slotName).execute(command)
+        CommandHandler(entry.stepRefs, entry::bindingFor, scanner::slotName).handle(command)
     }
 }

@@ -29,7 +29,7 @@ internal class BavClosure1x1(
         current = current.copy(
             entries = current.entries + (
                 key to entry.copy(
-                    log = BoundedLog.appendCapped(entry.log, update.line),
+                    logLines = BoundedLog.appendCapped(entry.logLines, update.line),
                 )
                 ),
         )
@@ -40,7 +40,7 @@ internal class BavClosure1x1(
             current = current.copy(
                 entries = current.entries + (
                     output to existing.copy(
-                        log = BoundedLog.appendCapped(existing.log, update.line),
+                        logLines = BoundedLog.appendCapped(existing.logLines, update.line),
                     )
                     ),
             )

@@ -11,8 +11,8 @@ internal class BavClosure2x1(
 ) : FlowCollector<RegressionEvents.RegressionEvent> {
 
     override suspend fun emit(value: RegressionEvents.RegressionEvent) {
-        if (value.itemKey != itemKey || !job.isActive) return
-        val formatted = timestamps.formatTimestamp(value.emittedAtMs ?: System.currentTimeMillis())
+        if (value.suite != itemKey || !job.isActive) return
+        val formatted = timestamps.formatTimestamp(value.timestampMs ?: System.currentTimeMillis())
             ?: return
         appendRecord(scenario.store, formatted, value.toRecord())
     }

@@ -20,5 +20,5 @@ class CaseCoverageFactory(private val source: DeviceSource) {
     }
 
     private fun List<ChainEntry>.findGroup(name: String): ChainEntry? =
-        firstOrNull { it.name == name }
+        firstOrNull { it.id == name }
 }

@@ -41,9 +41,9 @@ internal class CaseOutcomeMapper(
         mode: ResolveMode, key: String, groupKey: String,
         startedAtMs: Long, device: Device,
     ): List<CaseOutcome> =
-        if (mode == ResolveMode.DIRECT) listOf(key)
-        else groupRetries(groupKey).map { it.first().second.caseKey }
-            .map { caseKey -> resultFactory.resolveKey(caseKey).toOutcome(CaseStatus.ABORTED, startedAtMs, 0, deviceName = device.name, platform = device.platform) }
+        (if (mode == ResolveMode.DIRECT) listOf(key)
+        else groupRetries(groupKey).map { it.first().second.caseKey })
+            .map { caseKey -> resultFactory.resolveKey(caseKey).toOutcome(CaseStatus.ABORTED, startedAtMs, 0, reason = device.name, resultPlatform = device.platform) }
 
     /** Consecutive records of the same case on the same platform with a rising attempt form one retry group. */
     private fun groupRetries(key: String): List<List<Pair<Int, DeviceRecord>>> {

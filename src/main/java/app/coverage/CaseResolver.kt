@@ -7,23 +7,23 @@ internal class CaseResolver(private val source: DeviceSource) {
      * своего шага, элемент цепочки — из своей записи, остальное — из самого [pipeline].
      */
     fun resolveRef(pipeline: Pipeline): CaseSubject {
-        val stepId = pipeline.ref.removePrefix("flow::")
+        val stepId = pipeline.id.removePrefix("flow::")
         return when {
-            stepId != pipeline.ref ->
-                source.stepSpecs.value.firstOrNull { it.id == stepId }?.let { fromRecord(it) }
-                    ?: CaseSubject(stepId, pipeline.label, null, null)
-            ChainRefs.isElement(pipeline.ref) -> {
-                val entry = pipeline.elements[pipeline.ref]
+            stepId != pipeline.id ->
+                source.flows.value.firstOrNull { it.id == stepId }?.let { fromRecord(it) }
+                    ?: CaseSubject(stepId, pipeline.name, null, null)
+            ChainRefs.isElement(pipeline.id) -> {
+                val entry = pipeline.scenarioSteps[pipeline.id]
                 CaseSubject(
-                    id = pipeline.ref,
-                    name = pipeline.label,
+                    id = pipeline.id,
+                    name = pipeline.name,
                     externalKey = normalizeModule(entry?.module),
                     moduleName = null,
                 )
             }
             else -> CaseSubject(
-                id = pipeline.ref,
-                name = pipeline.label,
+                id = pipeline.id,
+                name = pipeline.name,
                 externalKey = pipeline.module,
                 moduleName = findExternalKey(pipeline.externalKey),
             )
@@ -41,7 +41,7 @@ internal class CaseResolver(private val source: DeviceSource) {
     fun fromRecord(step: StepSpec): CaseSubject =
         CaseSubject(
             id = step.id,
-            name = step.name,
+            name = step.title,
             externalKey = normalizeModule(step.module),
             moduleName = findExternalKey(step.externalKey),
         )
@@ -51,7 +51,7 @@ internal class CaseResolver(private val source: DeviceSource) {
      * ищутся через [findEntry]. `null`, если ничего не найдено.
      */
     fun lookupRef(ref: String): Pipeline? =
-        ChainResolver.resolve(ref, source.stepSpecs.value, source.groups.value) { id -> findEntry(id) }
+        ChainResolver.resolve(ref, source.flows.value, source.pipelines.value) { id -> findEntry(id) }
 
     /** Значение записи справочника с ключом [key]; `null`, если ключа нет или запись не найдена. */
     private fun findExternalKey(key: String?): String? {
@@ -63,7 +63,7 @@ internal class CaseResolver(private val source: DeviceSource) {
     private fun normalizeModule(raw: String?): String? =
         raw?.let { ModuleName.parse(it).text?.trim()?.takeIf { text -> text.isNotEmpty() } }
 
-    /** Ищет [ScenarioStep]-элемент по ссылке в сохранённых цепочках. */
-    private fun findEntry(ref: String): ScenarioStep? =
-        source.chains.value.firstOrNull { it.refs.contains(ref) }?.elements?.get(ref)
+    /** Ищет [StepSpec]-элемент по ссылке в сохранённых цепочках. */
+    private fun findEntry(ref: String): StepSpec? =
+        source.chains.value.firstOrNull { it.stepRefs.contains(ref) }?.scenarioSteps?.get(ref)
 }

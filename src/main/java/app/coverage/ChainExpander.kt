@@ -19,9 +19,9 @@ object ChainExpander {
         prefix: String?,
         visited: Set<String>,
     ): List<ChainCase> {
-        return parent.refs.flatMapIndexed { index, ref ->
+        return parent.stepRefs.flatMapIndexed { index, ref ->
             val path = joinPath(prefix, index)
-            if (ChainRefs.isChain(ref)) {
+            if (ChainRefs.isChainRef(ref)) {
                 lookup(ref.removePrefix("chain::"))?.let { t ->
                     if (t.name !in visited) expandChainFrom(t, lookup, path, visited + t.name)
                     else emptyList()

@@ -6,7 +6,7 @@ import ge.devtool.app.model.DevicePlatform
  * Resolves a chain by name and prepares it for running on a single device.
  */
 class ChainRunRequester(
-    private val projectProvider: () -> ProjectConfig,
+    private val projectProvider: () -> DeviceSource,
     private val runOptionsFactory: (recordCoverage: Boolean) -> ChainRunner.RunOptions,
     private val platformNameFor: (DevicePlatform) -> String,
 ) {
@@ -16,7 +16,7 @@ class ChainRunRequester(
     private fun findChainFor(name: String, options: ChainRunner.RunOptions): ArtifactRef? {
         return ChainRunner.resolve(
             projectProvider(),
-            listOf(StepSpec(StepKind.CHAIN, name)),
+            listOf(DeviceKey.CHAIN to name),
             options,
         ).firstOrNull()
     }
@@ -49,10 +49,10 @@ class ChainRunRequester(
             ?: error("No chain $name")
         require(artifact.units.isNotEmpty()) { "${artifact.name} has no units" }
         val appId = artifact.units
-            .firstNotNullOfOrNull { AppIdExtractor.appIdFor(it.bundle, platform) }
+            .firstNotNullOfOrNull { AppIdExtractor.extractAppId(it.appId, platform) }
             ?: platformNameFor(platform).ifBlank { null }
         return PreparedMutationUnit(
-            RunDescriptor(name, null, artifact.name, ""),
+            StepSpec(name, null, artifact.name, ""),
             appId,
             artifact,
             options.coverage(),

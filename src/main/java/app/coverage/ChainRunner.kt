@@ -10,7 +10,7 @@ import kotlinx.coroutines.ensureActive
  * The only value held here is [currentSlot], the in-flight slot that carries the output log,
  * status and report path between runScenario, retryScenario and finishScenario within a single step.
  */
-class ChainRunner(
+class ChainRunner internal constructor(
     private val resolver: ChainEntry,
     private val stateStore: RunStateStore,
     private val executor: PipelineRunner,
@@ -38,7 +38,7 @@ class ChainRunner(
         currentCoroutineContext().ensureActive()
         val stepKey = buildLabel(stepIndex, name)
         RunStateUtils.recordStepStarted(stateStore, stepKey, "⊘ ${markup.text}")
-        reporter.stepSkipped(ChainExpander.joinPath(null, stepIndex))
+        reporter.markSkipped(ChainExpander.joinPath(null, stepIndex))
     }
 
     override suspend fun runScenario(stepIndex: Int, name: String, isContinuation: Boolean, attempt: Int) {
@@ -48,12 +48,12 @@ class ChainRunner(
         val nestedRef    = if (ChainRefs.isChainRef(name)) name else null
         val nestedTarget = nestedRef?.removePrefix("chain::")
         val launch       = when (nestedTarget) {
-            null -> pipelineLookup(name)?.let { ChainSlotLaunch.create(it, binding, isContinuation, resolver.argumentSpecs()) }
+            null -> pipelineLookup(name)?.let { ChainSlotLaunch.create(it, binding, isContinuation, resolver.argumentSpecs) }
             else -> null
         }
         val slot = SlotState(stepKey, launch, isContinuation, executor.execute())
         currentSlot = slot
-        if (nestedTarget == null) reporter.stepLaunched(ChainExpander.joinPath(null, stepIndex), name)
+        if (nestedTarget == null) reporter.markStarted(ChainExpander.joinPath(null, stepIndex), name)
         RunStateUtils.recordStepFinished(stateStore, stepIndex, stepKey, System.currentTimeMillis(), nestedTarget)
     }
 
@@ -67,9 +67,9 @@ class ChainRunner(
         if (ChainRefs.isChainRef(name)) {
             val result = scenarioRunner.runNestedChain(
                 chainName     = name.removePrefix("chain::"),
-                activeSteps   = setOf(resolver.chainName()),
-                isContinuation= slot.isContinuation,
-                extraArgs     = resolver.argumentSpecs(),
+                visited       = setOf(resolver.id),
+                soft          = slot.isContinuation,
+                args          = resolver.argumentSpecs,
                 binding       = CaseBinding(reporter, ChainExpander.joinPath(null, stepIndex)),
             )
             slot.logs.addAll(result.logs)
@@ -85,7 +85,7 @@ class ChainRunner(
             val attemptRun = executor.runAttempt(attemptResult)
             slot.logs.addAll(attemptRun.rawLogs)
             slot.reportPath = attemptRun.error
-            slot.summary = if (attemptRun.exitCode != 0) ReportPaths.forLogs(attemptRun.rawLogs) else null
+            slot.summary = if (attemptRun.exitCode != 0) ReportPaths.pathFrom(attemptRun.rawLogs) else null
             return attemptRun.exitCode == 0
         }
     }
@@ -96,8 +96,8 @@ class ChainRunner(
         currentCoroutineContext().ensureActive()
         val slot = currentSlot ?: return
         if (!ChainRefs.isChainRef(name))
-            reporter.stepFinished(ChainExpander.joinPath(null, stepIndex), result, slot.reportPath)
-        val allPassed = result.status == AttemptStatus.CONTINUED
+            reporter.markFinished(ChainExpander.joinPath(null, stepIndex), result, slot.reportPath)
+        val allPassed = result.status == AttemptStatus.PASSED
         val endMs    = System.currentTimeMillis()
         val outcome  = chainOutcome(allPassed, slot)
         val summary  = stepSummary(slot, allPassed, result, endMs)
@@ -107,7 +107,7 @@ class ChainRunner(
         currentSlot = null
     }
 
-    private fun buildLabel(stepIndex: Int, name: String) = StepKeyFactory.keyFor(stepIndex, name)
+    private fun buildLabel(stepIndex: Int, name: String) = StepKeyFactory.stepKey(stepIndex, name)
 
     private fun chainOutcome(allPassed: Boolean, slot: SlotState): RunOutcome = when {
         !allPassed                          -> RunOutcome.FAILED
@@ -117,14 +117,14 @@ class ChainRunner(
 
     private fun stepSummary(slot: SlotState, allPassed: Boolean, result: AttemptResult, now: Long): String? {
         val launch = slot.launch ?: return null
-        val startMs = stateStore.chain().value?.startTimes?.get(slot.name) ?: now
+        val startMs = stateStore.chain.value?.startTimes?.get(slot.name) ?: now
         val sec = ((now - startMs) / 1000L)
         return if (allPassed) {
             "✅  Scenario \"${launch.pipeline.name}\" passed in ${sec}s" +
-                if (result.attempt > 1) " on attempt ${result.attempt}" else ""
+                if (result.attemptNumber > 1) " on attempt ${result.attemptNumber}" else ""
         } else {
             "✕  Scenario \"${launch.pipeline.name}\" failed after ${sec}s" +
-                if (result.attempt > 1) " (attempts: ${result.attempt})" else ""
+                if (result.attemptNumber > 1) " (attempts: ${result.attemptNumber})" else ""
         }
     }
 
@@ -154,6 +154,26 @@ class ChainRunner(
         return when {
             !ChainRefs.isChainRef(name) -> withResult
             else -> withResult.copy(pendingChains = prev.pendingChains - name.removePrefix("chain::"))
+        }
+    }
+
+    /** Options of a chain run: the coverage session its units register with, if any. */
+    class RunOptions(private val coverage: CoverageStream? = null) {
+        fun coverage(): CoverageStream? = coverage
+    }
+
+    companion object {
+        /**
+         * Resolves each (kind, id) selection against [project] without a device platform;
+         * unknown targets are dropped, order is kept.
+         */
+        fun resolve(
+            project: DeviceSource,
+            selections: List<Pair<DeviceKey, String>>,
+            options: RunOptions,
+        ): List<ArtifactRef> {
+            val resolver = DependencyResolver(project, { null }, { _, _ -> null }, { steps, _, _, _ -> steps })
+            return selections.mapNotNull { (kind, name) -> resolver.resolve(kind, name) }
         }
     }
 }

@@ -25,11 +25,11 @@ internal class ChainRunner2(
             chain = chain,
             visited = visited + chainName,
             soft = soft,
-            args = ArgumentSpec.resolve(chain.argumentSpecs, args),
+            args = ArgumentSpec.merge(chain.argumentSpecs, args),
             binding = binding,
         )
         rc.log += "── ⊕ Nested chain \"${chain.name}\" ──"
-        val result = CommandHandler(chain.slots, { slot, name -> chain.slotSettings(slot, name) }, ::slotName).handle(rc)
+        val result = CommandHandler(chain.stepRefs, { slot, name -> chain.bindingFor(slot, name) }, ::slotName).handle(rc)
         val outcome = when (result.status) {
             AttemptStatus.PASSED -> RunOutcome.PASSED
             AttemptStatus.SKIPPED -> RunOutcome.SKIPPED
@@ -63,22 +63,22 @@ internal class ChainRunner2(
 
         private var launch: ChainSlotLaunch? = null
         private var softRetry = false
-        private var lastResult: app.coverage.RunResult? = null
+        private var lastResult: PipelineRunner.RunResult2? = null
         private var lastError: String? = null
 
         private fun slotName(slot: Int): String = ChainExpander.joinPath(binding.label, slot)
 
-        override suspend fun onSlotSkipped(slot: Int, name: String, markup: Markup) {
-            log += "⊘ Slot ${slot + 1}: ${markup.reason}"
+        override suspend fun skipScenario(slot: Int, name: String, markup: Markup) {
+            log += "⊘ Slot ${slot + 1}: ${markup.text}"
             binding.target.markSkipped(slotName(slot))
         }
 
-        override suspend fun onAttemptStart(slot: Int, name: String, retry: Boolean, attempt: Int) {
+        override suspend fun runScenario(slot: Int, name: String, retry: Boolean, attempt: Int) {
             softRetry = soft && retry
             lastResult = executor.execute()
             lastError = null
             if (!ChainRefs.isChainRef(name)) binding.target.markStarted(slotName(slot), name)
-            val settings = chain.slotSettings(slot, name)
+            val settings = chain.bindingFor(slot, name)
             launch = if (ChainRefs.isChainRef(name)) {
                 null
             } else {
@@ -86,7 +86,7 @@ internal class ChainRunner2(
             }
         }
 
-        override suspend fun runAttempt(slot: Int, name: String, attempt: Int, maxAttempts: Int): Boolean {
+        override suspend fun retryScenario(slot: Int, name: String, attempt: Int, maxAttempts: Int): Boolean {
             if (attempt > 1) {
                 log += "── ⟳ Retry $attempt/$maxAttempts: ${this@ChainRunner2.slotName(name)} ──"
                 executor.publish(lastResult)
@@ -97,7 +97,7 @@ internal class ChainRunner2(
                 lastError = "Missing scenario reference \"$name\""
                 return false
             }
-            val key = launch.pipeline.uid
+            val key = launch.pipeline.id
             stateStore.updateChain { it.copy(runningUids = it.runningUids + key) }
             val result = try {
                 executor.runAttempt(launch)
@@ -106,13 +106,13 @@ internal class ChainRunner2(
             }
             log += result.rawLogs
             lastError = result.error
-            if (result.exitCode != 0) setFailure(ReportPaths.find(result.rawLogs))
+            if (result.exitCode != 0) setFailure(ReportPaths.pathFrom(result.rawLogs))
             return result.exitCode == 0
         }
 
         override suspend fun pause(millis: Long) = delay(millis)
 
-        override suspend fun onAttemptFinished(slot: Int, name: String, result: AttemptResult) {
+        override suspend fun finishScenario(slot: Int, name: String, result: AttemptResult) {
             if (!ChainRefs.isChainRef(name)) binding.target.markFinished(slotName(slot), result, lastError)
             val title = launch?.pipeline?.name ?: return
             log += if (result.status == AttemptStatus.PASSED) {

@@ -4,9 +4,9 @@ import ge.devtool.app.model.DevicePlatform
 
 class DependencyResolver(
     private val repository: DeviceSource,
-    private val supplier: () -> DeviceConnection,
-    private val platformResolver: (DevicePlatform, List<StepSpec>) -> DeviceConnection,
-    private val filter: (List<StepSpec>, DeviceConnection, ConnectionOptions, RuleOptions) -> List<StepSpec>,
+    private val supplier: () -> DeviceConnection?,
+    private val platformResolver: (DevicePlatform, List<StepSpec>) -> DeviceConnection?,
+    private val filter: (List<StepSpec>, DeviceConnection?, ConnectionOptions, RuleOptions) -> List<StepSpec>,
 ) {
 
     fun resolve(mode: DeviceKey, name: String, platform: DevicePlatform): ArtifactRef? =
@@ -20,13 +20,13 @@ class DependencyResolver(
 
     private fun resolveEntry(mode: DeviceKey, name: String, platform: DevicePlatform?): ResolveResult? =
         when (mode) {
-            DeviceKey.PIPELINE -> repository.pipelines().value.firstOrNull { it.id() == name }?.let {
+            DeviceKey.PIPELINE -> repository.pipelines.value.firstOrNull { it.id == name }?.let {
                 buildModuleEntry(
                     it,
                     platform
                 )
             }
-            DeviceKey.CHAIN -> repository.chains().value.firstOrNull { it.id() == name }?.let {
+            DeviceKey.CHAIN -> repository.chains.value.firstOrNull { it.id == name }?.let {
                 buildGroupEntry(
                     it,
                     platform
@@ -35,26 +35,26 @@ class DependencyResolver(
         }
 
     private fun buildModuleEntry(pipeline: Pipeline, platform: DevicePlatform?): ResolveResult? {
-        val selected = pipeline.selectSteps(repository.steps().value)
+        val selected = pipeline.selectSteps(repository.flows.value)
         if (selected.isEmpty()) return null
         val pc = platform?.let {
             PlatformContext(
                 it,
-                unwrap(ConnectionOpener.open(platformResolver(it, selected), pipeline.connectionArgs(), pipeline.connectionFlags()))
+                unwrap(ConnectionOpener.open(platformResolver(it, selected), pipeline.connectionArgs, pipeline.connectionFlags))
             )
         }
         val walker = Walker(pc)
         val unit = walker.buildEntries(pipeline, selected, 0, "")
-        val artifact = ArtifactRef(ModuleKind.PIPELINE, pipeline.id(), pipeline.title(), pipeline.labels().toList(), unit)
+        val artifact = ArtifactRef(DeviceKey.PIPELINE, pipeline.id, pipeline.name, pipeline.tags.toList(), unit)
         return ResolveResult(artifact, walker.entries)
     }
 
     private fun buildGroupEntry(group: ChainEntry, platform: DevicePlatform?): ResolveResult? {
-        val pc = platform?.let { PlatformContext(it, unwrap(ConnectionOpener.open(supplier(), group.connectionArgs(), group.connectionFlags()))) }
+        val pc = platform?.let { PlatformContext(it, unwrap(ConnectionOpener.open(supplier(), group.connectionArgs, group.connectionFlags))) }
         val walker = Walker(pc)
         val block = walker.buildGroup(group, LookupKey("", emptySet(), null, emptyList()))
         if (block.units.isEmpty()) return null
-        val artifact = ArtifactRef(ModuleKind.CHAIN, group.id(), group.title(), group.labels().toList(), block = block)
+        val artifact = ArtifactRef(DeviceKey.CHAIN, group.id, group.name, group.tags.toList(), block = block)
         return ResolveResult(artifact, walker.entries)
     }
 
@@ -90,25 +90,25 @@ class DependencyResolver(
             val ids = collectIndices(pipeline, selected)
             val units = transformed.mapIndexed { i, transformedStep ->
                 val originalStep = selected[i]
-                this.entries.add(DeviceRecord(index, pipeline.id(), ids[i], originalStep.id()))
+                this.entries.add(DeviceRecord(index, pipeline.id, ids[i], originalStep.id))
                 UnitStep(
-                    UnitTarget(
-                        prefix + pipeline.id() + "__" + i + "__" + originalStep.id(),
-                        transformedStep.title(),
-                        applyPlatform(transformedStep.appId()),
-                        pipeline.title(),
-                        originalStep.id(),
+                    ChainUnit(
+                        prefix + pipeline.id + "__" + i + "__" + originalStep.id,
+                        transformedStep.title,
+                        applyPlatform(transformedStep.path),
+                        pipeline.name,
+                        originalStep.id,
                     ),
-                    pipeline.binding(i, originalStep.id()),
+                    pipeline.bindingFor(i, originalStep.id),
                 )
             }
             return UnitGroup(
-                name = pipeline.id(),
-                pipeline = pipeline.title(),
-                tags = pipeline.tags(),
-                units = units,
-                args = resolveArgs(pipeline, ArgumentSpec.merge(pipeline.arguments(), arguments), selected, prefix),
-                program = pipeline.program(),
+                name = pipeline.id,
+                pipeline = pipeline.name,
+                tags = pipeline.tags,
+                steps = units,
+                args = resolveArgs(pipeline, ArgumentSpec.merge(pipeline.arguments, arguments), selected, prefix),
+                program = pipeline.program,
             )
         }
 
@@ -119,7 +119,7 @@ class DependencyResolver(
             prefix: String,
         ): List<ResolvedIndexed> {
             val params = arguments.mapNotNull { param ->
-                repository.steps().value.firstOrNull { it.id() == param.stepId() }?.let { it to param.position() }
+                repository.flows.value.firstOrNull { it.id == param.stepId }?.let { it to param.position }
             }
             if (params.isEmpty()) return emptyList()
             val configs = if (platformContext != null) {
@@ -133,12 +133,12 @@ class DependencyResolver(
             return configs.mapIndexed { i, config ->
                 val (original, position) = params[i]
                 ResolvedIndexed(
-                    unit = UnitTarget(
-                        NameFactory.create(prefix, pipeline.id(), i, original.id()),
-                        config.title(),
-                        applyPlatform(config.appId()),
-                        pipeline.title(),
-                        original.id(),
+                    unit = ChainUnit(
+                        NameFactory.create(prefix, pipeline.id, i, original.id),
+                        config.title,
+                        applyPlatform(config.path),
+                        pipeline.name,
+                        original.id,
                     ),
                     step = position,
                 )
@@ -146,36 +146,36 @@ class DependencyResolver(
         }
 
         fun buildGroup(group: ChainEntry, lookup: LookupKey): UnitBlock {
-            val exclusions = lookup.exclusions + group.id()
-            val tunings = ArgumentSpec.merge(group.arguments(), lookup.parameters)
-            val units = group.links().mapIndexedNotNull { i, link ->
+            val exclusions = lookup.exclusions + group.id
+            val tunings = ArgumentSpec.merge(group.argumentSpecs, lookup.parameters)
+            val units = group.stepRefs.mapIndexedNotNull { i, link ->
                 buildLink(
                     group, i, link, LookupKey(
-                        name = lookup.name + group.id() + "__" + i + "__",
+                        name = lookup.name + group.id + "__" + i + "__",
                         exclusions = exclusions,
                         index = lookup.index ?: i,
                         parameters = tunings,
                     )
                 )
             }
-            return UnitBlock(group.id(), group.title(), units)
+            return UnitBlock(group.id, group.name, units)
         }
 
         private fun buildLink(group: ChainEntry, i: Int, link: String, lookup: LookupKey): UnitEntry? {
-            val binding = group.binding(i, link)
+            val binding = group.bindingFor(i, link)
             val sharedIndex = lookup.index ?: i
             // A "chain::" link nests another chain, unless that chain is already on the current path
             if (ChainRefs.isChainRef(link)) {
-                val target = repository.chains().value.firstOrNull { it.id() == link.removePrefix("chain::") } ?: return null
-                if (target.id() in lookup.exclusions) return null
+                val target = repository.chains.value.firstOrNull { it.id == link.removePrefix("chain::") } ?: return null
+                if (target.id in lookup.exclusions) return null
                 val unit = UnitEntry(binding = binding, block = buildGroup(target, lookup))
                 return unit.takeIf { it.units.isNotEmpty() }
             }
-            val referenced = ChainResolver.resolve(link, repository.steps().value, repository.pipelines().value) { config ->
+            val referenced = ChainResolver.resolve(link, repository.flows.value, repository.pipelines.value) { config ->
                 findConfig(group, config)
             } ?: return null
             val modulePipeline = referenced
-            val selected = modulePipeline.selectSteps(repository.steps().value).takeIf { it.isNotEmpty() } ?: return null
+            val selected = modulePipeline.selectSteps(repository.flows.value).takeIf { it.isNotEmpty() } ?: return null
             return UnitEntry(
                 binding = binding,
                 group = buildEntries(
@@ -195,8 +195,8 @@ class DependencyResolver(
 
         private fun applyPlatform(appId: String): String = platformContext?.platform?.let { AppIdExtractor.applyPlatform(appId, it) } ?: appId
 
-        private fun findConfig(group: ChainEntry, configId: String): ScenarioStep? =
-            group.scenarioSteps()[configId]
+        private fun findConfig(group: ChainEntry, configId: String): StepSpec? =
+            group.scenarioSteps[configId]
     }
 
     private fun unwrap(o: Any): ConnectionOptions {
@@ -207,13 +207,13 @@ class DependencyResolver(
 
     companion object {
         fun isSupported(artifact: ArtifactRef, platform: DevicePlatform): Boolean {
-            val app = artifact.units.firstOrNull { AppIdExtractor.extract(it.appId) != null } ?: return true
+            val app = artifact.units.firstOrNull { AppIdExtractor.extractAppId(it.appId) != null } ?: return true
             return AppIdExtractor.supports(app.appId, platform)
         }
 
         private fun collectIndices(pipeline: Pipeline, selected: List<StepSpec>): List<Int> {
             val selectedIds = selected.mapTo(mutableSetOf(), StepSpec::id)
-            return pipeline.stepIds().mapIndexedNotNull { i, id -> if (id in selectedIds) i else null }
+            return pipeline.stepIds.mapIndexedNotNull { i, id -> if (id in selectedIds) i else null }
         }
     }
 }

@@ -72,16 +72,16 @@ class DeployRunner(
         val resolvedName = resolveName(sessionName, part, groupCount)
         return DeployTask(
             name = resolvedName,
-            sourcePath = part.unit.sourcePath,
+            sourcePath = part.unit.flow.path,
             devices = group.devices.map { it.serial },
             platform = group.platform,
-            packageName = part.unit.packageName,
-            hasIosPhysical = group.devices.any { it.isPhysicalIos() },
+            packageName = part.unit.fallbackAppId,
+            hasIosPhysical = group.devices.any { it.isPhysicalIos },
             runConfig = fallback.copy(
                 perPlatform = group.split,
                 perPlatformPairedApp = groupCount > 1,
             ),
-            artifact = part.unit.artifact,
+            artifact = part.unit.scenario,
         )
     }
 

@@ -2,7 +2,7 @@ package app.coverage
 
 import ge.devtool.app.model.DevicePlatform
 
-internal data class DeviceLane(
+data class DeviceLane(
     val serial: String,
     val label: String,
     val platform: DevicePlatform,
@@ -12,20 +12,20 @@ internal data class DeviceLane(
     val marks: List<BreakMark> = emptyList(),
     val ended: Boolean = false,
 ) {
-    data class BreakMark(val outcome: BreakOutcome, val notApplied: Boolean)
+    data class BreakMark(val outcome: Diagnostic, val notApplied: Boolean)
 
-    fun advance(event: MutationProgressEvent, ts: Long): DeviceLane = when (event) {
-        is MutationProgressEvent.BaselineStart ->
-            copy(current = MutationRunState.Running(label = "Baseline run"), currentStartedAtMs = ts)
-        is MutationProgressEvent.BaselineStep ->
-            copy(current = MutationRunState.Running(label = "Baseline run", detail = "step ${event.step} of ${event.total}"))
-        is MutationProgressEvent.Planned ->
+    fun advance(event: Event, ts: Long): DeviceLane = when (event) {
+        is Event.Baseline ->
+            copy(current = MutationRunState.Running(kind = "Baseline run"), currentStartedAtMs = ts)
+        is Event.Step ->
+            copy(current = MutationRunState.Running(kind = "Baseline run", target = "step ${event.step} of ${event.total}"))
+        is Event.Planned ->
             copy(current = null, planned = planned + event.count)
-        is MutationProgressEvent.RunStarted ->
-            copy(current = MutationRunState.Running(label = event.unit.label, detail = event.target), currentStartedAtMs = ts)
-        is MutationProgressEvent.BreakMarked ->
-            copy(current = null, marks = marks + BreakMark(event.mark.outcome, event.mark.check.notApplied))
-        is MutationProgressEvent.RunEnded,
-        is MutationProgressEvent.Other -> copy(current = null)
+        is Event.Start ->
+            copy(current = MutationRunState.Running(kind = event.info.kind, target = event.target), currentStartedAtMs = ts)
+        is Event.Failure ->
+            copy(current = null, marks = marks + BreakMark(event.record.outcome, event.record.info.notApplied))
+        is Event.Check,
+        is Event.Scenario -> copy(current = null)
     }
 }

@@ -14,15 +14,15 @@ class DeviceSessionResolver(
     private val options: CoverageStream? = null
 ) {
     // Resolved connections per platform, device serial and app id; misses are cached as empty.
-    private val connectionCache = mutableMapOf<Triple<DevicePlatform, String?, String?>, Optional<DeviceConnection?>>()
-    private val listCache = LazyCache { repository.devices().value }
+    private val connectionCache = mutableMapOf<Triple<DevicePlatform, String?, String?>, Optional<DeviceConnection>>()
+    private val listCache = LazyCache { repository.flows.value }
 
     private fun resolveConnection(
         platform: DevicePlatform,
         list: List<StepSpec>
     ): DeviceConnection? {
         val connected = deviceManager.devices().value.firstOrNull { it.platform == platform }
-        val chainSerial = list.firstOrNull()?.appId()?.let { AppIdResolver.resolve(it, platform) }
+        val chainSerial = list.firstOrNull()?.path?.let { AppIdExtractor.extractAppId(it, platform) }
             ?: fallbackSerial().takeIf { it.isNotBlank() }
         val key = Triple(platform, connected?.serial, chainSerial)
         return synchronized(connectionCache) {
@@ -33,7 +33,7 @@ class DeviceSessionResolver(
                         connected?.serial,
                         platform,
                         chainSerial,
-                        ConnectionKeyFactory.key(connected?.serial, platform, chainSerial)
+                        ConnectionKeyFactory.create(connected?.serial, platform, chainSerial)
                     )
                 )
             }
@@ -71,13 +71,13 @@ class DeviceSessionResolver(
 
     private val resolver = DependencyResolver(repository, connectionProvider, ::resolveConnection, ::applyRules)
 
-    fun findEntry(context: ResolveContext, name: String, platform: DevicePlatform): ArtifactRef? =
-        resolver.resolveFor(context, name, platform)
+    fun findEntry(context: DeviceKey, name: String, platform: DevicePlatform): ArtifactRef? =
+        resolver.resolve(context, name, platform)
 
-    fun listEntries(context: ResolveContext, name: String): List<DeviceRecord> = resolver.records(context, name)
+    fun listEntries(context: DeviceKey, name: String): List<DeviceRecord> = resolver.resolveDependencies(context, name)
 
-    fun platformsFor(context: ResolveContext, name: String): Set<DevicePlatform> {
+    fun platformsFor(context: DeviceKey, name: String): Set<DevicePlatform> {
         val unit = resolver.resolve(context, name) ?: return emptySet()
-        return DevicePlatform.entries.filterTo(mutableSetOf()) { DependencyResolver.supports(unit, it) }
+        return DevicePlatform.entries.filterTo(mutableSetOf()) { DependencyResolver.isSupported(unit, it) }
     }
 }

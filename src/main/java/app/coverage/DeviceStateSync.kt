@@ -12,7 +12,7 @@ internal class DeviceStateSync(
     /** Enriches [record] with its profile/device names and emits it. */
     fun applyState(record: RunRecord) {
         // A record without a device name takes the currently selected device's.
-        val device = deviceManager.device().value
+        val device = deviceManager.selectedDevice().value
         val profile = profiles.get(record.profileId)
         val deviceName = (record.deviceName ?: device?.displayName)
         sink.recordRun(

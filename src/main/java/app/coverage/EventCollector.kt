@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class EventCollector(private val runner: ParallelRunner2) :
     FlowCollector<ItemUpdate> {
     override suspend fun emit(value: ItemUpdate) {
-        val entry = runner.activeRuns[value.key] ?: return
-        val label = "[${entry.label}] ${value.text}"
+        val entry = runner.activeRuns[value.itemKey] ?: return
+        val label = "[${entry.label}] ${value.line}"
         runner.store.updateStep(entry.sessionId) { e -> applyLabel(label, e) }
     }
 

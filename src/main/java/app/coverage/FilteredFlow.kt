@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class FilteredFlow(
     private val source: Flow<Any?>,
-) : Flow<Any?> {
-    override suspend fun collect(collector: FlowCollector<Any?>) {
+) : Flow<RegressionEvents.RegressionEvent> {
+    override suspend fun collect(collector: FlowCollector<RegressionEvents.RegressionEvent>) {
         source.collect(FilteredCollector(collector))
     }
 }

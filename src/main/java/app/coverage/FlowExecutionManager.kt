@@ -47,14 +47,14 @@ class FlowExecutionManager(
 
     private fun resolveSerial(url: String, appId: String?): String? {
         if (InputChecks.isSkipped(appId)) return null
-        return AppIdExtractor.extract(url, currentPlatform())
+        return AppIdExtractor.extractAppId(url, currentPlatform())
             ?: SerialResolver.resolve(currentSerial(), currentPlatform())
     }
 
     private fun startCollectors() {
         scope.launch {
             val logLines = LogLineList()
-            runExecutor.runStarts().collect(RunStartCollector(this@FlowExecutionManager, logLines))
+            runExecutor.outputFlow().collect(RunStartCollector(this@FlowExecutionManager, logLines))
         }
         scope.launch {
             runExecutor.runExits().collect(RunExitCollector(this@FlowExecutionManager))
@@ -63,7 +63,7 @@ class FlowExecutionManager(
 
     private fun resolveProject(url: String?): DeviceConnection? {
         if (url != null) {
-            val projectId = AppIdExtractor.extract(url, currentPlatform())
+            val projectId = AppIdExtractor.extractAppId(url, currentPlatform())
             if (projectId != null) {
                 return ConnectionFactory.create(
                     base = projectProvider(),
@@ -117,7 +117,7 @@ class FlowExecutionManager(
         }
 
     fun launchUnit(unitId: String, byPlatform: Boolean = false, record: Boolean = false) {
-        val origin = unitStore.units().value.find { it.id == unitId } ?: return
+        val origin = unitStore.flows.value.find { it.id == unitId } ?: return
         val request = origin
         if (isRunning(unitId)) return
 
@@ -127,10 +127,10 @@ class FlowExecutionManager(
         val activeDevice = deviceManager.selectedDevice().value
         eventLog.putStep(unitId, EntryState(
             stepId = unitId,
-            outcome = RunOutcome.Queued,
-            startedAt = now,
+            outcome = RunOutcome.QUEUED,
+            startedAtMs = now,
             attempt = 0,
-            recordingName = recordingName,
+            coverageTag = recordingName,
             deviceName = activeDevice?.displayName,
             platform = activeDevice?.platform
         ))
@@ -166,14 +166,14 @@ class FlowExecutionManager(
     }
 
     fun restartUnit(unitId: String, attempt: Int) {
-        val origin = unitStore.units().value.find { it.id == unitId } ?: return
+        val origin = unitStore.flows.value.find { it.id == unitId } ?: return
         val request = origin
         if (isRunning(unitId)) return
         val activeId = unitId
         eventLog.putStep(unitId, EntryState(
             stepId = unitId,
-            outcome = RunOutcome.Queued,
-            startedAt = System.currentTimeMillis(),
+            outcome = RunOutcome.QUEUED,
+            startedAtMs = System.currentTimeMillis(),
             attempt = attempt
         ))
 
@@ -204,7 +204,7 @@ class FlowExecutionManager(
     }
 
     fun buildUnitResult(unitId: String): Result<PreparedMutationUnit> {
-        val origin = unitStore.units().value.find { it.id == unitId }
+        val origin = unitStore.flows.value.find { it.id == unitId }
             ?: return Result.failure(IllegalArgumentException("No unit $unitId"))
         val request = origin
         val session = sessionFactory()
@@ -219,9 +219,9 @@ class FlowExecutionManager(
                         }
                     }
                     PreparedMutationUnit(
-                        request = request.copy(path = calcUrl),
-                        packageHint = source,
-                        registry = session
+                        flow = request.copy(path = calcUrl),
+                        fallbackAppId = source,
+                        dynamic = session
                     )
                 }
             if (baseUrl.isFailure) session?.close()
@@ -232,7 +232,7 @@ class FlowExecutionManager(
         }
     }
 
-    private fun resolvePlatformUnit(unitId: String, spec: CaptureSplit): CaptureSplit {
+    private fun resolvePlatformUnit(unitId: String, spec: StepSpec): StepSpec {
         val baseUrl = spec.path
         if (InputChecks.isSkipped(baseUrl)) return spec.copy(path = AppIdExtractor.normalize(baseUrl))
         val target = findLaunchTarget(unitId) ?: return spec.copy(path = AppIdExtractor.normalize(baseUrl))
@@ -245,11 +245,11 @@ class FlowExecutionManager(
         val platform = currentPlatform()
         val activeSerial = if (platform == DevicePlatform.IOS) iosSerialProvider() else fallbackSerial()
         return TargetResolver.resolve(
-            unitId = unitId,
-            units = unitStore.units().value,
-            links = unitStore.links().value,
+            unitKey = unitId,
+            steps = unitStore.flows.value,
+            pipelines = unitStore.pipelines.value,
             platform = platform,
-            serial = activeSerial
+            activeAppId = activeSerial
         )
     }
 
@@ -277,8 +277,8 @@ class FlowExecutionManager(
         if (isRunning(request)) return null
         eventLog.putStep(request, EntryState(
             stepId = request,
-            outcome = RunOutcome.Queued,
-            startedAt = System.currentTimeMillis(),
+            outcome = RunOutcome.QUEUED,
+            startedAtMs = System.currentTimeMillis(),
             attempt = attempt
         ))
 
@@ -293,7 +293,7 @@ class FlowExecutionManager(
                     return@launchRun
                 }
                 val urlBase = baseUrl.getOrThrow()
-                val finalRequest = CaptureSplit(
+                val finalRequest = StepSpec(
                     id = unitId,
                     endpointId = null,
                     title = "Editor Run",
@@ -314,14 +314,14 @@ class FlowExecutionManager(
     }
 
     fun stopRun(stepId: String) {
-        runExecutor.stop(stepId)
+        runExecutor.cancel(stepId)
         val job = jobs.remove(stepId)
         throttler.release(job)
         job?.cancel()
         eventLog.updateStep(stepId) { status ->
-            if (status.outcome == RunOutcome.Queued) {
+            if (status.outcome == RunOutcome.QUEUED) {
                 status.copy(
-                    outcome = RunOutcome.Stopped,
+                    outcome = RunOutcome.STOPPED,
                     message = "Stopped by user",
                     endedAt = System.currentTimeMillis()
                 )
@@ -352,9 +352,9 @@ class FlowExecutionManager(
         } catch (e: CancellationException) {
             if (!isOwnedJob(stepId)) return
             eventLog.updateStep(stepId) { status ->
-                if (status.outcome == RunOutcome.Queued) {
+                if (status.outcome == RunOutcome.QUEUED) {
                     status.copy(
-                        outcome = RunOutcome.Stopped,
+                        outcome = RunOutcome.STOPPED,
                         message = "Stopped by user",
                         endedAt = System.currentTimeMillis()
                     )
@@ -379,9 +379,9 @@ class FlowExecutionManager(
         val now = System.currentTimeMillis()
         eventLog.putStep(stepId, EntryState(
             stepId = stepId,
-            outcome = RunOutcome.Stopped,
+            outcome = RunOutcome.STOPPED,
             message = error.exceptionOrNull()?.message ?: "Credential error",
-            startedAt = now,
+            startedAtMs = now,
             endedAt = System.currentTimeMillis()
         ))
         jobs.remove(stepId)
@@ -397,8 +397,8 @@ class FlowExecutionManager(
 
     fun isPhysicalIos(): Boolean = deviceManager.selectedDevice().value?.isPhysicalIos ?: false
 
-    private fun getUnits(): List<CaptureSplit> {
-        val list = unitStore.units().value
+    private fun getUnits(): List<StepSpec> {
+        val list = unitStore.flows.value
         return list
     }
 }

@@ -54,7 +54,7 @@ class FlowRunHistory(
             file
         )
 
-        fun forDirectory(name: String): FlowRunHistory = FlowRunHistory(createStore(AppPaths.dirFor(name)))
+        fun forDirectory(name: String): FlowRunHistory = FlowRunHistory(createStore(AppPaths.projectDir(name)))
         fun forDataDir(): FlowRunHistory = FlowRunHistory(createStore(AppPaths.dataDir))
     }
 }

@@ -12,7 +12,7 @@ internal class LanePlanner(
     private val appPackage: String?,
 ) {
     fun plan(request: PlanRequest, timings: Map<String, Long>): RegressionDispatch {
-        val res = Resolver(request.pairs, builder)
+        val res = Resolver(request.selections, builder)
         val lanes = ArrayList<Pair<SuiteLanePlan, RegressionLane>>()
 
         for ((key, devices) in LaneKey.groupOf(request.devices)) {
@@ -30,7 +30,7 @@ internal class LanePlanner(
             plan.copy(retries = request.retries.coerceAtLeast(0), failFast = request.failFast)
         }
         return RegressionDispatch(
-            suiteLanes = plans,
+            plans = plans,
             lanes = lanes.associate { (plan, lane) -> plan.childRunKey to lane },
             itemDevices = res.keys.associateWith { id ->
                 lanes
@@ -56,7 +56,7 @@ internal class LanePlanner(
             useShardAll = false,
             tag = shape.tag,
             isPhysicalIos = shape.isPhysicalIos,
-            appPackage = appPackage,
+            appId = appPackage,
         ) to RegressionLane(device.serial, lane)
     }
 
@@ -76,7 +76,7 @@ internal class LanePlanner(
             useShardAll = false,
             tag = key.tag,
             isPhysicalIos = key.isPhysicalIos,
-            appPackage = appPackage,
+            appId = appPackage,
         ) to RegressionLane(group.serials.singleOrNull(), group.items)
     }
 
@@ -101,7 +101,7 @@ internal class LanePlanner(
             val cacheKey = item to platform
             if (cache.containsKey(cacheKey)) return cache[cacheKey]
             val (key, name) = entriesByKey.getValue(item)
-            val artifact = builder(key, name, platform)?.takeIf { DependencyResolver.supports(it, platform) }
+            val artifact = builder(key, name, platform)?.takeIf { DependencyResolver.isSupported(it, platform) }
             cache[cacheKey] = artifact
             return artifact
         }

@@ -29,13 +29,13 @@ internal class LaneTracker(
         val tag = entry.coverageTag ?: return
         if (!entry.outcome.isConclusive()) return
         askForCoverage(
-            key = entry.key,
+            key = entry.stepId,
             value = PastRun(
                 startedAtMs = entry.startedAtMs,
                 durationMs = entry.durationMs,
                 passed = entry.outcome == RunOutcome.PASSED,
-                device = entry.device,
-                tag = tag,
+                device = entry.deviceName,
+                coverageKey = tag,
             ),
         )
     }
@@ -45,11 +45,11 @@ internal class LaneTracker(
         askForCoverage(
             key = item.key,
             value = PastRun(
-                startedAtMs = item.startedAtMs,
+                startedAtMs = item.timestamp,
                 durationMs = item.durationMs,
                 passed = item.outcome == RunOutcome.PASSED,
-                device = item.device,
-                tag = tag,
+                device = item.deviceName,
+                coverageKey = tag,
             ),
         )
     }
@@ -62,7 +62,7 @@ internal class LaneTracker(
     private fun askForCoverage(key: String, value: PastRun) {
         val generation = generations[key] ?: 0
         scope.launch(dispatcher) {
-            val tag = value.tag ?: return@launch
+            val tag = value.coverageKey ?: return@launch
             val coverage = CoverageParser.parse(repository, tag, configProvider()) ?: return@launch
             _states.update { map ->
                 when {
@@ -83,7 +83,7 @@ internal class LaneTracker(
         }
 
         fun selectMatching(record: PastRun?, tag: String?, conclusive: Boolean): PastRun? {
-            val recordTag = record?.tag ?: return null
+            val recordTag = record?.coverageKey ?: return null
             return record.takeIf { conclusive && tag == recordTag }
         }
 

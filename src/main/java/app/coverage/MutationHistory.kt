@@ -46,13 +46,13 @@ class MutationHistory(
      */
     fun latest(): CheckReport? = synchronized(lock) {
         map().values.flatten()
-            .filter { it.finishedAt == null && it.breakCount > 0 }
-            .maxByOrNull { it.timestamp }
+            .filter { it.finishedAt == null && it.totalCount > 0 }
+            .maxByOrNull { it.startedAtMs }
     }
 
     fun add(entry: CheckReport) = synchronized(lock) {
         val current = map()
-        val project = entry.project
+        val project = entry.targetId
         val existing = current[project].orEmpty()
         store.save(current + (project to (existing + entry).takeLast(maxEntries)))
     }

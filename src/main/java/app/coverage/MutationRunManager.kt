@@ -77,7 +77,7 @@ class MutationRunManager(
     private var checkJob: Job? = null
 
     /** Tracks the lanes over [storage], reading the ignore list when it needs it. */
-    val coverageReader = LaneTracker(scope, storage, ::readIgnoreList, dispatcher)
+    internal val coverageReader = LaneTracker(scope, storage, ::readIgnoreList, dispatcher)
 
     private val _selectedCheck = MutableStateFlow<MutationRunState?>(null)
 
@@ -86,7 +86,7 @@ class MutationRunManager(
 
     /** Opens the history entry for [scopeName] and reads its runs and checks on [dispatcher]. */
     fun startRun(scopeName: String, name: String, kind: CheckKind = CheckKind.RUNS) {
-        _selectedRun.value = MutationHistoryView(scopeName = scopeName, targetId = name, runs = emptyList(), checks = emptyList(), tab = kind, loading = true)
+        _selectedRun.value = MutationHistoryView(targetId = scopeName, name = name, runs = emptyList(), checks = emptyList(), tab = kind, loading = true)
         scope.launch(dispatcher) { loadRunHistory(scopeName) }
     }
 
@@ -109,13 +109,13 @@ class MutationRunManager(
      * while the same entry is still open.
      */
     internal fun loadRunHistory(name: String) {
-        val checks = history?.getEntriesFor(name) ?: emptyList()
+        val checks = history?.entriesFor(name) ?: emptyList()
         val runs = runCatching { RunHistoryReader.readRuns(loadCoverage(name), storage, readIgnoreList()) }
             .onFailure { AppLogger.e("MutationRunManager", "Couldn't read the run history", it) }
             .getOrDefault(emptyList())
         // The entry might have been replaced while this ran.
         _selectedRun.update { current ->
-            current?.let { if (it.scopeName == name) it.copy(checks = checks, runs = runs, loading = false) else it }
+            current?.let { if (it.targetId == name) it.copy(checks = checks, runs = runs, loading = false) else it }
         }
     }
 
@@ -132,7 +132,7 @@ class MutationRunManager(
      * Reads a past run's stored coverage into [selectedCheck] on
      * [dispatcher]; a run whose coverage is gone loses its key.
      */
-    fun loadTestCoverage(entry: PastRun, name: String = _selectedRun.value?.targetId.orEmpty()) {
+    fun loadTestCoverage(entry: PastRun, name: String = _selectedRun.value?.name.orEmpty()) {
         val key = entry.coverageKey ?: return
         checkJob?.cancel()  // A slow load shouldn't finish over a fresh one
         checkJob = scope.launch(dispatcher) {
@@ -158,7 +158,7 @@ class MutationRunManager(
     fun openHistoryEntry(report: CheckReport) {
         checkJob?.cancel()  // Read the picked check, not a slow one's
         checkJob = scope.launch(dispatcher) {
-            _openCheck.value = ReportMapper.toRun(report, ReportMapper.resolveReport(report, BctClosure6x1(storage)))
+            _openCheck.value = ReportMapper.toState(report, ReportMapper.readFiles(report, BctClosure6x1(storage)))
         }
     }
 
@@ -172,7 +172,7 @@ class MutationRunManager(
     fun runFileFor(name: String): File = storage.runFile(name)
 
     /** The latest history entry, if there's a history. */
-    fun getHistoryEntry(): CheckReport? = history?.getLatest()
+    fun getHistoryEntry(): CheckReport? = history?.latest()
 
     /**
      * Reads the project's ignore list on [dispatcher]; the default list when
@@ -210,9 +210,9 @@ class MutationRunManager(
      * label [displayNameOf] can't resolve are left out.
      */
     private fun buildSuggestionMap(prepared: PreparedMutationUnit): Map<String, FixSuggestion> {
-        val pairs = prepared.scenario?.chainUnits?.mapNotNull { unit ->
+        val pairs = prepared.scenario?.units?.mapNotNull { unit ->
             unit.label?.let { unit.name to it }
-        } ?: listOf(prepared.flow.name to prepared.flow.name)
+        } ?: listOf(prepared.flow.title to prepared.flow.title)
         return pairs.mapNotNull { (name, label) ->
             displayNameOf(label)?.let { name to FixSuggestion.create(label, it) }
         }.toMap()
@@ -251,15 +251,15 @@ class MutationRunManager(
     /** Opens the mutation-run setup panel for a strength check. */
     fun openSetup(scopeName: String, name: String, strength: Int) {
         if (_runState.value?.isRunning == true) { _deviceBusy.value = true; return }
-        _setupState.value = MutationStartRequest(scopeName = scopeName, name = name, strength = strength,
-            options = strengthOptions(), deviceBusy = isDeviceBusy())
+        _setupState.value = MutationStartRequest(flowId = scopeName, flowName = name, stepCount = strength,
+            defaults = strengthOptions(), deviceBusy = isDeviceBusy())
     }
 
     /** Opens the setup panel for a scenario's units; the strength is the sum of their steps. */
     fun updateSetup(scopeName: String, name: String, units: List<MutationUnitRow>, chain: Boolean = false) {
         if (_runState.value?.isRunning == true) { _deviceBusy.value = true; return }
-        _setupState.value = MutationStartRequest(scopeName = scopeName, name = name, strength = units.sumOf { it.steps },
-            options = strengthOptions(), deviceBusy = isDeviceBusy(), scenario = true, chain = chain, units = units)
+        _setupState.value = MutationStartRequest(flowId = scopeName, flowName = name, stepCount = units.sumOf { it.steps },
+            defaults = strengthOptions(), deviceBusy = isDeviceBusy(), scenario = true, chain = chain, units = units)
     }
 
     /** Closes the mutation-run setup panel. */
@@ -283,7 +283,7 @@ class MutationRunManager(
             // Closing the panel while the parts were prepared makes this
             // launch dead: the prepared parts close rather than dangle.
             if (_setupState.value !== pendingReq) {
-                planned.getOrNull()?.first?.forEach { it.unit.connection?.close() }
+                planned.getOrNull()?.first?.forEach { it.unit.dynamic?.close() }
                 return@launch
             }
             val (groups, runCfg) = planned.getOrElse {
@@ -292,7 +292,7 @@ class MutationRunManager(
                 return@launch
             }
             if (isDeviceBusy()) {
-                groups.forEach { it.unit.connection?.close() }
+                groups.forEach { it.unit.dynamic?.close() }
                 _setupState.value = req.copy(error = "Another run is using the device. Start when it ends.")
                 return@launch
             }
@@ -327,7 +327,7 @@ class MutationRunManager(
                         )
                     }
                 } catch (error: Throwable) {
-                    prepared.forEach { it.unit.connection?.close() }
+                    prepared.forEach { it.unit.dynamic?.close() }
                     throw error
                 }
                 prepared.toList()
@@ -349,7 +349,7 @@ class MutationRunManager(
         cfg: RunConfig,
         groups: List<PreparedPart>,
     ) {
-        val name = "mutate_${req.scopeName}_${clock()}"
+        val name = "mutate_${req.flowId}_${clock()}"
         val kind = when {
             req.chain -> MutationTargetKind.CHAIN
             req.scenario -> MutationTargetKind.SCENARIO
@@ -359,15 +359,15 @@ class MutationRunManager(
         // hand, so the finished run carries them.
         val suggestions = buildSuggestionMap(groups.first().unit)
         val partKeys = if (groups.size > 1) DeployRunner.resolveNames(name, groups) else emptyList()
-        val lanes = if (devices.hasMultipleDevices()) {
+        val lanes = if (devices.hasMultipleDevices) {
             devices.devices.map { device ->
                 DeviceLane(device.serial, device.displayName, device.platform)
             }
         } else {
             emptyList()
         }
-        _runState.value = MutationRunState(runKey = name, flowName = req.name, deviceLabel = describeDevices(devices),
-            startedAtMs = clock(), targetId = req.scopeName, kind = kind,
+        _runState.value = MutationRunState(runKey = name, flowName = req.flowName, deviceLabel = describeDevices(devices),
+            startedAtMs = clock(), targetId = req.flowId, kind = kind,
             unitSources = suggestions, partKeys = partKeys, lanes = lanes,
         )
         _deviceBusy.value = true
@@ -377,7 +377,7 @@ class MutationRunManager(
                 DeployRunner(storage).deployAll(
                     name, groups, cfg,
                     { event -> _runState.update { it?.applyEvent(event, clock()) } },
-                    { laneUpdates, done -> _runState.update { it?.applyLanes(laneUpdates, done) } },
+                    { laneUpdates, done -> _runState.update { it?.restrictToParts(laneUpdates, done) } },
                 )
                 finishCheck(RunPhase.DONE, null, name)
             } catch (cause: CancellationException) {
@@ -390,7 +390,7 @@ class MutationRunManager(
         // However the run ends, its parts close; a cancellation settles as
         // cancelled, anything else as failed.
         run.invokeOnCompletion { error ->
-            groups.forEach { it.unit.connection?.close() }
+            groups.forEach { it.unit.dynamic?.close() }
             if (error != null && error !is CancellationException) failCheck(error, name)
             else finishCheck(RunPhase.CANCELLED, null, name)
         }
@@ -401,7 +401,7 @@ class MutationRunManager(
     fun cancelRun() {
         if (_runState.value?.isRunning != true) return
         _runState.update { it?.copy(phase = RunPhase.CANCELLING) }
-        deviceLease.close(runJob)
+        deviceLease.release(runJob)
         runJob?.cancel()
     }
 
@@ -445,7 +445,7 @@ class MutationRunManager(
             .onFailure { AppLogger.e("MutationRunManager", "Couldn't keep the check in the history", it) }
         // An open entry for the same target reloads so the new check shows.
         _selectedRun.value?.let {
-            if (it.scopeName == report.runKey) loadRunHistory(it.scopeName)
+            if (it.targetId == report.targetId) loadRunHistory(it.targetId)
         }
     }
 
@@ -455,5 +455,5 @@ class MutationRunManager(
     private fun describeDevices(devices: MutationDevices): String =
         devices.groups.singleOrNull()?.let { group ->
             group.devices.joinToString(", ") { describeDevice(it) }
-        } ?: devices.groups.joinToString(" \u00b7 ") { "${PlatformLabel.platformLabel(it.platform)} ${it.devices.size}" }
+        } ?: devices.groups.joinToString(" \u00b7 ") { "${platformLabel(it.platform)} ${it.devices.size}" }
 }

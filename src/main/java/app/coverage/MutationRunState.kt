@@ -33,7 +33,7 @@ data class MutationRunState(
     /** What the run's target is; anything but UNIT makes the run [isTargeted]. */
     val kind: MutationTargetKind = MutationTargetKind.UNIT,
     /** Located sources of the run's parts, by key. */
-    val unitSources: Map<String, Located> = emptyMap(),
+    val unitSources: Map<String, FixSuggestion> = emptyMap(),
     /** Whether the run only measures coverage. */
     val coverageOnly: Boolean = false,
     /** The run keys of the run's parts; their order sorts [unitKeys]. */
@@ -93,9 +93,9 @@ data class MutationRunState(
         return copy(
             runKey = unitKey,
             deviceLabel = unitLabel,
-            caught = unitReports.sumOf { it.counts.caught },
-            survived = unitReports.sumOf { it.counts.survived },
-            inconclusive = unitReports.sumOf { it.counts.inconclusive },
+            caught = unitReports.sumOf { it.counts.critical },
+            survived = unitReports.sumOf { it.counts.high },
+            inconclusive = unitReports.sumOf { it.counts.medium },
             reports = unitReports,
             scenarioReports = unitScenarios,
             // A unit view carries no part keys or lanes.
@@ -182,7 +182,7 @@ data class MutationRunState(
         is Event.Check -> {
             // A targeted run keeps each item's own flow name; any other run
             // stamps the item with the run's flow name.
-            val item = if (isTargeted) event.item else event.item.copy(flowName = flowName)
+            val item = if (isTargeted) event.item else event.item.copy(name = flowName)
             copy(
                 current = null,
                 reports = reports + item,

@@ -38,24 +38,24 @@ class ParallelRunner(
     private val runCounter = AtomicLong()
     private val resolver =
         DeviceSessionResolver(
-            config = config,
+            repository = config,
             deviceManager = deviceManager,
-            labelProvider = labelProvider,
-            devicesProvider = devicesProvider,
-            selectionProvider = selectionProvider,
-            profileProvider = profileProvider,
+            fallbackSerial = labelProvider,
+            deviceListProvider = devicesProvider,
+            defaultDeviceProvider = selectionProvider,
+            connectionProvider = profileProvider,
         )
     private val deviceSessions =
         ParallelRunner2(
             scope = scope,
-            resultStore = resultStore,
-            reporter = reporter,
-            parallelKey = PARALLEL_KEY,
+            backend = resultStore,
+            store = reporter,
+            sessionId = PARALLEL_KEY,
         )
     private val suiteRunner =
         TestRunStore(
             scope = scope,
-            resultStore = resultStore,
+            source = resultStore,
         )
     private val itemResolver =
         ItemResolver(
@@ -82,7 +82,7 @@ class ParallelRunner(
     }
 
     fun stopRun() {
-        suiteRunner.finishRun(userCancelled = true)
+        suiteRunner.finishRun(canceled = true)
         shutdownRun("Stopped by user")
     }
 
@@ -90,7 +90,7 @@ class ParallelRunner(
     internal fun stopOnFailure(failedLabel: String) {
         if (activeJob?.isActive != true) return
         AppLogger.i("ParallelExecution", "Suite stopped: \"$failedLabel\" failed (stop on first failure)")
-        suiteRunner.finishRun(userCancelled = false, abortReason = failedLabel)
+        suiteRunner.finishRun(canceled = false, errorMessage = failedLabel)
         shutdownRun("Stopped: \"$failedLabel\" failed (stop on first failure)")
     }
 
@@ -132,23 +132,23 @@ class ParallelRunner(
             val (estimates, itemsByKey) = stats
             val tracker = itemResolver.trackerFor(request.selections, devices, dispatch.lanes.values, itemsByKey)
             val itemLabels = itemResolver.itemNamesFor(request.selections)
-            val devicesByLane = LinkedHashMap<String, DeviceRecord>()
+            val devicesByLane = LinkedHashMap<String, String>()
             for (device in devices) {
                 devicesByLane[device.serial] = DeviceRecordFactory.create(device)
             }
 
             suiteRunner.startRun(
-                suite =
+                start =
                     SuiteRunStart(
                         request = request,
-                        devicesByLane = devicesByLane,
+                        deviceNames = devicesByLane,
                         itemNames = itemLabels,
-                        planTotals = estimates,
-                        itemsByKey = itemsByKey,
+                        estimatesMs = estimates,
+                        itemUnits = itemsByKey,
                     ),
                 plans = dispatch,
-                onTerminalResult = RunEventRelay(tracker),
-                onLogMessage = RunLogRelay(this),
+                onResult = RunEventRelay(tracker),
+                onError = RunLogRelay(this),
             )
             logBuffer.showCard()
             var exitCodes: List<Int> = emptyList()
@@ -159,10 +159,10 @@ class ParallelRunner(
             } catch (t: Throwable) {
                 failure = t
             }
-            if (isCurrentRun()) suiteRunner.finishRun(userCancelled = false)
+            if (isCurrentRun()) suiteRunner.finishRun(canceled = false)
             // A negative exit code from any lane counts as a failed build.
             val anyBuildFailed = exitCodes.any { it < 0 }
-            val suiteReached = if (isCurrentRun()) suiteRunner.state.value.isFinished else true
+            val suiteReached = if (isCurrentRun()) suiteRunner.state.value.windowFixed else true
             scope.launch(
                 start = CoroutineStart.ATOMIC,
                 block = DelayedSuiteFinish(tracker, anyBuildFailed, suiteReached),
@@ -185,10 +185,10 @@ class ParallelRunner(
         reporter.putStep(
             PARALLEL_KEY,
             EntryState(
-                key = PARALLEL_KEY,
-                status = RunOutcome.FAILED,
+                stepId = PARALLEL_KEY,
+                outcome = RunOutcome.FAILED,
                 message = exception.message ?: "Parallel run failed",
-                startedAt = System.currentTimeMillis(),
+                startedAtMs = System.currentTimeMillis(),
                 endedAt = System.currentTimeMillis(),
             ),
         )
@@ -205,9 +205,9 @@ class ParallelRunner(
         reporter.putStep(
             PARALLEL_KEY,
             EntryState(
-                key = PARALLEL_KEY,
-                status = RunOutcome.RUNNING,
-                startedAt = System.currentTimeMillis(),
+                stepId = PARALLEL_KEY,
+                outcome = RunOutcome.RUNNING,
+                startedAtMs = System.currentTimeMillis(),
                 attempt = -1,
             ),
         )
@@ -280,7 +280,7 @@ class ParallelRunner(
     }
 
     private fun onlineDevices(selectedDevices: List<ConnectedDevice>): List<ConnectedDevice> {
-        val devices = selectedDevices.ifEmpty { deviceManager.devices.value }
+        val devices = selectedDevices.ifEmpty { deviceManager.devices().value }
         return devices.filter { it.isOnline }
     }
 
@@ -312,12 +312,12 @@ private fun withRunLabelOnly(message: String): EntryState.() -> EntryState = { S
 private fun withExitCode(exitCode: Int?): EntryState.() -> EntryState =
     {
         val isFailed = exitCode != null
-        val status = if (isFailed) RunOutcome.FAILED else RunOutcome.SUCCESS
+        val status = if (isFailed) RunOutcome.FAILED else RunOutcome.PASSED
         val failedMessage = if (isFailed) "Exit code: $exitCode" else ""
         copy(
-            status = status,
+            outcome = status,
             message = failedMessage,
             endedAt = System.currentTimeMillis(),
-            reportPaths = if (isFailed) ReportPaths.pathsFor(logDir()) else null,
+            reportPath = if (isFailed) ReportPaths.pathFrom(logLines) else null,
         )
     }

@@ -25,7 +25,7 @@ internal class ParallelRunner2(
     internal val activeRuns = ConcurrentHashMap<String, RunEntry>()
 
     fun collectEvents() {
-        scope.launch { backend.events().collect(EventCollector(this@ParallelRunner2)) }
+        scope.launch { backend.outputFlow().collect(EventCollector(this@ParallelRunner2)) }
     }
 
     fun activeKeys(): List<String> = activeRuns.keys.toList()

@@ -60,15 +60,15 @@ class ProjectCoverageReader(
             }
         }
         val fromReplays = files.map { file ->
-            ScreenCandidate(file.time, file.path!!, compound = false) { recordings ->
+            ScreenCandidate(file.timestamp, file.path!!, compound = false) { recordings ->
                 recordings.lastOrNull { it.screenId == name }
             }
         }
         val fromUnitRuns = units
-            .filter { it.kind == MutationTargetKind.UNIT && it.unitId == name }
+            .filter { it.kind == MutationTargetKind.UNIT && it.targetId == name }
             .flatMap { report ->
                 report.screenNames().map {
-                    ScreenCandidate(report.weight, it, compound = true) { recordings -> recordings.firstOrNull() }
+                    ScreenCandidate(report.startedAtMs, it, compound = true) { recordings -> recordings.firstOrNull() }
                 }
             }
         val fromGathers = units
@@ -79,7 +79,7 @@ class ProjectCoverageReader(
                     .keys
                     .flatMap { key ->
                         report.screenNames().map { copy ->
-                            ScreenCandidate(report.weight, copy, compound = true) { recordings ->
+                            ScreenCandidate(report.startedAtMs, copy, compound = true) { recordings ->
                                 recordings.firstOrNull { it.name == key }
                             }
                         }
@@ -126,5 +126,5 @@ class ProjectCoverageReader(
     }
 
     private fun CheckReport.screenNames(): List<String> =
-        names.ifEmpty { listOf(defaultName) }
+        reportKeys.ifEmpty { listOf(runKey) }
 }

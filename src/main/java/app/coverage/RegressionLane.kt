@@ -4,7 +4,7 @@ package app.coverage
  * One regression lane: the [itemKeys] it runs and, when the lane is pinned to a single device,
  * that device's [fixedSerial] (`null` otherwise).
  */
-internal data class RegressionLane(
+data class RegressionLane(
     val fixedSerial: String?,
     val itemKeys: List<String>,
 )

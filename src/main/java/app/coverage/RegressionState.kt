@@ -52,7 +52,7 @@ fun updateItem(
 ) {
     store.updateRun {
         applyItemUpdate(
-            itemKey = itemKey,
+            key = itemKey,
             deviceSerial = deviceSerial,
             outcome = outcome,
             detail = detail,
@@ -89,7 +89,7 @@ private fun applyTag(
     val entry = snapshot.entries[itemKey] ?: EntryState(itemKey)
     return snapshot.copy(
         entries = snapshot.entries + (
-            itemKey to entry.copy(log = BoundedLog.appendCapped(entry.log, tag))
+            itemKey to entry.copy(logLines = BoundedLog.appendCapped(entry.logLines, tag))
             )
     )
 }
@@ -103,10 +103,10 @@ private fun finishItem(
 ): DeviceSnapshot {
     val entry = snapshot.entries[itemKey] ?: EntryState(deviceSerial)
     val updated = entry.copy(
-        state = RunOutcome.PENDING,
-        detail = detail,
+        outcome = RunOutcome.PENDING,
+        message = detail,
         startedAtMs = timeMs,
-        durationMs = timeMs,
+        endedAt = timeMs,
     )
     return snapshot.copy(entries = snapshot.entries + (itemKey to updated))
 }
@@ -121,7 +121,7 @@ private fun applyAttempt(
     val entry = snapshot.entries[itemKey]
     // A retry of an item that is still running keeps its original start time.
     val started =
-        if (entry != null && entry.state == RunOutcome.RUNNING && entry.startedAtMs > 0L) {
+        if (entry != null && entry.outcome == RunOutcome.RUNNING && entry.startedAtMs > 0L) {
             entry.startedAtMs
         } else {
             startedAtMs
@@ -129,7 +129,7 @@ private fun applyAttempt(
     return snapshot.copy(
         attempt = attempt,
         entries = snapshot.entries + (
-            itemKey to EntryState(deviceSerial, state = RunOutcome.RUNNING, startedAtMs = started)
+            itemKey to EntryState(deviceSerial, outcome = RunOutcome.RUNNING, startedAtMs = started)
             ),
     )
 }
@@ -146,12 +146,12 @@ private fun applyItemUpdate(
 ): DeviceSnapshot {
     val entry = snapshot.entries[key] ?: EntryState(deviceSerial)
     val base = entry.copy(
-        state = outcome,
-        detail = detail,
-        durationMs = timeMs,
+        outcome = outcome,
+        message = detail,
+        endedAt = timeMs,
         lastOutput = lastOutput,
     )
-    val updated = if (outcome == RunOutcome.FAILED) base.copy(error = error) else base
+    val updated = if (outcome == RunOutcome.FAILED) base.copy(reportPath = error) else base
     return snapshot.copy(entries = snapshot.entries + (key to updated))
 }
 
@@ -161,7 +161,7 @@ private fun applyDeviceState(
     message: String,
     snapshot: DeviceSnapshot,
 ): DeviceSnapshot {
-    return snapshot.copy(state = outcome, updatedAtMs = timeMs, message = message)
+    return snapshot.copy(outcome = outcome, updatedAtMs = timeMs, message = message)
 }
 
 private fun addRecord(

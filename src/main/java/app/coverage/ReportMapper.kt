@@ -24,12 +24,12 @@ object ReportMapper {
             MutationRunState.RunPhase.FAILED -> MutationCheckEnd.FAILED
             else -> return null
         }
-        val finished = state.checks.map { CountedItem(it.name, it.count) }
+        val finished = state.reports.map { CountedItem(it.name, it.counts) }
         // Per-platform breakouts are kept only when more than one platform ran.
-        val single = state.platforms.filterNotNull()
+        val single = state.unitKeys().filterNotNull()
             .takeIf { it.size > 1 }.orEmpty()
         val multi = single
-            .map { PlatformStrength(it.name, leafCounts(state.forPlatform(it)), it.diagnostics) }
+            .map { PlatformStrength(it.name, leafCounts(state.forUnit(it)), it.scope) }
         val platforms = if (multi.isEmpty()) {
             leafCounts(state)
         } else {
@@ -38,23 +38,23 @@ object ReportMapper {
         // The first error found: the state's own, then a platform result's,
         // then a check's.
         val error = state.error
-            ?: state.platformResults.firstNotNullOfOrNull { it.error }
-            ?: state.checks.firstNotNullOfOrNull { it.error }
+            ?: state.scenarioReports.firstNotNullOfOrNull { it.error }
+            ?: state.reports.firstNotNullOfOrNull { it.error }
         return CheckReport(
-            state.label,
+            state.deviceLabel,
             state.flowName,
-            state.unitKind,
+            state.kind,
             state.runKey,
             state.startedAtMs,
             (state.endedAtMs ?: state.startedAtMs) - state.startedAtMs,
             state.targetId,
             end,
             platforms,
-            if (state.showsTallies) finished else emptyList(),
-            state.totalCount,
+            if (state.isTargeted) finished else emptyList(),
+            state.total,
             error,
-            state.outcomes,
-            state.reportKeys,
+            state.unitSources,
+            state.partKeys,
             multi,
         )
     }
@@ -62,8 +62,8 @@ object ReportMapper {
     /** The counts of one state: its host result's when that has no error,
      *  else the sum of its checks' counts. */
     private fun leafCounts(state: MutationRunState): IssueCounts? {
-        state.hostResult?.takeIf { it.error == null }?.counts?.let { return it }
-        return sumTallies(state.checks.map { CountedItem(it.name, it.count) })
+        state.singleScenarioReport?.takeIf { it.error == null }?.counts?.let { return it }
+        return sumTallies(state.reports.map { CountedItem(it.name, it.counts) })
     }
 
     /**
@@ -88,7 +88,7 @@ object ReportMapper {
      * when that is still on disk.
      */
     fun toState(report: CheckReport, file: ReportFile?): MutationRunState {
-        val items = file?.checks.orEmpty().flatMap { check -> check.results.map { it.finding.location } }
+        val items = file?.checks.orEmpty().flatMap { check -> check.results.map { it.outcome } }
         val phase = when (report.end) {
             MutationCheckEnd.DONE -> MutationRunState.RunPhase.DONE
             MutationCheckEnd.STOPPED -> MutationRunState.RunPhase.CANCELLED
@@ -96,7 +96,7 @@ object ReportMapper {
         }
         // A unit check's results take the flow's name.
         val checks = file?.checks?.map {
-            if (report.kind == CheckKind.UNIT) it.copy(name = report.flowName) else it
+            if (report.kind == MutationTargetKind.UNIT) it.copy(name = report.flowName) else it
         }.orEmpty()
         val message = when {
             file == null -> "The full report of this check is no longer on disk."
@@ -106,22 +106,22 @@ object ReportMapper {
         return MutationRunState(
             report.runKey,
             report.flowName,
-            report.targetId,
+            report.label,
             report.startedAtMs,
             phase,
             report.totalCount,
             report.counts?.critical ?: 0,
             report.counts?.high ?: 0,
             report.counts?.medium ?: 0,
-            findings = items.map { MutationRunState.Finding("", "", it, "", 0L) },
-            checks = checks,
-            platformResults = file?.platformResults.orEmpty(),
+            finished = items.map { MutationRunState.FinishedBreak("", "", it, "", 0L) },
+            reports = checks,
+            scenarioReports = file?.platformResults.orEmpty(),
             error = message,
             endedAtMs = report.startedAtMs + report.elapsedMs,
-            label = report.label,
-            unitKind = report.kind,
-            outcomes = report.outcomes,
-            reportKeys = report.reportKeys,
+            targetId = report.targetId,
+            kind = report.kind,
+            unitSources = report.sourcesByKey,
+            partKeys = report.reportKeys,
         )
     }
 
@@ -132,7 +132,7 @@ object ReportMapper {
     fun runFromTiming(
         runKey: String,
         flowName: String,
-        entry: TimingRun,
+        entry: PastRun,
         file: ReportFile,
     ): MutationRunState = MutationRunState(
         runKey,
@@ -140,7 +140,7 @@ object ReportMapper {
         entry.device ?: "",
         entry.startedAtMs,
         MutationRunState.RunPhase.DONE,
-        checks = file.checks.map {
+        reports = file.checks.map {
             if (file.checks.size == 1) {
                 it.copy(name = flowName)
             } else {
@@ -181,6 +181,6 @@ object ReportMapper {
 
     /** How many distinct platforms the checks and platform results of [file] name. */
     private fun platformCount(file: ReportFile): Int =
-        (file.checks.mapNotNull { it.platform } + file.platformResults.mapNotNull { it.platform })
+        (file.checks.mapNotNull { it.key } + file.platformResults.mapNotNull { it.negative })
             .distinct().size
 }

@@ -23,7 +23,7 @@ object RunAnalyzer {
         val failStreak = ordered.size - 1 - lastPassIdx
         val failingSince = if (failStreak > 0) ordered[lastPassIdx + 1] else null
         // Commits that have both a passing and a failing run.
-        val mixedCommits = ordered.filter { it.commit != null }.groupBy { it.commit!! }
+        val mixedCommits = ordered.filter { it.gitCommit != null }.groupBy { it.gitCommit!! }
             .filterValues { runs -> runs.any { it.passed } && runs.any { !it.passed } }.keys.toList()
         val status = when {
             passes == ordered.size -> RunStatus.PASSING
@@ -44,7 +44,7 @@ object RunAnalyzer {
         val since = t.failingSince?.let { " since ${formatRun(fmt, it)}" }.orEmpty()
         val lp = t.lastPass?.let { formatRun(fmt, it) }.orEmpty()
         val sameCommit = sameCommitNote(sameCommit(t))
-        return when (t.status) {
+        return when (t.verdict) {
             RunStatus.NO_RUNS -> "no runs recorded"
             RunStatus.PASSING -> "passing: all ${t.runs} runs passed"
             RunStatus.FAILING -> "failing: no pass in the last ${t.runs} runs (failing at least$since)"
@@ -63,8 +63,8 @@ object RunAnalyzer {
 
     /** `true`/`false` when both the last pass and the start of the failing streak have a commit and they match/differ; `null` when a commit is missing. */
     fun sameCommit(t: RunHistoryTrend): Boolean? {
-        val pass = t.lastPass?.commit ?: return null
-        val failing = t.failingSince?.commit ?: return null
+        val pass = t.lastPass?.gitCommit ?: return null
+        val failing = t.failingSince?.gitCommit ?: return null
         return pass == failing
     }
 
@@ -86,5 +86,5 @@ object RunAnalyzer {
         return if (collapsed.length > 160) collapsed.take(159) + "…" else collapsed
     }
 
-    private fun formatRun(fmt: (Long) -> String, run: RunHistoryEntry): String = fmt(run.timestamp) + (run.commit?.let { " ($it)" } ?: "")
+    private fun formatRun(fmt: (Long) -> String, run: RunHistoryEntry): String = fmt(run.timestamp) + (run.gitCommit?.let { " ($it)" } ?: "")
 }

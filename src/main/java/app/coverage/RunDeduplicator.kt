@@ -39,16 +39,16 @@ object RunDeduplicator {
         val start = runs.minOf { it.timestamp }
         val end = runs.maxOf { it.timestamp + it.durationMs }
         val result = when {
-            runs.any { it.result == CaseResult.FAILED } -> CaseResult.FAILED // any failing run marks the test case failed
-            runs.all { it.result == CaseResult.PASSED } -> CaseResult.PASSED
-            else -> runs.first().result
+            runs.any { it.outcome == RunOutcome.FAILED } -> RunOutcome.FAILED // any failing run marks the test case failed
+            runs.all { it.outcome == RunOutcome.PASSED } -> RunOutcome.PASSED
+            else -> runs.first().outcome
         }
         // Per-run fields are cleared on the merged record.
         return runs.first().copy(
             timestamp = start,
             durationMs = end - start,
-            result = result,
-            failureMessage = null,
+            outcome = result,
+            errorMessage = null,
             buildId = null,
         )
     }

@@ -27,8 +27,8 @@ internal class RunExitCollector(private val manager: FlowExecutionManager) :
         }
     private companion object {
         internal fun applyExit(isFailed: Boolean, item: ProcessExitEvent, entry: EntryState): EntryState {
-            val reportPath = if (isFailed) ReportPaths.pathFrom(entry.lines) else null
-            return entry.copy(state = if (isFailed) RunOutcome.FAILED else RunOutcome.PASSED, output = if (isFailed) "Exit code: ${item.exitCode}" else "", endedAt = System.currentTimeMillis(), reportPath = reportPath, artifactPath = item.artifactPath)
+            val reportPath = if (isFailed) ReportPaths.pathFrom(entry.logLines) else null
+            return entry.copy(outcome = if (isFailed) RunOutcome.FAILED else RunOutcome.PASSED, message = if (isFailed) "Exit code: ${item.exitCode}" else "", endedAt = System.currentTimeMillis(), reportPath = reportPath, artifactPath = item.artifactPath, exitCode = item.exitCode)
         }
     }
 }

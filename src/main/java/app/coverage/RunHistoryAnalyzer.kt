@@ -13,12 +13,12 @@ class RunHistoryAnalyzer(
             return RunStats()
         }
         val deduped = RunDeduplicator.dedupeByCommit(records)
-        val flaky = deduped.filter { it.outcome == RunOutcome.PASS || it.outcome == RunOutcome.FAIL }
+        val flaky = deduped.filter { it.outcome == RunOutcome.PASSED || it.outcome == RunOutcome.FAILED }
         if (flaky.isEmpty()) {
             return RunStats(totalRuns = deduped.size)
         }
-        val passCount = flaky.count { it.outcome == RunOutcome.PASS }
-        val failCount = flaky.count { it.outcome == RunOutcome.FAIL }
+        val passCount = flaky.count { it.outcome == RunOutcome.PASSED }
+        val failCount = flaky.count { it.outcome == RunOutcome.FAILED }
         val globalRate = ((passCount * 100.0) / flaky.size).roundToInt()
         val avgDuration = flaky.map { it.durationMs }.average().toLong()
         // Compare the latest tailSize runs with the tailSize runs before them.
@@ -45,11 +45,11 @@ class RunHistoryAnalyzer(
     }
 
     private fun findFlipTrend(records: List<RunRecord>): FlipTrend? {
-        val flaky = records.filter { it.outcome == RunOutcome.PASS || it.outcome == RunOutcome.FAIL }
+        val flaky = records.filter { it.outcome == RunOutcome.PASSED || it.outcome == RunOutcome.FAILED }
         val byKey = flaky.groupBy { it.key }
         val candidates = byKey.mapNotNull { (_, group) ->
-            val pass = group.count { it.outcome == RunOutcome.PASS }
-            val fail = group.count { it.outcome == RunOutcome.FAIL }
+            val pass = group.count { it.outcome == RunOutcome.PASSED }
+            val fail = group.count { it.outcome == RunOutcome.FAILED }
             val samples = pass + fail
             if (samples < minFlipSamples || pass == 0 || fail == 0) return@mapNotNull null
             val rate = ((2.0 * min(pass, fail) / samples) * 100.0).roundToInt()
@@ -69,7 +69,7 @@ class RunHistoryAnalyzer(
 
     private fun passRatePercent(list: List<RunRecord>): Int {
         if (list.isEmpty()) return 0
-        val passCount = list.count { it.outcome == RunOutcome.PASS }
+        val passCount = list.count { it.outcome == RunOutcome.PASSED }
         return ((passCount * 100.0) / list.size).roundToInt()
     }
 

@@ -31,7 +31,7 @@ class RunHistoryRepository(
 
     companion object {
         fun forDirectory(name: String): RunHistoryRepository {
-            val dir = AppPaths.dirFor(name).apply { mkdirs() }
+            val dir = AppPaths.projectDir(name).apply { mkdirs() }
             return RunHistoryRepository(
                 ConfigStore(
                     "run_history.json",

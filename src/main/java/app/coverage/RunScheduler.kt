@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.update
 class RunScheduler(
     private val scope: CoroutineScope,
     private val pipelinesSource: () -> List<Pipeline>,
-    private val chainsSource: () -> List<Chain>,
+    private val chainsSource: () -> List<ChainEntry>,
     private val targetLookup: (String) -> RunTarget,
     private val deviceSource: () -> ConnectedDevice,
     // Start a run by target id; false when another run is already active.
@@ -115,7 +115,7 @@ class RunScheduler(
     private fun publishCompletion(record: RunRecord) {
         EventBus.publish(
             AppEvent.RunCompleted(
-                record.startedAt + record.durationMs,
+                record.timestamp + record.durationMs,
                 record.id,
                 when (record.kind) {
                     TargetKind.PIPELINE -> RunTargetKind.PIPELINE

@@ -10,11 +10,11 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class RunStartCollector(private val manager: FlowExecutionManager, private val logLines: LogLineList) :
     FlowCollector<ItemUpdate> {
         override suspend fun emit(value: ItemUpdate) =
-            manager.eventLog.updateStep(value.key) { applyStart(value, logLines, it) }
+            manager.eventLog.updateStep(value.itemKey) { applyStart(value, logLines, it) }
     private companion object {
         internal fun applyStart(item: ItemUpdate, logLines: LogLineList, entry: EntryState): EntryState =
             entry.copy(
-                lines = logLines.updateLine(entry.lines, item.lineKey, item.line),
+                logLines = logLines.updateLine(entry.logLines, item.lineKey, item.line),
                 indices = item.index?.takeIf { it != entry.indices.lastOrNull() }?.let { entry.indices + it } ?: entry.indices,
                 restartable = when {
                     item.reset -> true

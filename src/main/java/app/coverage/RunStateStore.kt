@@ -76,7 +76,7 @@ class RunStateStore {
     }
 
     /** Inserts/replaces step [key] on the current run. No-op when no run is active. */
-    fun addStep(key: String, state: EntryState) = updateRun { it.copy(steps = it.steps + (key to state)) }
+    fun addStep(key: String, state: EntryState) = updateRun { it.copy(entries = it.entries + (key to state)) }
 
     /**
      * Records the previous run, sets a fresh RUNNING [run] with a pending entry for each of [steps],
@@ -84,18 +84,18 @@ class RunStateStore {
      */
     fun startRun(device: String, steps: List<StepSpec>) {
         val seeded = steps.mapIndexed { i, spec ->
-            StepKeyFactory.stepKey(i, spec.name) to EntryState(title = spec.name, state = RunOutcome.PENDING)
+            StepKeyFactory.stepKey(i, spec.id) to EntryState(stepId = spec.id, outcome = RunOutcome.PENDING)
         }.toMap()
         recordRun(mutableRun.value)
         mutableRun.value = DeviceSnapshot(device, RunOutcome.RUNNING, 0, seeded, System.currentTimeMillis())
-        steps.firstOrNull()?.let { addStep(StepKeyFactory.stepKey(0, it.name), EntryState(it.name, RunOutcome.RUNNING, startedAt = System.currentTimeMillis())) }
+        steps.firstOrNull()?.let { addStep(StepKeyFactory.stepKey(0, it.id), EntryState(it.id, RunOutcome.RUNNING, startedAtMs = System.currentTimeMillis())) }
     }
 
     /** Records the previous chain and starts a fresh chain snapshot with every entry pending. */
     fun startChain(chainKey: String, chainName: String, entries: List<String>) {
         chainIndex.putStatus(mutableChain.value)
-        val seeded = entries.mapIndexed { i, subName -> StepKeyFactory.chainStepKey(i, subName) to RunOutcome.PENDING }.toMap()
-        mutableChain.value = ChainState(chainKey, chainName, entries, 0, seeded, startedAt = System.currentTimeMillis())
+        val seeded = entries.mapIndexed { i, subName -> StepKeyFactory.stepKey(i, subName) to RunOutcome.PENDING }.toMap()
+        mutableChain.value = ChainState(chainKey, chainName, entries, 0, seeded, chainStartedAt = System.currentTimeMillis())
     }
 
     /** Applies [transform] to the current chain snapshot, no-op when no chain is active. */

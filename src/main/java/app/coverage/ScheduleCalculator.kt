@@ -73,7 +73,7 @@ object ScheduleCalculator {
     }
 
     fun ensureStep(state: KeyFactory, path: String, device: String, estimateFallbackMs: Long, factory: StepFactory): KeyFactory {
-        if (state.verdict != null) return state
+        if (state.windowStart != null) return state
         if (state.tracks.any { track ->
                 track.key == device && track.steps.any { it.label == path && it.kind == StepKind.TIMED }
             }) return state
@@ -93,7 +93,7 @@ object ScheduleCalculator {
         windowMs: Long,
         duration: Long?,
         factory: StepFactory,
-        labels: Pair<String, String?>,
+        labels: Pair<String?, String?>,
         retry: Int,
     ): KeyFactory {
         val startLabel = labels.first
@@ -107,7 +107,7 @@ object ScheduleCalculator {
     }
 
     fun withWindow(state: KeyFactory, ms: Long, fixed: Boolean, label: String?): KeyFactory {
-        if (state.verdict != null) return state
+        if (state.windowStart != null) return state
         val startLabel = label?.let { Markup.Text(it).render() }
         val tracks = state.tracks.map { track ->
             track.copy(steps = track.steps.map { step ->
@@ -152,7 +152,7 @@ object ScheduleCalculator {
         factory: StepFactory,
         label: String,
         kind: StepKind,
-        startLabel: String,
+        startLabel: String?,
         endLabel: String?,
         retry: Int,
     ): Track {
@@ -179,6 +179,6 @@ object ScheduleCalculator {
 
     private fun Step.withDuration(ms: Long) = copy(kind = StepKind.TIMED, duration = ms)
 
-    private fun Step.updateStepFields(kind: StepKind, duration: Long, windowMs: Long, startLabel: String, endLabel: String?, retry: Int) =
+    private fun Step.updateStepFields(kind: StepKind, duration: Long, windowMs: Long, startLabel: String?, endLabel: String?, retry: Int) =
         copy(kind = kind, duration = this.duration ?: duration, windowMs = windowMs, startLabel = startLabel, endLabel = endLabel, retry = retry)
 }

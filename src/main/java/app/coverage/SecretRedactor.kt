@@ -8,11 +8,11 @@ import ge.devtool.app.storage.SecretRedaction
  */
 object SecretRedactor {
     fun redactStep(state: EntryState): EntryState =
-        if (state.output.isEmpty()) state else state.copy(output = SecretRedaction.redact(state.output))
+        if (state.message.isEmpty()) state else state.copy(message = SecretRedaction.redact(state.message))
 
     fun redactRun(run: DeviceSnapshot): DeviceSnapshot {
         val message = SecretRedaction.redact(run.message)
-        val steps = run.steps.mapValues { redactStep(it.value) }
-        return if (message == run.message && steps == run.steps) run else run.copy(steps = steps, message = message)
+        val steps = run.entries.mapValues { redactStep(it.value) }
+        return if (message == run.message && steps == run.entries) run else run.copy(entries = steps, message = message)
     }
 }

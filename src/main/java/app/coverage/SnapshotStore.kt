@@ -45,14 +45,14 @@ class SnapshotStore {
     private fun updateEntries(snapshot: DeviceSnapshot): DeviceSnapshot =
         snapshot.copy(
             entries = snapshot.entries.mapValues { (_, entry) ->
-                entry.copy(lines = LogTailer.tail(entry.lines, failed = entry.outcome == RunOutcome.FAILED))
+                entry.copy(logLines = LogTailer.tail(entry.logLines, failed = entry.outcome == RunOutcome.FAILED))
             }
         )
 
     private fun updateLists(state: ChainState): ChainState =
         state.copy(
-            lines = state.lines.mapValues { (stepId, lines) ->
-                LogTailer.tail(lines, failed = state.outcomes[stepId] == RunOutcome.FAILED)
+            stepLogs = state.stepLogs.mapValues { (stepId, lines) ->
+                LogTailer.tail(lines, failed = state.stepOutcomes[stepId] == RunOutcome.FAILED)
             }
         )
 }

@@ -1,11 +1,12 @@
 package app.coverage
 
+internal object StatusNormalizer {
 /** Settles a snapshot that is still stopping: it becomes stopped and its in-flight tasks are closed. */
 internal fun normalize(snapshot: DeviceSnapshot): DeviceSnapshot {
     val finalOutcome = if (snapshot.outcome == RunOutcome.STOPPING) RunOutcome.STOPPED else snapshot.outcome
     return snapshot.copy(
         outcome = finalOutcome,
-        tasks = snapshot.tasks.mapValues { normalizeTask(it.value) },
+        entries = snapshot.entries.mapValues { normalizeTask(it.value) },
         finishedAt = snapshot.finishedAt.takeIf { it > 0 } ?: System.currentTimeMillis(),
         message = if (snapshot.outcome == RunOutcome.STOPPING) "Stopped by user" else snapshot.message,
     )
@@ -15,11 +16,11 @@ private fun normalizeTask(task: EntryState): EntryState = when (task.outcome) {
     RunOutcome.STOPPING -> task.copy(
         outcome = RunOutcome.STOPPED,
         message = "Stopped by user",
-        finishedAt = System.currentTimeMillis(),
+        endedAt = System.currentTimeMillis(),
     )
     RunOutcome.QUEUED -> task.copy(
         outcome = RunOutcome.ABANDONED,
-        finishedAt = System.currentTimeMillis(),
+        endedAt = System.currentTimeMillis(),
     )
     else -> task
 }
@@ -29,8 +30,9 @@ internal fun cancelTask(task: EntryState, reason: String): EntryState =
         task.copy(
             outcome = RunOutcome.STOPPED,
             message = reason,
-            finishedAt = System.currentTimeMillis(),
+            endedAt = System.currentTimeMillis(),
         )
     } else {
         task
     }
+}

@@ -28,16 +28,16 @@ object TargetResolver {
         pipelines: List<Pipeline>,
         platform: DevicePlatform,
     ): Target? {
-        val stepsByKey = steps.associate { it.key to it.value }
+        val stepsByKey = steps.associate { it.id to it.path }
 
         for (pipeline in pipelines) {
-            val idx = pipeline.names.indexOf(unitKey)
+            val idx = pipeline.stepIds.indexOf(unitKey)
             if (idx < 0) continue
             // Walk back from the unit to the nearest step whose command yields an app id (steps first, then scenario steps).
             for (i in idx downTo 0) {
-                val name = pipeline.names[i]
+                val name = pipeline.stepIds[i]
                 val cmd = stepsByKey[name]
-                    ?: pipeline.scenarioSteps[name]?.value
+                    ?: pipeline.scenarioSteps[name]?.path
                     ?: continue
                 val appId = AppIdExtractor.extractAppId(cmd, platform)
                 if (appId != null) return Target(appId, "scenario '${pipeline.name}'")

@@ -38,12 +38,12 @@ class TestRunStore(
       suites = plans.lanes,
       options = options,
       onResult = onResult,
-      onError = if (start.request.streamOutput) onError else null,
+      onError = if (start.request.failFast) onError else null,
     )
     val (model, modelLookup, timeLookup) = ScheduleCalculator.buildLayout(
-      deviceNames = start.deviceNames,
-      plans = plans,
-      options = options,
+      devices = start.deviceNames,
+      regressions = plans,
+      factory = options,
     )
     val statuses = plans.itemDevices.mapValues { (_, units) ->
       units.associateWith { RunOutcome.NOT_RUN }
@@ -56,9 +56,9 @@ class TestRunStore(
         statuses = statuses,
         deviceIgnored = deviceSuites,
         suiteRunStart = start.request,
-        deviceModel = model,
-        deviceModelLookup = modelLookup,
-        deviceTimeLookup = timeLookup,
+        tracks = model,
+        paths = modelLookup,
+        estimate = timeLookup,
         now = now,
         itemUnits = start.itemUnits,
       ),
@@ -67,7 +67,7 @@ class TestRunStore(
 
   fun markDone(key: String) {
     mutableState.update { current ->
-      if (current.error == null) return@update current
+      if (current.windowLabel == null) return@update current
       current.copy(doneUnits = current.doneUnits + key)
     }
   }
@@ -78,7 +78,7 @@ class TestRunStore(
     // Results are only emitted for runs that were canceled or ended with an error.
     val active = cache?.takeIf { canceled || errorMessage != null }
     mutableState.update { current ->
-      if (!current.runFinished) return@update current
+      if (current.runFinished) return@update current
       entries = if (active == null) {
         emptyList()
       } else {
@@ -90,7 +90,7 @@ class TestRunStore(
           next = updateEntry(active, next, key, now)
         }
       }
-      ScheduleCalculator.withWindow(next, now, canceled = canceled, error = errorMessage)
+      ScheduleCalculator.withWindow(next, now, fixed = canceled, label = errorMessage)
     }
     val activeOutput = active
     entries.forEach { key ->
@@ -175,15 +175,15 @@ class TestRunStore(
     val error = lastAttempt?.error
     val trace = lastAttempt?.trace
     return ScheduleCalculator.updateStep(
-      current = current.withStatus(key, RunOutcome.FAILED),
-      suiteKey = suiteKey,
-      deviceKey = deviceKey,
-      status = StepKind.FAILED,
-      now = now,
-      deviceStartedAt = duration,
-      options = cache.options,
-      errorInfo = error to trace,
-      finalAttempts = cache.counts[key] ?: 1,
+      state = current.withStatus(key, RunOutcome.FAILED),
+      path = suiteKey,
+      device = deviceKey,
+      kind = StepKind.FAILED,
+      windowMs = now,
+      duration = duration,
+      factory = cache.options,
+      labels = error to trace,
+      retry = cache.counts[key] ?: 1,
     )
   }
 
@@ -200,13 +200,13 @@ class TestRunStore(
       RegressionItemResult(
         itemKey = suiteKey,
         deviceSerial = deviceKey,
-        finishedAt = now - total,
+        startedAtMs = now - total,
         durationMs = total,
-        status = RunOutcome.FAILED,
+        state = RunOutcome.FAILED,
         attempts = count,
         error = lastAttempt?.error,
-        unitEntries = cache.buildEntries(key, mutableState.value),
-        cancelled = true,
+        units = cache.buildEntries(key, mutableState.value),
+        stopped = true,
       ),
     )
   }
@@ -225,11 +225,11 @@ class TestRunStore(
     cache.timestamps[key] = Timing(preferredMs = cont.duration, startMs = now)
     mutableState.update {
       ScheduleCalculator.ensureStep(
-        current = it.withStatus(key, RunOutcome.RUNNING).withoutEntry(key),
-        suiteKey = suiteKey,
-        deviceKey = deviceKey,
-        now = now,
-        options = cache.options,
+        state = it.withStatus(key, RunOutcome.RUNNING).withoutEntry(key),
+        path = suiteKey,
+        device = deviceKey,
+        estimateFallbackMs = now,
+        factory = cache.options,
       )
     }
   }
@@ -254,15 +254,15 @@ class TestRunStore(
     }
     mutableState.update {
       ScheduleCalculator.updateStep(
-        current = it.withStatus(key, status),
-        suiteKey = suiteKey,
-        deviceKey = deviceKey,
-        status = outcome,
-        now = now,
-        deviceStartedAt = duration,
-        options = cache.options,
-        errorInfo = error,
-        finalAttempts = cont.attempts,
+        state = it.withStatus(key, status),
+        path = suiteKey,
+        device = deviceKey,
+        kind = outcome,
+        windowMs = now,
+        duration = duration,
+        factory = cache.options,
+        labels = error,
+        retry = cont.attempts,
       )
     }
     if (status == RunOutcome.NOT_RUN) return
@@ -271,12 +271,12 @@ class TestRunStore(
     val result = RegressionItemResult(
       itemKey = suiteKey,
       deviceSerial = deviceKey,
-      finishedAt = total,
+      startedAtMs = total,
       durationMs = start,
-      status = status,
+      state = status,
       attempts = cont.attempts,
       error = error.first,
-      unitEntries = cache.buildEntries(key, mutableState.value),
+      units = cache.buildEntries(key, mutableState.value),
     )
     if (cache.emitOnce(result) && status == RunOutcome.FAILED) {
       cache.finishOnce(suiteKey)
@@ -403,10 +403,10 @@ class TestRunStore(
           put(
             attempt,
             SuiteUnitResult(
-              status = status,
+              state = status,
               durationMs = log?.durationMs,
               error = entryError,
-              attempts = attempts[attempt] ?: 1,
+              starts = attempts[attempt] ?: 1,
             ),
           )
         }

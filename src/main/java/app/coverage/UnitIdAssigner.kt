@@ -19,7 +19,7 @@ object UnitIdAssigner {
         artifact.units.forEachIndexed { index, unit ->
             ids[unit.key] = "${groupPrefix}_${formatIndex(index)}_${sanitize(unit.source ?: unit.key)}"
         }
-        require(ids.size == artifact.units.size) { "${artifact.label}: unit ids must be unique" }
+        require(ids.size == artifact.units.size) { "${artifact.name}: unit ids must be unique" }
 
         return SuitePlanMapper.mapUnits(artifact) { unit ->
             unit.copy(key = ids.getValue(unit.key))

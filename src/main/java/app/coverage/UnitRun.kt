@@ -1,3 +1,3 @@
 package app.coverage
 
-private data class UnitRun(val durationMs: Long?, val error: String?)
+internal data class LogEntry(val durationMs: Long?, val error: String?)

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * progress to the [RunStateStore] and, when enabled, runs an accessibility
  * scan after each passed step.
  */
-class ScenarioRunner2(
+class ScenarioRunner(
     private val scope: CoroutineScope,
     internal val driver: ExecutionDriver,
     internal val store: RunStateStore,
@@ -38,31 +38,31 @@ class ScenarioRunner2(
         private var logPath: String? = null
         private var lastResult: StepHandle? = null
 
-        override suspend fun onStepStart(index: Int, step: StepSpec, markup: Markup) {
+        override suspend fun skipScenario(index: Int, step: StepSpec, markup: Markup) {
             currentCoroutineContext().ensureActive()
-            startItem(store, stepLabel = stepLabel(index, step), stepKey = step.key, markupOutput = markup.value)
+            startItem(store, itemKey = stepLabel(index, step), deviceSerial = step.id, detail = markup.text)
         }
 
-        override suspend fun startStep(index: Int, step: StepSpec, isFirst: Boolean, attemptsAllowed: Int) {
+        override suspend fun runScenario(index: Int, step: StepSpec, isFirst: Boolean, attemptsAllowed: Int) {
             currentCoroutineContext().ensureActive()
             stepOutput = StepOutputs.build(
-                request.rawSteps[index].command,
-                request.scenario.bind(index, step.key),
+                request.rawSteps[index].path,
+                request.scenario.bindingFor(index, step.id),
                 index,
                 isFirst,
                 request.locale
             )
-            logPath = request.logPaths.pathFor(step.key)
+            logPath = request.logPaths.pathFor(step.id)
             lastResult = driver.attach()
             val label = stepLabel(index, step)
             lastOutput.set(label)
             timings.record(label, System.currentTimeMillis())
-            beginAttempt(store, index, label, step.key, System.currentTimeMillis())
+            beginAttempt(store, index, label, step.id, System.currentTimeMillis())
             val attemptLabel = "── ▶ Step ${index + 1}/${request.steps.size}: ${step.title} ──"
             tagItem(store, request.scenario.name, attemptLabel)
         }
 
-        override suspend fun shouldRetry(index: Int, step: StepSpec, attemptNumber: Int, maxAttempts: Int): Boolean {
+        override suspend fun retryScenario(index: Int, step: StepSpec, attemptNumber: Int, maxAttempts: Int): Boolean {
             currentCoroutineContext().ensureActive()
             if (attemptNumber > 1) {
                 val retryLabel = "── ⟳ Retry $attemptNumber/$maxAttempts: ${step.title} ──"
@@ -77,7 +77,7 @@ class ScenarioRunner2(
             delay(millis)
         }
 
-        override suspend fun onAttemptResult(index: Int, step: StepSpec, result: AttemptResult) {
+        override suspend fun finishScenario(index: Int, step: StepSpec, result: AttemptResult) {
             currentCoroutineContext().ensureActive()
             val finishedAt = System.currentTimeMillis()
             if (result.status != AttemptStatus.PASSED) {
@@ -90,11 +90,11 @@ class ScenarioRunner2(
                 updateItem(
                     store,
                     label,
-                    step.key,
+                    step.id,
                     RunOutcome.FAILED,
                     finishedAt,
                     message,
-                    ReportPaths.join(lines),
+                    ReportPaths.pathFrom(lines),
                     logFilePath()
                 )
                 if (result.hasExitCode) attempt = exitCode
@@ -111,29 +111,29 @@ class ScenarioRunner2(
             updateItem(
                 store,
                 label,
-                step.key,
+                step.id,
                 RunOutcome.PASSED,
                 finishedAt,
                 msg,
-                logFilePath = logFilePath()
+                lastOutput = logFilePath()
             )
             if (request.scenario.captureEnabled) {
                 val scanResult = reporter.runAccessibilityScan(
-                    stepLabel = label,
-                    stepTitle = step.title,
-                    scenarioName = request.scenario.name,
-                    timestamp = runId,
+                    stepName = label,
+                    reportTitle = step.title,
+                    logTarget = request.scenario.name,
+                    runId = runId,
                     device = request.device
                 ) ?: return
-                store.updateStep { current ->
+                store.updateRun { current ->
                     withScanResult(label, scanResult, current)
                 }
             }
         }
 
         private suspend fun runAttempt(index: Int, step: StepSpec): Int {
-            val attemptStep = step.copy(key = request.scenario.name, command = stepOutput)
-            eventBus.post(EventBus.Started(runId, request.scenario.name, step.key, step.title, index))
+            val attemptStep = step.copy(id = request.scenario.name, path = stepOutput)
+            eventBus.post(EventBus.Started(runId, request.scenario.name, step.id, step.title, index))
             try {
                 return driver.runStep(
                     step = attemptStep,
@@ -142,7 +142,7 @@ class ScenarioRunner2(
                     appId = AppIdResolver.resolveAppIdAt(request.appIds, index, request.platform, request.fallbackId),
                     physicalIos = request.device?.isPhysicalIos == true && request.platform == DevicePlatform.IOS,
                     logPath = logPath.takeIf { request.logPaths.enabled },
-                    stepKey = step.key,
+                    stepKey = step.id,
                     captureLogPath = logPath,
                     captureConfig = request.scanConfig,
                 )
@@ -156,9 +156,35 @@ class ScenarioRunner2(
         }
 
         private fun stepLabel(index: Int, step: StepSpec): String =
-            StepKeyFactory.key(index, step.key)
+            StepKeyFactory.stepKey(index, step.id)
 
         private fun logFilePath() = driver.logFile(request.scenario.name, logPath)?.absolutePath
+    }
+
+    /** Session values (e.g. the chain being scanned) that apply to the runs started during a scan. */
+    @Volatile
+    internal var sessionValues: Map<String, String?> = emptyMap()
+        private set
+
+    /** The scan in progress (device, trigger); [PipelineRunner] builds its run requests from it. */
+    @Volatile
+    internal var currentRun: ScanConfig? = null
+        private set
+
+    fun setSessionValue(key: String, value: String?) {
+        sessionValues = sessionValues + (key to value)
+    }
+
+    fun setCurrentRun(config: ScanConfig) {
+        currentRun = config
+    }
+
+    fun resetSession() {
+        sessionValues = emptyMap()
+    }
+
+    fun clearRun() {
+        currentRun = null
     }
 
     suspend fun run(request: RunRequest): Int {
@@ -199,7 +225,7 @@ class ScenarioRunner2(
         parentJob: Job
     ): Job = scope.launch {
         driver.outputFlow().collect(
-            BavClosure1x1(scenarioName, parentJob, this@ScenarioRunner2, lastOutput)
+            BavClosure1x1(scenarioName, parentJob, this@ScenarioRunner, lastOutput)
         )
     }
 
@@ -208,12 +234,12 @@ class ScenarioRunner2(
         timings: StepTimings,
         parentJob: Job
     ): Job = scope.launch {
-        FilteredFlow(driver.logs())
-            .collect(BavClosure2x1(scenarioName, parentJob, timings, this@ScenarioRunner2))
+        FilteredFlow(driver.events)
+            .collect(BavClosure2x1(scenarioName, parentJob, timings, this@ScenarioRunner))
     }
 
     private fun buildStep(request: RunRequest, index: Int, step: StepSpec): BindingSpec =
-        request.scenario.bind(index, step.key)
+        request.scenario.bindingFor(index, step.id)
 
     private fun stepLabel(step: StepSpec): String = step.title
 

@@ -1,0 +1,5 @@
+package app.coverage
+
+internal object BctClosure : () -> Long {
+    override fun invoke(): Long = System.currentTimeMillis()
+}

@@ -1,0 +1,10 @@
+package app.coverage
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class BctClosure4(
+    private val store: ProjectCoverageStore,
+    private val entry: IgnoreEntry,
+) : suspend (CoroutineScope) -> Boolean {
+    override suspend fun invoke(scope: CoroutineScope): Boolean = store.saveCoverage(entry.id, entry.value)
+}

@@ -1,0 +1,4 @@
+package app.coverage
+
+/** Kind of a resolvable run target: a pipeline or a chain. */
+enum class DeviceKey { PIPELINE, CHAIN }

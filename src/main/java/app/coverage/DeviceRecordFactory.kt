@@ -1,0 +1,9 @@
+package app.coverage
+
+import ge.devtool.app.model.ConnectedDevice
+
+/** Names devices for the suite schedule. */
+internal object DeviceRecordFactory {
+    /** The device's display name, or its serial when that is blank. */
+    fun create(device: ConnectedDevice): String = device.displayName.ifBlank { device.serial }
+}
