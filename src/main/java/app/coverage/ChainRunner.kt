@@ -85,6 +85,7 @@ class ChainRunner internal constructor(
             val attemptRun = executor.runAttempt(attemptResult)
             slot.logs.addAll(attemptRun.rawLogs)
             slot.reportPath = attemptRun.error
+            slot.status = if (attemptRun.exitCode == 0) RunOutcome.PASSED else RunOutcome.FAILED
             slot.summary = if (attemptRun.exitCode != 0) ReportPaths.pathFrom(attemptRun.rawLogs) else null
             return attemptRun.exitCode == 0
         }

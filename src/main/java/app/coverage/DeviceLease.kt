@@ -29,6 +29,9 @@ class DeviceLease {
         }
     }
 
+    /** Whether a job holds the lease. */
+    val isHeld: Boolean get() = holder.value != null
+
     /** Waits until nobody holds the lease, without taking it. */
     suspend fun awaitRelease() {
         holder.first { it == null }

@@ -42,6 +42,8 @@ internal class PipelineRunner(
             scanConfig = config,
         )
         stateStore.startRun(device.serial, steps)
+        // A new run scans its first screen even when an earlier run ended on it.
+        scenarioRunner.reporter.resetLastScreen()
         try {
             val exitCode = scenarioRunner.run(request)
             val entries = stateStore.run.value?.entries.orEmpty()

@@ -40,6 +40,7 @@ class RunScheduler(
     private val gitRevisionSource: () -> GitRevision? = { null },
     // Receives each recorded run together with the records that fell out of the history.
     private val onRunRecorded: (RunRecord, List<RunRecord>) -> Unit = { _, _ -> },
+    private val clock: () -> Long = System::currentTimeMillis,
 ) {
 
     // A ticking counter gives each schedule activation a unique identity, so an
@@ -68,8 +69,7 @@ class RunScheduler(
      * schedules every 15 seconds.
      */
     fun start() {
-        runsState.value = historyRepository.load()
-        statsState.value = statsCalculator.summarize(runsState.value)
+        loadRuns()
         loopJob?.cancel()
         loopJob = scope.launch {
             while (isActive) {
@@ -82,6 +82,12 @@ class RunScheduler(
                 delay(15_000)
             }
         }
+    }
+
+    /** Loads the stored history and its statistics into memory. */
+    fun loadRuns() {
+        runsState.value = historyRepository.load()
+        statsState.value = statsCalculator.summarize(runsState.value)
     }
 
     /**
@@ -272,7 +278,7 @@ class RunScheduler(
         entriesState.update { entries -> entries.filterKeys { it in enabledIds } }
 
         // Activate every inactive entry whose time has come and start its run.
-        val now = System.currentTimeMillis()
+        val now = clock()
         for ((id, snapshot) in entriesState.value) {
             if (snapshot.active || snapshot.nextTime > now) continue
             updateEntry(id) { it.copy(active = true, activation = activationCounter.incrementAndGet()) }
@@ -369,7 +375,7 @@ class RunScheduler(
 
     /** First run time of a newly tracked schedule. */
     private fun initialRunTime(schedule: Schedule): Long {
-        val now = System.currentTimeMillis()
+        val now = clock()
         return when (schedule.type) {
             ScheduleType.ONCE -> schedule.startTime ?: now
             ScheduleType.LIMITED_INTERVAL, ScheduleType.INTERVAL -> now
@@ -391,11 +397,11 @@ class RunScheduler(
             ScheduleType.LIMITED_INTERVAL,
             ScheduleType.INTERVAL,
             -> {
-                System.currentTimeMillis() + schedule.intervalMinutes * 60_000L
+                clock() + schedule.intervalMinutes * 60_000L
             }
 
             ScheduleType.DAILY -> {
-                computeNextDaily(schedule, System.currentTimeMillis())
+                computeNextDaily(schedule, clock())
             }
         }
     }
@@ -405,6 +411,7 @@ class RunScheduler(
      */
     private fun computeNextDaily(schedule: Schedule, fromTime: Long): Long {
         val cal = Calendar.getInstance().apply {
+            timeInMillis = fromTime
             set(Calendar.HOUR_OF_DAY, schedule.hour)
             set(Calendar.MINUTE, schedule.minute)
             set(Calendar.SECOND, 0)

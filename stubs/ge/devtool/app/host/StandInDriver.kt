@@ -66,6 +66,7 @@ class StandInDriver(
                 lines += line
                 output.emit(ItemUpdate(unit.id, line))
             }
+            recordingName?.let { name -> devices.find(serial)?.takeIf { it.online }?.let { recordCoverage(name, unit.id, it, result.touched) } }
             if (result.exitCode != 0) {
                 val log = File(runFile(unit.id), "run.log")
                 log.parentFile.mkdirs()
@@ -92,7 +93,7 @@ class StandInDriver(
         retries: Int,
         failFast: Boolean,
         appId: String?
-    ): Int = error("regression suites are not run by this stand-in yet")
+    ): Int = runTracked(childRunKey) { FlowResult(StandInSuite(devices, output, regression).run(childRunKey, runs, shardCount, useShardAll, deviceSerials, retries, failFast), emptyList()) }.exitCode
 
     override suspend fun attach(): StepHandle = StepHandle("session-${sessions.incrementAndGet()}").also { currentSession = it }
 
@@ -119,11 +120,12 @@ class StandInDriver(
             }
         }
         logPath?.let { File(it).apply { parentFile?.mkdirs() }.writeText(lines.joinToString("\n")) }
+        // The runner process takes a moment to exit; the collectors have read its output by then.
+        delay(START_DELAY_MS)
         return result.exitCode
     }
 
-    override suspend fun execute(task: DeployTask, emit: (Event) -> Unit): Unit =
-        error("mutation checks are not run by this stand-in yet")
+    override suspend fun execute(task: DeployTask, emit: (Event) -> Unit): Unit = StandInDeploy(devices, this).execute(task, emit)
 
     override suspend fun <T> execute(name: String, block: suspend () -> T): T = block()
 

@@ -2,6 +2,8 @@ package ge.devtool.app
 
 import app.coverage.AccessibilityRunHook
 import app.coverage.AccessibilityScanner2
+import app.coverage.BindingSpec
+import app.coverage.ChainSlotLaunch
 import app.coverage.CaseCoverageFactory
 import app.coverage.ChainRunRequester
 import app.coverage.ChainRunner
@@ -17,23 +19,34 @@ import app.coverage.MutationDefaultsStore
 import app.coverage.MutationHistory
 import app.coverage.MutationRunManager
 import app.coverage.ParallelRunner
+import app.coverage.Pipeline
+import app.coverage.PipelineRunner
 import app.coverage.ProfileStore
 import app.coverage.ProjectCoverage
 import app.coverage.ProjectCoverageReader
 import app.coverage.ProjectCoverageStore
 import app.coverage.RunHistoryRepository
+import app.coverage.RunOutcome
 import app.coverage.RunRecord
 import app.coverage.RunScheduler
 import app.coverage.RunStateStore
+import app.coverage.ScanConfig
 import app.coverage.ScenarioRunner
 import app.coverage.SerialResolver
+import app.coverage.TargetKind
 import app.coverage.tagItem
 import ge.devtool.app.device.DeviceManager
+import ge.devtool.app.model.AppEvent
 import ge.devtool.app.model.DevicePlatform
 import ge.devtool.app.storage.AppPaths
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 
@@ -48,6 +61,8 @@ class App(
     /** The accessibility switch: scans after passed steps and slots, and the audit, run only while it is on. */
     val captureEnabled: () -> Boolean = { isCaptureSetting() },
     val dataDir: File = AppPaths.dataDir,
+    /** The time of the schedules (epoch ms). */
+    val clock: () -> Long = System::currentTimeMillis,
 ) {
     val workspace = WorkspaceSource()
     val runStateStore = RunStateStore()
@@ -62,6 +77,11 @@ class App(
 
     /** Each run that the run history keeps, as it is recorded. */
     val recorded: SharedFlow<RunRecord> = recordedRuns
+
+    private val completedSuites = MutableSharedFlow<AppEvent.RunCompleted>(replay = 1)
+
+    /** The aggregate of the last regression suite that ended, as the app-wide [EventBus] is handed it. */
+    val suiteCompleted: SharedFlow<AppEvent.RunCompleted> = completedSuites
 
     /** The profile of the workspace: its app id, shared by the runs. */
     private fun profile() = DeviceConnection(name = "workspace", appId = workspace.workspace.value.appId)
@@ -78,8 +98,11 @@ class App(
     lateinit var mutationRunManager: MutationRunManager
         private set
 
+    /** The one thread of the flow runs, as the UI thread is: a run's lines are folded in before its exit is handled. */
+    val flowThread = Dispatchers.Default.limitedParallelism(1)
+
     val flowExecutionManager = FlowExecutionManager(
-        scope = scope,
+        scope = scope + flowThread,
         unitStore = workspace,
         runExecutor = driver,
         eventLog = runStateStore,
@@ -108,16 +131,47 @@ class App(
     lateinit var scanner: AccessibilityScanner2
         private set
 
-    val runScheduler = RunScheduler(
+    val runScheduler: RunScheduler = RunScheduler(
         scope = scope,
         pipelinesSource = { workspace.pipelines.value },
         chainsSource = { workspace.chains.value },
         targetLookup = { id -> workspace.pipelines.value.firstOrNull { it.id == id } ?: workspace.chains.value.first { it.id == id } },
-        deviceSource = { checkNotNull(deviceManager.selectedDevice().value) { "No device selected" } },
-        pipelineTrigger = { false },
-        chainTrigger = { false },
-        onScheduleFinished = { },
+        deviceSource = ::selectedDevice,
+        pipelineTrigger = { id ->
+            val pipeline = workspace.pipelines.value.first { it.id == id }
+            launchScheduled(id) { config ->
+                val startedAt = System.currentTimeMillis()
+                val result = runScenario(pipeline, config)
+                val outcome = if (result.exitCode == 0) RunOutcome.PASSED else RunOutcome.FAILED
+                runScheduler.recordRun(
+                    RunRecord(
+                        targetName = id, key = pipeline.name, kind = TargetKind.PIPELINE, timestamp = startedAt,
+                        durationMs = System.currentTimeMillis() - startedAt, outcome = outcome,
+                        deviceName = config.device.displayName, switchedFromBackground = true,
+                        triggerSource = config.trigger.label, errorMessage = result.error,
+                    )
+                )
+                runScheduler.finishRun(id, outcome)
+            }
+        },
+        chainTrigger = { id ->
+            val chain = workspace.chains.value.first { it.id == id }
+            launchScheduled(id) { config ->
+                val job = currentCoroutineContext().job
+                scanner.runScan(id, chain, { job.isCancelled }, config)
+            }
+        },
+        onScheduleFinished = { id ->
+            workspace.update { w ->
+                w.copy(
+                    pipelines = w.pipelines.map { if (it.id == id) it.copy(schedule = null) else it },
+                    chains = w.chains.map { if (it.id == id) it.copy(schedule = null) else it },
+                )
+            }
+        },
+        clock = clock,
         historyRepository = runHistory,
+        gitRevisionSource = { gitRevision(dataDir) },
         onRunRecorded = { record, evicted ->
             mutationRunManager.coverageReader.addSummary(record)
             evicted.forEach { mutationRunManager.coverageReader.remove(it.key) }
@@ -135,6 +189,7 @@ class App(
         profileProvider = ::profile,
         testsProvider = { runScheduler.runs.value },
         itemCallback = runScheduler::recordRun,
+        completionCallback = { EventBus.publish(it); completedSuites.tryEmit(it) },
         jobTracker = deviceLease,
     )
 
@@ -154,6 +209,7 @@ class App(
     val caseCoverageFactory = CaseCoverageFactory(workspace)
 
     init {
+        runScheduler.loadRuns()
         SerialResolver.query = { _, platform -> appIdFor(platform) }
         mutationRunManager = MutationRunManager(
             scope = scope,
@@ -166,6 +222,15 @@ class App(
             strengthOptions = MutationDefaultsStore::load,
             history = mutationHistory,
             project = projectCoverageStore,
+            displayNameOf = { ref -> workspace.flows.value.firstOrNull { it.id == ref || it.title == ref }?.title },
+            applyFix = { ref, edit ->
+                runCatching {
+                    workspace.update { ws ->
+                        val flow = ws.flows.firstOrNull { it.id == ref || it.title == ref } ?: error("No flow $ref")
+                        ws.copy(flows = ws.flows.map { if (it === flow) it.copy(path = edit(it.path).getOrThrow()) else it })
+                    }
+                }
+            },
             deviceLease = deviceLease,
         )
         scanner = AccessibilityScanner2(
@@ -190,6 +255,45 @@ class App(
         isDeviceBusy = flowExecutionManager::hasActiveJobs,
         onPartStart = { flowExecutionManager.launchUnit(it, record = true) },
     )
+
+    private fun selectedDevice() = checkNotNull(deviceManager.selectedDevice().value) { "No device selected" }
+
+    /** Whether a run holds the device: a flow, mutation or regression run, a scenario or a chain. */
+    private fun deviceBusy(): Boolean = deviceLease.isHeld || flowExecutionManager.hasActiveJobs() ||
+        runStateStore.run.value != null || runStateStore.chain.value?.chainFinishedAt == 0L
+
+    /** Scheduled runs started and not finished; they take the device in turn. */
+    private val scheduledRuns = AtomicInteger()
+
+    /** Starts a scheduled run of [id] with [block], unless a run that the scheduler did not start holds the device. */
+    private fun launchScheduled(id: String, block: suspend (ScanConfig) -> Unit): Boolean {
+        if (scheduledRuns.get() == 0 && deviceBusy()) return false
+        val config = ScanConfig(selectedDevice(), trigger = ScanConfig.Trigger.SCHEDULED, scheduleSpec = runScheduler.getNextRunTime(id))
+        scheduledRuns.incrementAndGet()
+        scope.launch {
+            try {
+                deviceLease.acquire()
+                block(config)
+            } finally {
+                scheduledRuns.decrementAndGet()
+            }
+        }
+        return true
+    }
+
+    /**
+     * Runs [pipeline] as one scenario run on the device of [config], along the path of the chain slots; the
+     * accessibility switch turns its per-step scans on.
+     */
+    internal suspend fun runScenario(pipeline: Pipeline, config: ScanConfig): PipelineRunner.AttemptRun {
+        scenarioRunner.setCurrentRun(config)
+        try {
+            val launch = ChainSlotLaunch.create(pipeline.copy(captureEnabled = captureEnabled()), BindingSpec(), false, emptyList())
+            return scanner.tracker.runAttempt(launch)
+        } finally {
+            scenarioRunner.clearRun()
+        }
+    }
 
     /** Asks the device host for the devices and selects the first online one when none is selected. */
     suspend fun connectDevices() {

@@ -11,6 +11,18 @@ class Commands(val app: App, val out: (String) -> Unit) {
         return when (args.firstOrNull()) {
             null -> schedules()
             "devices" -> devices()
+            "scenario" -> scenario(rest)
+            "chain" -> chain(rest)
+            "mutate" -> mutate(rest)
+            "checks" -> checks(rest)
+            "ignore" -> ignore(rest)
+            "fix" -> fix(rest)
+            "flow" -> flow(rest)
+            "coverage" -> coverage(rest)
+            "history" -> history(rest)
+            "a11y" -> a11y()
+            "cases" -> cases(rest)
+            "regression" -> regression(rest)
             else -> usage(args.first())
         }
     }
@@ -48,7 +60,19 @@ class Commands(val app: App, val out: (String) -> Unit) {
     companion object {
         val USAGE = mutableListOf(
             "(none)                      run the schedules until stopped",
+            "a11y                        audit the selected device's screen for accessibility",
+            "cases <chain id>            the cases of a chain in run order, with their external keys",
+            "checks <targetId>           the saved mutation checks of a flow or chain, and the latest in full",
             "devices                     list the devices; * marks the selected one",
+            "scenario <pipeline id>      run a scenario step by step on the selected device",
+            "chain <chain id>            run a chain of scenarios and nested chains on the selected device",
+            "fix <targetId> <item> <step>  put the latest check's suggested steps of <item> into its flow after step <step>",
+            "ignore [<id> <value>]       the ignore list, or add <value> to it under <id>",
+            "mutate <flowId | chain:ID> [--devices S1,S2]  mutation check on the devices (default: the selected one)",
+            "flow <id> | --draft <file>  run a flow, or a flow text file, on the selected device",
+            "coverage [--run]            covered screens and missing flows; --run records each flow first",
+            "history [target] [--clear]  run statistics, or a target's runs and verdict; --clear removes them",
+            "regression [--devices S1,S2] [--retries N] [--fail-fast] <pipeline:ID | chain:ID>...  run them as a suite on the online devices",
         )
     }
 }

@@ -13,10 +13,14 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 
 /** The app over the device and runner stand-ins of this build, with the devices file `devices.json` of the data folder. */
-fun createApp(scope: CoroutineScope, captureEnabled: () -> Boolean = { App.isCaptureSetting() }): App {
+fun createApp(
+    scope: CoroutineScope,
+    clock: () -> Long = System::currentTimeMillis,
+    captureEnabled: () -> Boolean = { App.isCaptureSetting() },
+): App {
     val devices = StandInDevices(File(AppPaths.dataDir, "devices.json"))
     AccessibilityScanner.capture = devices
-    return App(scope, StandInDriver(devices), StandInDeviceManager(devices), captureEnabled)
+    return App(scope, StandInDriver(devices), StandInDeviceManager(devices), captureEnabled, clock = clock)
 }
 
 /** Runs one command, or the scheduler when there is none. */

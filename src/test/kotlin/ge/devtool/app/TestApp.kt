@@ -13,6 +13,8 @@ class TestApp(
     devices: String,
     capture: Boolean = false,
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
+    /** The time of the schedules, e.g. a TestScope's virtual time. */
+    clock: () -> Long = System::currentTimeMillis,
 ) : AutoCloseable {
     val dir: File = Files.createTempDirectory("app-coverage").toFile()
 
@@ -22,7 +24,7 @@ class TestApp(
         File(dir, "devices.json").writeText(devices)
     }
 
-    val app = createApp(scope) { capture }
+    val app = createApp(scope, clock) { capture }
     val lines = mutableListOf<String>()
 
     /** Runs a command as the start does; its printed lines are added to [lines]. */

@@ -6,6 +6,7 @@ import java.nio.file.StandardCopyOption
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 
@@ -88,6 +89,9 @@ class ConfigStore<T>(
 
         val writer: ExecutorService = Executors.newSingleThreadExecutor { task ->
             Thread(task, "config-store-writer").apply { isDaemon = true }
+        }.also {
+            // The writes still queued when the program exits are finished first.
+            Runtime.getRuntime().addShutdownHook(Thread { it.shutdown(); it.awaitTermination(10, TimeUnit.SECONDS) })
         }
     }
 }
