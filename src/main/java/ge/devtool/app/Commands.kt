@@ -58,21 +58,21 @@ class Commands(val app: App, val out: (String) -> Unit) {
     }
 
     companion object {
-        val USAGE = mutableListOf(
+        val USAGE = listOf(
             "(none)                      run the schedules until stopped",
-            "a11y                        audit the selected device's screen for accessibility",
-            "cases <chain id>            the cases of a chain in run order, with their external keys",
-            "checks <targetId>           the saved mutation checks of a flow or chain, and the latest in full",
             "devices                     list the devices; * marks the selected one",
+            "flow <id> | --draft <file>  run a flow, or a flow text file, on the selected device",
             "scenario <pipeline id>      run a scenario step by step on the selected device",
             "chain <chain id>            run a chain of scenarios and nested chains on the selected device",
-            "fix <targetId> <item> <step>  put the latest check's suggested steps of <item> into its flow after step <step>",
-            "ignore [<id> <value>]       the ignore list, or add <value> to it under <id>",
+            "a11y                        audit the selected device's screen for accessibility",
+            "regression [--devices S1,S2] [--retries N] [--fail-fast] <pipeline:ID | chain:ID>...  run them as a suite on the online devices",
             "mutate <flowId | chain:ID> [--devices S1,S2]  mutation check on the devices (default: the selected one)",
-            "flow <id> | --draft <file>  run a flow, or a flow text file, on the selected device",
+            "checks <targetId>           the saved mutation checks of a flow or chain, and the latest in full",
+            "ignore [<id> <value>]       the ignore list, or add <value> to it under <id>",
+            "fix <targetId> <item> <step>  put the latest check's suggested steps of <item> into its flow after step <step>",
             "coverage [--run]            covered screens and missing flows; --run records each flow first",
             "history [target] [--clear]  run statistics, or a target's runs and verdict; --clear removes them",
-            "regression [--devices S1,S2] [--retries N] [--fail-fast] <pipeline:ID | chain:ID>...  run them as a suite on the online devices",
+            "cases <chain id>            the cases of a chain in run order, with their external keys",
         )
     }
 }
