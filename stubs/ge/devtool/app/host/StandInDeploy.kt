@@ -37,7 +37,7 @@ internal class StandInDeploy(private val devices: StandInDevices, private val dr
 
     suspend fun execute(task: DeployTask, emit: (Event) -> Unit) {
         val serial = task.devices.firstOrNull()
-        val device = devices.find(serial)?.takeIf { it.online } ?: error("No online device ${serial.orEmpty()}")
+        val device = devices.online(serial) ?: error("No online device ${serial.orEmpty()}")
         val key = Negative(platformLabel(task.platform), listOf(device.name), task.platform.name.lowercase())
         val parts = task.artifact?.units?.groupBy { it.label ?: it.name }
             ?.map { (name, units) -> name to units.map { StepSpec(it.key, null, it.name, it.appId) } }

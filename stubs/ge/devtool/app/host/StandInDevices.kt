@@ -42,14 +42,15 @@ class StandInDevices(val file: File) : AccessibilityScanner.Capture {
         return json.decodeFromString(ListSerializer(StandInDevice.serializer()), file.readText())
     }
 
-    fun find(serial: String?): StandInDevice? = serial?.let { s -> read().firstOrNull { it.serial == s } }
+    /** The online device with [serial]; null when the file has none. */
+    fun online(serial: String?): StandInDevice? = serial?.let { s -> read().firstOrNull { it.serial == s && it.online } }
 
     override suspend fun captureAndroid(serial: String, onLog: (String) -> Unit): UiHierarchy? = capture(serial, onLog)
 
     override suspend fun captureIos(serial: String, onLog: (String) -> Unit): UiHierarchy? = capture(serial, onLog)
 
     private fun capture(serial: String, onLog: (String) -> Unit): UiHierarchy? {
-        val device = find(serial)?.takeIf { it.online } ?: return null
+        val device = online(serial) ?: return null
         onLog("Captured ${device.screen.size} elements of ${device.screenName} on ${device.name}")
         return UiHierarchy(device.screen)
     }

@@ -66,7 +66,7 @@ class StandInDriver(
                 lines += line
                 output.emit(ItemUpdate(unit.id, line))
             }
-            recordingName?.let { name -> devices.find(serial)?.takeIf { it.online }?.let { recordCoverage(name, unit.id, it, result.touched) } }
+            recordingName?.let { name -> devices.online(serial)?.let { recordCoverage(name, unit.id, it, result.touched) } }
             if (result.exitCode != 0) {
                 val log = File(runFile(unit.id), "run.log")
                 log.parentFile.mkdirs()
@@ -93,7 +93,7 @@ class StandInDriver(
         retries: Int,
         failFast: Boolean,
         appId: String?
-    ): Int = runTracked(childRunKey) { FlowResult(StandInSuite(devices, output, regression).run(childRunKey, runs, shardCount, useShardAll, deviceSerials, retries, failFast), emptyList()) }.exitCode
+    ): Int = runTracked(childRunKey) { FlowResult(StandInSuite(this, output, regression).run(childRunKey, runs, shardCount, useShardAll, deviceSerials, retries, failFast), emptyList()) }.exitCode
 
     override suspend fun attach(): StepHandle = StepHandle("session-${sessions.incrementAndGet()}").also { currentSession = it }
 
@@ -144,8 +144,9 @@ class StandInDriver(
         }
     }
 
-    private suspend fun runOn(serial: String?, flow: StepSpec, emit: suspend (String) -> Unit): FlowResult {
-        val device = devices.find(serial)?.takeIf { it.online }
+    /** Runs [flow] on the online device [serial]; a ❌ line and exit code 1 when there is none. */
+    internal suspend fun runOn(serial: String?, flow: StepSpec, emit: suspend (String) -> Unit): FlowResult {
+        val device = devices.online(serial)
         if (device == null) {
             emit("❌ No online device ${serial ?: ""}".trimEnd())
             return FlowResult(1, emptyList())

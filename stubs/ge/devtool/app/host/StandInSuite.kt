@@ -1,7 +1,7 @@
 /*
  * Stand-in for the end-to-end test runner's suite mode (one runner process per regression lane), which this
  * build can't reach. It runs each item's flows (the flow texts that the resolved units carry) against the
- * screens of the lane's devices with StandInDriver.runFlow: every item on every device with "shard all",
+ * screens of the lane's devices with StandInDriver.runOn: every item on every device with "shard all",
  * otherwise the items are shared out over `shardCount` devices, each device taking the next item when it
  * is free. A failed item is run again up to `retries` times; with fail-fast the lane takes no item after
  * the first failure. It streams the flows' ✅/❌ lines and the agent's per-item events, and returns exit
@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
 internal class StandInSuite(
-    private val devices: StandInDevices,
+    private val driver: StandInDriver,
     private val output: MutableSharedFlow<ItemUpdate>,
     private val events: MutableSharedFlow<RegressionEvents>,
 ) {
@@ -69,17 +69,10 @@ internal class StandInSuite(
                 val unitStart = System.currentTimeMillis()
                 var error: String? = null
                 delay(STEP_MS)
-                val screen = devices.find(serial)?.takeIf { it.online }?.screen
-                val exitCode = if (screen == null) {
-                    error = "No online device $serial"
-                    output.emit(ItemUpdate(suite, "$prefix❌ $error"))
-                    1
-                } else {
-                    StandInDriver.runFlow(StepSpec(id = unit.key, title = unit.name, path = unit.appId), screen) { line ->
-                        if (line.startsWith("❌ ")) error = line.removePrefix("❌ ")
-                        output.emit(ItemUpdate(suite, "$prefix$line"))
-                    }.exitCode
-                }
+                val exitCode = driver.runOn(serial, StepSpec(id = unit.key, title = unit.name, path = unit.appId)) { line ->
+                    if (line.startsWith("❌ ")) error = line.removePrefix("❌ ")
+                    output.emit(ItemUpdate(suite, "$prefix$line"))
+                }.exitCode
                 val status = if (exitCode == 0) "PASSED" else "FAILED"
                 events.emit(RegressionEvents.ItemFinished(suite, unit.key, status, System.currentTimeMillis() - unitStart, error, null, serial))
                 events.emit(RegressionEvents.DeviceStateChanged(suite, unit.key, status, serial))

@@ -249,12 +249,15 @@ class App(
     val projectCoverage = ProjectCoverage(
         scope = scope,
         collector = projectCoverageReader,
-        itemsSupplier = { workspace.flows.value.map { CoverageItem(it.id, it.title) } },
+        itemsSupplier = ::coverageItems,
         runner = mutationRunManager::loadIgnoreList,
         dispatcher = Dispatchers.IO,
         isDeviceBusy = flowExecutionManager::hasActiveJobs,
         onPartStart = { flowExecutionManager.launchUnit(it, record = true) },
     )
+
+    /** The parts of the project coverage: the workspace's flows. */
+    fun coverageItems(): List<CoverageItem> = workspace.flows.value.map { CoverageItem(it.id, it.title) }
 
     private fun selectedDevice() = checkNotNull(deviceManager.selectedDevice().value) { "No device selected" }
 

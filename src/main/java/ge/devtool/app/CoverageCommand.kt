@@ -1,6 +1,5 @@
 package ge.devtool.app
 
-import app.coverage.CoverageItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
@@ -11,7 +10,7 @@ import kotlinx.coroutines.withContext
  * recording on through the coverage queue, which skips a part while the device is busy.
  */
 internal suspend fun Commands.coverage(args: List<String>): Int {
-    val items = app.workspace.flows.value.map { CoverageItem(it.id, it.title) }
+    val items = app.coverageItems()
     if ("--run" in args) {
         app.projectCoverage.enqueue(items.map { it.id })
         app.projectCoverage.names.first { it.isEmpty() }
