@@ -4,6 +4,7 @@ import ge.devtool.app.a11y.model.AccessibilityFinding
 import ge.devtool.app.a11y.model.AccessibilityScanResult
 import ge.devtool.app.model.ConnectedDevice
 import ge.devtool.app.storage.AppLogger
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -50,6 +51,8 @@ class AccessibilityRunHook(
         reporter(logTarget, "♿ Capturing screen state…")
         val hierarchy: UiHierarchy? = try {
             scanService.scanDevice(device) { reporter(logTarget, "   $it") }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             reporter(logTarget, "♿ Screen capture failed: ${e.message}")
             return null

@@ -24,7 +24,7 @@ internal class CaseResolver(private val source: DeviceSource) {
             else -> CaseSubject(
                 id = pipeline.id,
                 name = pipeline.name,
-                externalKey = pipeline.module,
+                externalKey = normalizeModule(pipeline.module),
                 moduleName = findExternalKey(pipeline.externalKey),
             )
         }

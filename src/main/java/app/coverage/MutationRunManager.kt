@@ -76,6 +76,8 @@ class MutationRunManager(
 
     private var checkJob: Job? = null
 
+    private var coverageJob: Job? = null
+
     /** Tracks the lanes over [storage], reading the ignore list when it needs it. */
     internal val coverageReader = LaneTracker(scope, storage, ::readIgnoreList, dispatcher)
 
@@ -134,8 +136,8 @@ class MutationRunManager(
      */
     fun loadTestCoverage(entry: PastRun, name: String = _selectedRun.value?.name.orEmpty()) {
         val key = entry.coverageKey ?: return
-        checkJob?.cancel()  // A slow load shouldn't finish over a fresh one
-        checkJob = scope.launch(dispatcher) {
+        coverageJob?.cancel()  // A slow load shouldn't finish over a fresh one
+        coverageJob = scope.launch(dispatcher) {
             val timing = storage.readCoverage(key)
             if (timing == null) {
                 AppLogger.w("MutationRunManager", "No coverage under $key")
@@ -445,7 +447,7 @@ class MutationRunManager(
             .onFailure { AppLogger.e("MutationRunManager", "Couldn't keep the check in the history", it) }
         // An open entry for the same target reloads so the new check shows.
         _selectedRun.value?.let {
-            if (it.targetId == report.targetId) loadRunHistory(it.targetId)
+            if (it.targetId == report.targetId) scope.launch(dispatcher) { loadRunHistory(report.targetId) }
         }
     }
 

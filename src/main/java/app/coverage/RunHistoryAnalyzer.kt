@@ -21,16 +21,16 @@ class RunHistoryAnalyzer(
         val failCount = flaky.count { it.outcome == RunOutcome.FAILED }
         val globalRate = ((passCount * 100.0) / flaky.size).roundToInt()
         val avgDuration = flaky.map { it.durationMs }.average().toLong()
-        // Compare the latest tailSize runs with the tailSize runs before them.
+        // Compare the latest tailSize runs with the tailSize runs before them; with none before them, nothing changed.
         val ordered = flaky.sortedBy { it.timestamp }
         val tail1 = ordered.dropLast(tailSize).takeLast(tailSize)
         val tail2 = ordered.takeLast(tailSize)
         val rate1 = passRatePercent(tail1)
         val rate2 = passRatePercent(tail2)
-        val flipsDelta = rate2 - rate1
+        val flipsDelta = if (tail1.isEmpty()) 0 else rate2 - rate1
         val dur1 = averageDurationMs(tail1)
         val dur2 = averageDurationMs(tail2)
-        val durationDelta = dur2 - dur1
+        val durationDelta = if (tail1.isEmpty()) 0L else dur2 - dur1
         val flipTrend = findFlipTrend(records)
         return RunStats(
             totalRuns = deduped.size,

@@ -3,6 +3,7 @@ package app.coverage
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.update
 
 /**
@@ -60,14 +61,12 @@ class RunStateStore {
 
     /** Records the current run in both indexes, then clears the live slot. */
     fun finishRun() {
-        recordRun(mutableRun.value)
-        mutableRun.value = null
+        recordRun(mutableRun.getAndUpdate { null })
     }
 
     /** Records the current chain in the chain index, then clears the live slot. */
     fun finishChain() {
-        chainIndex.putStatus(mutableChain.value)
-        mutableChain.value = null
+        chainIndex.putStatus(mutableChain.getAndUpdate { null })
     }
 
     /** Updates the current run via [transform], or no-op when no run is active. Secrets masked. */

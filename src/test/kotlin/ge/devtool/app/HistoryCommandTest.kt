@@ -1,12 +1,19 @@
 package ge.devtool.app
 
+import app.coverage.EventBus
 import app.coverage.RunOutcome
 import app.coverage.RunOutcome.FAILED
 import app.coverage.RunOutcome.PASSED
 import app.coverage.RunRecord
 import app.coverage.TargetKind
+import ge.devtool.app.model.AppEvent
 import java.io.File
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -22,6 +29,7 @@ class HistoryCommandTest {
         // Two passes kept by an earlier start of the program; this start records two failures and another chain.
         File(t.dir, "run_history.json").writeText(Json.encodeToString(ListSerializer(RunRecord.serializer()), listOf(run("c1", PASSED, 1), run("c1", PASSED, 2))))
         val app = createApp(t.scope) { false }
+        val published = t.scope.async(start = CoroutineStart.UNDISPATCHED) { EventBus.events.take(4).toList() }
         listOf(run("c1", FAILED, 3), run("c1", FAILED, 4), run("c2", PASSED, 5), run("c2", PASSED, 6)).forEach(app.runScheduler::recordRun)
         val lines = mutableListOf<String>()
         val commands = Commands(app) { lines += it }
@@ -33,6 +41,8 @@ class HistoryCommandTest {
         }
         val out = lines.joinToString("\n")
         assertTrue(out.contains("Runs: 6  passed: 4  failed: 2  pass rate: 67%"), out)
+        assertTrue(out.contains("Change since the previous window: pass rate +0%, duration +0 ms"), out)
+        assertEquals(listOf("c1", "c1", "c2", "c2"), runBlocking { withTimeout(5_000) { published.await() } }.map { (it as AppEvent.RunCompleted).targetName })
         assertTrue(out.contains("Flakiest: c1 (2 passed, 2 failed, flip rate 100%)"), out)
         assertTrue(Regex("broken: failing since .+, 2 runs in a row after the last pass ").containsMatchIn(out), out)
         assertTrue(out.contains("Removed 2 runs of c2.\nRuns: 4  passed: 2  failed: 2  pass rate: 50%"), out)

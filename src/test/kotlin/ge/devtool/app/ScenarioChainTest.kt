@@ -1,7 +1,14 @@
 package ge.devtool.app
 
+import app.coverage.EventBus
 import app.coverage.RunOutcome
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -36,6 +43,11 @@ class ScenarioChainTest {
         assertTrue(out.contains("Step 1 login: PASSED\n  ♿ 100% Level AAA"), out)
         assertTrue(out.contains("Step 2 home: PASSED\nExit code: 0"), out)
         assertTrue(run("scenario", "nope").second.contains("Unknown scenario: nope"))
+        TestApp(workspace, devices).use { t ->
+            val steps = t.scope.async(start = CoroutineStart.UNDISPATCHED) { t.app.eventBus.progress.filterIsInstance<EventBus.Started>().take(2).toList() }
+            runBlocking { t.run("scenario", "p1") }
+            assertEquals(listOf(0, 1), runBlocking { withTimeout(5_000) { steps.await() } }.map { it.index })
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package ge.devtool.app.storage
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
+import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -30,9 +31,12 @@ class ConfigStore<T>(
     private val target: File
         get() = File(dataDir, file)
 
-    /** Reads the file into [value] and returns it; [default] when the file is missing or can't be read. */
+    /**
+     * Reads the file into [value] and returns it, after any queued write; [default] when the file is missing
+     * or can't be read.
+     */
     fun load(): T {
-        val loaded = read()
+        val loaded = writer.submit(Callable { read() }).get()
         value = loaded
         return loaded
     }
