@@ -38,16 +38,15 @@ class ScenarioChainTest {
 
     @Test
     fun `scenario runs its steps through the start's wiring`() {
-        val (code, out) = run("scenario", "p1", capture = true)
-        assertEquals(0, code, out)
-        assertTrue(out.contains("Step 1 login: PASSED\n  ♿ 100% Level AAA"), out)
-        assertTrue(out.contains("Step 2 home: PASSED\nExit code: 0"), out)
-        assertTrue(run("scenario", "nope").second.contains("Unknown scenario: nope"))
-        TestApp(workspace, devices).use { t ->
+        TestApp(workspace, devices, true).use { t ->
             val steps = t.scope.async(start = CoroutineStart.UNDISPATCHED) { t.app.eventBus.progress.filterIsInstance<EventBus.Started>().take(2).toList() }
-            runBlocking { t.run("scenario", "p1") }
+            assertEquals(0, runBlocking { t.run("scenario", "p1") }, t.output())
+            val out = t.output()
+            assertTrue(out.contains("Step 1 login: PASSED\n  ♿ 100% Level AAA"), out)
+            assertTrue(out.contains("Step 2 home: PASSED\nExit code: 0"), out)
             assertEquals(listOf(0, 1), runBlocking { withTimeout(5_000) { steps.await() } }.map { it.index })
         }
+        assertTrue(run("scenario", "nope").second.contains("Unknown scenario: nope"))
     }
 
     @Test
