@@ -55,7 +55,7 @@ class AccessibilityScanner2(
         var canceled = false
 
         try {
-            scanRunner(step.runKey, null, AzuClosure(step, this, session, name))
+            scanRunner(step.runKey, null, ChainRunBlock(step, this, session, name))
         } catch (error: CancellationException) {
             canceled = true
             throw error

@@ -38,7 +38,7 @@ class MutationRunManager(
     private val displayNameOf: (String) -> String? = { null },
     private val applyFix: ((String, (String) -> Result<String>) -> Result<Unit>)? = null,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val clock: () -> Long = BctClosure,
+    private val clock: () -> Long = WallClock,
     private val validationError: () -> String? = { null },
     private val deviceLease: DeviceLease = DeviceLease(),
 ) {
@@ -102,7 +102,7 @@ class MutationRunManager(
         val entry = _selectedRun.value ?: return
         if (entry.loading) return
         _selectedRun.update { it?.copy(loading = true) }
-        scope.launch(dispatcher, block = BctClosure3(entry, this))
+        scope.launch(dispatcher, block = LoadRunHistoryBlock(entry, this))
     }
 
     /**
@@ -160,7 +160,7 @@ class MutationRunManager(
     fun openHistoryEntry(report: CheckReport) {
         checkJob?.cancel()  // Read the picked check, not a slow one's
         checkJob = scope.launch(dispatcher) {
-            _openCheck.value = ReportMapper.toState(report, ReportMapper.readFiles(report, BctClosure6x1(storage)))
+            _openCheck.value = ReportMapper.toState(report, ReportMapper.readFiles(report, ReportFileReader(storage)))
         }
     }
 
@@ -183,7 +183,7 @@ class MutationRunManager(
     suspend fun loadIgnoreList(): Config {
         val current = project ?: return Config.default()
         return try {
-            withContext(dispatcher, BctClosure9(current))
+            withContext(dispatcher, ReadIgnoreListBlock(current))
         } catch (cause: CancellationException) {
             throw cause
         } catch (error: Exception) {
@@ -196,7 +196,7 @@ class MutationRunManager(
     suspend fun addToIgnoreList(entry: IgnoreEntry): Result<Unit> {
         val current = project ?: return Result.failure(IllegalStateException("No project is open."))
         return try {
-            withContext(dispatcher, BctClosure4(current, entry))
+            withContext(dispatcher, AddIgnoreEntryBlock(current, entry))
             Result.success(Unit)
         } catch (cause: CancellationException) {
             throw cause
@@ -234,7 +234,7 @@ class MutationRunManager(
         val recorded = item.recording.steps.firstOrNull { it.index == step.index }
             ?: return Result.failure(IllegalStateException("Step ${step.index} isn't in the check's recording."))
         val outcome = try {
-            withContext(dispatcher, BctClosure2(fix, unit, recorded, step))
+            withContext(dispatcher, ApplyFixStepBlock(fix, unit, recorded, step))
         } catch (cause: CancellationException) {
             throw cause
         } catch (error: Exception) {
@@ -314,7 +314,7 @@ class MutationRunManager(
         cfg: RunConfig,
     ): Result<Pair<List<PreparedPart>, RunConfig>> =
         try {
-            val ignoreList = project?.let { withContext(dispatcher, BctClosure8(it)) } ?: Config.default()
+            val ignoreList = project?.let { withContext(dispatcher, ReadIgnoreListBlock(it)) } ?: Config.default()
             val parts = runInterruptible {
                 // Each group builds on its first device; a failure closes
                 // the parts built so far.

@@ -207,7 +207,7 @@ class ScenarioRunner(
                 label = { step -> stepLabel(step) },
                 options = request.executionOptions
             )
-            val result = driver.execute(scenarioName, BavClosure3(config, executor))
+            val result = driver.execute(scenarioName, StepSequenceBlock(config, executor))
             return if (result.status == AttemptStatus.FAILED) {
                 if (executor.attempt != 0) executor.attempt else 1
             } else {
@@ -225,7 +225,7 @@ class ScenarioRunner(
         parentJob: Job
     ): Job = scope.launch {
         driver.outputFlow().collect(
-            BavClosure1x1(scenarioName, parentJob, this@ScenarioRunner, lastOutput)
+            StepOutputCollector(scenarioName, parentJob, this@ScenarioRunner, lastOutput)
         )
     }
 
@@ -235,7 +235,7 @@ class ScenarioRunner(
         parentJob: Job
     ): Job = scope.launch {
         FilteredFlow(driver.events)
-            .collect(BavClosure2x1(scenarioName, parentJob, timings, this@ScenarioRunner))
+            .collect(StepEventCollector(scenarioName, parentJob, timings, this@ScenarioRunner))
     }
 
     private fun buildStep(request: RunRequest, index: Int, step: StepSpec): BindingSpec =

@@ -20,6 +20,6 @@ class StepTimings {
 
     /** Label of the step whose window contains [ms] (an open window reaches any later time), or null. */
     @Synchronized
-    fun formatTimestamp(ms: Long): String? =
+    fun stepAt(ms: Long): String? =
         windows.lastOrNull { ms >= it.startMs && ms <= (it.endMs ?: Long.MAX_VALUE) }?.label
 }

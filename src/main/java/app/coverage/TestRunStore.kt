@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 class TestRunStore(
   private val scope: CoroutineScope,
   private val source: ExecutionDriver,
-  private val clock: () -> Long = BbbClosure,
+  private val clock: () -> Long = WallClock,
 ) {
   private val mutableState = MutableStateFlow(KeyFactory.initial())
   val state: StateFlow<KeyFactory> = mutableState.asStateFlow()
@@ -23,7 +23,7 @@ class TestRunStore(
 
   fun startCollecting() {
     scope.launch {
-      source.events.collect(BbbClosure2x1(this@TestRunStore))
+      source.events.collect(RegressionEventForwarder(this@TestRunStore))
     }
   }
 

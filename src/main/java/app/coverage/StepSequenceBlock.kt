@@ -1,6 +1,6 @@
 package app.coverage
 
-internal class BavClosure3(
+internal class StepSequenceBlock(
     private val handler: CommandHandler<StepSpec>,
     private val command: RegressionCommand<StepSpec>,
 ) : suspend () -> RegressionOutcome {

@@ -2,7 +2,7 @@ package app.coverage
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class BctClosure3(
+internal class LoadRunHistoryBlock(
     private val entry: MutationHistoryView,
     private val manager: MutationRunManager,
 ) : suspend (CoroutineScope) -> Unit {

@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class BavClosure1x1(
+internal class StepOutputCollector(
     private val itemKey: String,
     private val job: Job,
     private val scenario: ScenarioRunner,
@@ -14,11 +14,11 @@ internal class BavClosure1x1(
     override suspend fun emit(value: ItemUpdate) {
         if (value.itemKey != itemKey || !job.isActive) return
         scenario.store.updateRun { snapshot ->
-            socketApplyItemUpdate(itemKey, value, lastOutput, snapshot)
+            appendItemLine(itemKey, value, lastOutput, snapshot)
         }
     }
 
-    private fun socketApplyItemUpdate(
+    private fun appendItemLine(
         key: String,
         update: ItemUpdate,
         lastOutput: AtomicReference<String?>,

@@ -2,7 +2,7 @@ package app.coverage
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class BctClosure4(
+internal class AddIgnoreEntryBlock(
     private val store: ProjectCoverageStore,
     private val entry: IgnoreEntry,
 ) : suspend (CoroutineScope) -> Boolean {

@@ -3,17 +3,17 @@ package app.coverage
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class BavClosure2x1(
+internal class StepEventCollector(
     private val itemKey: String,
     private val job: Job,
-    private val timestamps: StepTimings,
+    private val timings: StepTimings,
     private val scenario: ScenarioRunner,
 ) : FlowCollector<RegressionEvents.RegressionEvent> {
 
     override suspend fun emit(value: RegressionEvents.RegressionEvent) {
         if (value.suite != itemKey || !job.isActive) return
-        val formatted = timestamps.formatTimestamp(value.timestampMs ?: System.currentTimeMillis())
+        val stepKey = timings.stepAt(value.timestampMs ?: System.currentTimeMillis())
             ?: return
-        appendRecord(scenario.store, formatted, value.toRecord())
+        appendRecord(scenario.store, stepKey, value.toRecord())
     }
 }

@@ -1,6 +1,6 @@
 package app.coverage
 
-internal class AzuClosure1x1(
+internal class ChainSlotsBlock(
     private val entry: ChainEntry,
     private val scanner: AccessibilityScanner2,
     private val command: RegressionCommand<String>,

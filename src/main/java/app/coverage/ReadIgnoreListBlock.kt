@@ -2,7 +2,7 @@ package app.coverage
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class BctClosure9(
+internal class ReadIgnoreListBlock(
     private val store: ProjectCoverageStore,
 ) : suspend (CoroutineScope) -> Config {
     override suspend fun invoke(scope: CoroutineScope): Config = store.readCoverage()

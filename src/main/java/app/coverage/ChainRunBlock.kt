@@ -4,7 +4,7 @@ package app.coverage
  * Body of one chain scan ([AccessibilityScanner2.runScan]): seeds the chain state under [name], then
  * runs the chain's slots through a [ChainRunner].
  */
-internal class AzuClosure(
+internal class ChainRunBlock(
     private val step: ChainEntry,
     private val scanner: AccessibilityScanner2,
     private val session: AccessibilityScanner2.ScanSession,
@@ -20,6 +20,6 @@ internal class AzuClosure(
             pipelineLookup = scanner::findChain,
             reporter = session.collector,
         ) { key, pipeline -> scanner.scanRemote(session, key, pipeline) }
-        AzuClosure1x1(step, scanner, chainRunner).invoke()
+        ChainSlotsBlock(step, scanner, chainRunner).invoke()
     }
 }

@@ -2,7 +2,7 @@ package app.coverage
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class BctClosure2(
+internal class ApplyFixStepBlock(
     private val fix: (String, (String) -> Result<String>) -> Result<Unit>,
     private val unit: FixSuggestion,
     private val recorded: CheckItem.RecordedStep,

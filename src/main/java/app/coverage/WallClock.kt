@@ -1,6 +1,6 @@
 package app.coverage
 
 /** The wall clock, in epoch milliseconds. */
-internal object BbbClosure : () -> Long {
+internal object WallClock : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }

@@ -1,9 +1,0 @@
-package app.coverage
-
-import kotlinx.coroutines.CoroutineScope
-
-internal class BctClosure8(
-    private val store: ProjectCoverageStore,
-) : suspend (CoroutineScope) -> Config {
-    override suspend fun invoke(scope: CoroutineScope): Config = store.readCoverage()
-}

@@ -1,0 +1,7 @@
+package app.coverage
+
+internal class ReportFileReader(
+    private val driver: ExecutionDriver,
+) : (String) -> ReportFile? {
+    override fun invoke(key: String): ReportFile? = driver.readCoverage(key)
+}
