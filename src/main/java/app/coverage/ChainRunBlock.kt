@@ -1,25 +1,25 @@
 package app.coverage
 
 /**
- * Body of one chain scan ([AccessibilityScanner2.runScan]): seeds the chain state under [name], then
+ * Body of one chain run ([ChainRunManager.runChain]): seeds the chain state under [name], then
  * runs the chain's slots through a [ChainRunner].
  */
 internal class ChainRunBlock(
-    private val step: ChainEntry,
-    private val scanner: AccessibilityScanner2,
-    private val session: AccessibilityScanner2.ScanSession,
+    private val chain: ChainEntry,
+    private val manager: ChainRunManager,
+    private val session: ChainRunManager.ChainRunSession,
     private val name: String,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        scanner.stateStore.startChain(name, step.name, step.stepRefs)
+        manager.stateStore.startChain(name, chain.name, chain.stepRefs)
         val chainRunner = ChainRunner(
-            resolver = step,
-            stateStore = scanner.stateStore,
-            executor = scanner.tracker,
-            scenarioRunner = scanner.flowCoordinator,
-            pipelineLookup = scanner::findChain,
-            reporter = session.collector,
-        ) { key, pipeline -> scanner.scanRemote(session, key, pipeline) }
-        ChainSlotsBlock(step, scanner, chainRunner).invoke()
+            chain = chain,
+            stateStore = manager.stateStore,
+            executor = manager.pipelineRunner,
+            nestedChainRunner = manager.nestedChainRunner,
+            pipelineLookup = manager::findPipeline,
+            collector = session.collector,
+        ) { key, pipeline -> manager.scanRemote(session, key, pipeline) }
+        ChainSlotsBlock(chain, manager, chainRunner).invoke()
     }
 }

@@ -11,12 +11,12 @@ import kotlinx.coroutines.ensureActive
  * status and report path between runScenario, retryScenario and finishScenario within a single step.
  */
 class ChainRunner internal constructor(
-    private val resolver: ChainEntry,
+    private val chain: ChainEntry,
     private val stateStore: RunStateStore,
     private val executor: PipelineRunner,
-    private val scenarioRunner: ChainRunner2,
+    private val nestedChainRunner: NestedChainRunner,
     private val pipelineLookup: (String) -> Pipeline?,
-    private val reporter: SessionCollector,
+    private val collector: SessionCollector,
     private val slotAction: suspend (String, Pipeline) -> Unit,
 ) : RegressionCommand<String> {
 
@@ -26,34 +26,34 @@ class ChainRunner internal constructor(
         val name: String,
         val launch: ChainSlotLaunch?,
         val isContinuation: Boolean,
-        val attempt: PipelineRunner.RunResult2,
+        val session: PipelineRunner.SlotSession,
     ) {
         val logs = mutableListOf<String>()
-        var summary: String? = null
-        var status: RunOutcome? = null
         var reportPath: String? = null
+        var status: RunOutcome? = null
+        var error: String? = null
     }
 
     override suspend fun skipScenario(stepIndex: Int, name: String, markup: Markup) {
         currentCoroutineContext().ensureActive()
         val stepKey = buildLabel(stepIndex, name)
         RunStateUtils.recordStepStarted(stateStore, stepKey, "⊘ ${markup.text}")
-        reporter.markSkipped(ChainExpander.joinPath(null, stepIndex))
+        collector.markSkipped(ChainExpander.joinPath(null, stepIndex))
     }
 
-    override suspend fun runScenario(stepIndex: Int, name: String, isContinuation: Boolean, attempt: Int) {
+    override suspend fun runScenario(stepIndex: Int, name: String, isContinuation: Boolean, maxAttempts: Int) {
         currentCoroutineContext().ensureActive()
         val stepKey      = buildLabel(stepIndex, name)
-        val binding      = resolver.bindingFor(stepIndex, name)
+        val binding      = chain.bindingFor(stepIndex, name)
         val nestedRef    = if (ChainRefs.isChainRef(name)) name else null
         val nestedTarget = nestedRef?.removePrefix("chain::")
         val launch       = when (nestedTarget) {
-            null -> pipelineLookup(name)?.let { ChainSlotLaunch.create(it, binding, isContinuation, resolver.argumentSpecs) }
+            null -> pipelineLookup(name)?.let { ChainSlotLaunch.create(it, binding, isContinuation, chain.argumentSpecs) }
             else -> null
         }
-        val slot = SlotState(stepKey, launch, isContinuation, executor.execute())
+        val slot = SlotState(stepKey, launch, isContinuation, executor.attach())
         currentSlot = slot
-        if (nestedTarget == null) reporter.markStarted(ChainExpander.joinPath(null, stepIndex), name)
+        if (nestedTarget == null) collector.markStarted(ChainExpander.joinPath(null, stepIndex), name)
         RunStateUtils.recordStepFinished(stateStore, stepIndex, stepKey, System.currentTimeMillis(), nestedTarget)
     }
 
@@ -62,31 +62,31 @@ class ChainRunner internal constructor(
         val slot = currentSlot ?: return false
         if (attempt > 1) {
             appendLog(slot, "── ⟳ Retry $attempt/$maxAttempts: ${resolveScenarioName(name)} ──")
-            executor.publish(slot.attempt)
+            executor.reattach(slot.session)
         }
         if (ChainRefs.isChainRef(name)) {
-            val result = scenarioRunner.runNestedChain(
+            val result = nestedChainRunner.runNestedChain(
                 chainName     = name.removePrefix("chain::"),
-                visited       = setOf(resolver.id),
+                visited       = setOf(chain.id),
                 soft          = slot.isContinuation,
-                args          = resolver.argumentSpecs,
-                binding       = CaseBinding(reporter, ChainExpander.joinPath(null, stepIndex)),
+                args          = chain.argumentSpecs,
+                binding       = CaseBinding(collector, ChainExpander.joinPath(null, stepIndex)),
             )
             slot.logs.addAll(result.logs)
-            slot.summary = result.reportPath ?: slot.summary
+            slot.reportPath = result.reportPath ?: slot.reportPath
             slot.status = result.state
             return result.state != RunOutcome.FAILED
         } else {
             val attemptResult = slot.launch ?: run {
                 slot.logs.add("✕ Missing scenario reference \"$name\"")
-                slot.reportPath = "Missing scenario reference \"$name\""
+                slot.error = "Missing scenario reference \"$name\""
                 return false
             }
             val attemptRun = executor.runAttempt(attemptResult)
             slot.logs.addAll(attemptRun.rawLogs)
-            slot.reportPath = attemptRun.error
+            slot.error = attemptRun.error
             slot.status = if (attemptRun.exitCode == 0) RunOutcome.PASSED else RunOutcome.FAILED
-            slot.summary = if (attemptRun.exitCode != 0) ReportPaths.pathFrom(attemptRun.rawLogs) else null
+            slot.reportPath = if (attemptRun.exitCode != 0) ReportPaths.pathFrom(attemptRun.rawLogs) else null
             return attemptRun.exitCode == 0
         }
     }
@@ -97,12 +97,12 @@ class ChainRunner internal constructor(
         currentCoroutineContext().ensureActive()
         val slot = currentSlot ?: return
         if (!ChainRefs.isChainRef(name))
-            reporter.markFinished(ChainExpander.joinPath(null, stepIndex), result, slot.reportPath)
+            collector.markFinished(ChainExpander.joinPath(null, stepIndex), result, slot.error)
         val allPassed = result.status == AttemptStatus.PASSED
         val endMs    = System.currentTimeMillis()
         val outcome  = chainOutcome(allPassed, slot)
         val summary  = stepSummary(slot, allPassed, result, endMs)
-        val entry    = ChainSlotOutcome(outcome, endMs, slot.logs + listOfNotNull(summary), slot.summary)
+        val entry    = ChainSlotOutcome(outcome, endMs, slot.logs + listOfNotNull(summary), slot.reportPath)
         stateStore.updateChain { prev -> applyOutcome(slot, entry, allPassed, name, prev) }
         slot.launch?.pipeline?.let { p -> if (allPassed) slotAction(slot.name, p) }
         currentSlot = null

@@ -2,10 +2,10 @@ package app.coverage
 
 internal class ChainSlotsBlock(
     private val entry: ChainEntry,
-    private val scanner: AccessibilityScanner2,
+    private val manager: ChainRunManager,
     private val command: RegressionCommand<String>,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        CommandHandler(entry.stepRefs, entry::bindingFor, scanner::slotName).handle(command)
+        CommandHandler(entry.stepRefs, entry::bindingFor, manager::slotName).handle(command)
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Routes each per-item [ItemUpdate] event from the agent to the matching
  * run's [EntryState.logLines], prefixing lines with the run's label.
  */
-internal class EventCollector(private val runner: ParallelRunner2) :
+internal class EventCollector(private val runner: LaneRunner) :
     FlowCollector<ItemUpdate> {
     override suspend fun emit(value: ItemUpdate) {
         val entry = runner.activeRuns[value.itemKey] ?: return

@@ -46,7 +46,7 @@ class ParallelRunner(
             connectionProvider = profileProvider,
         )
     private val deviceSessions =
-        ParallelRunner2(
+        LaneRunner(
             scope = scope,
             backend = resultStore,
             store = reporter,

@@ -11,17 +11,17 @@ internal class PipelineRunner(
     private val scenarioRunner: ScenarioRunner,
     private val source: DeviceSource,
 ) {
-    /** The driver session a slot started in; retries of the slot go back to it through [publish]. */
-    class RunResult2(val handle: StepHandle?)
+    /** The driver session a slot started in; retries of the slot go back to it through [reattach]. */
+    class SlotSession(val handle: StepHandle?)
 
     /** One run of a slot's pipeline: its log lines, the failed step's error (null on pass) and exit code (0 = passed). */
     data class AttemptRun(val rawLogs: List<String>, val error: String?, val exitCode: Int)
 
     /** At the start of a slot: attaches to the driver's current session. */
-    suspend fun execute(): RunResult2 = RunResult2(scenarioRunner.driver.attach())
+    suspend fun attach(): SlotSession = SlotSession(scenarioRunner.driver.attach())
 
     /** Before a retry: goes back to the session of [result]; no-op without one. */
-    suspend fun publish(result: RunResult2?) {
+    suspend fun reattach(result: SlotSession?) {
         if (result != null) scenarioRunner.driver.reattach(result.handle)
     }
 

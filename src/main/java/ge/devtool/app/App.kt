@@ -1,7 +1,7 @@
 package ge.devtool.app
 
 import app.coverage.AccessibilityRunHook
-import app.coverage.AccessibilityScanner2
+import app.coverage.ChainRunManager
 import app.coverage.BindingSpec
 import app.coverage.ChainSlotLaunch
 import app.coverage.CaseCoverageFactory
@@ -128,7 +128,7 @@ class App(
 
     val scenarioRunner = ScenarioRunner(scope, driver, runStateStore, accessibilityRunHook, eventBus)
 
-    lateinit var scanner: AccessibilityScanner2
+    lateinit var chainRunManager: ChainRunManager
         private set
 
     val runScheduler: RunScheduler = RunScheduler(
@@ -158,7 +158,7 @@ class App(
             val chain = workspace.chains.value.first { it.id == id }
             launchScheduled(id) { config ->
                 val job = currentCoroutineContext().job
-                scanner.runScan(id, chain, { job.isCancelled }, config)
+                chainRunManager.runChain(id, chain, { job.isCancelled }, config)
             }
         },
         onScheduleFinished = { id ->
@@ -233,16 +233,16 @@ class App(
             },
             deviceLease = deviceLease,
         )
-        scanner = AccessibilityScanner2(
-            scanState = workspace,
+        chainRunManager = ChainRunManager(
+            workspace = workspace,
             stateStore = runStateStore,
-            analytics = scenarioRunner,
-            remoteScanner = accessibilityRunHook,
-            historyRepository = runScheduler,
+            scenarioRunner = scenarioRunner,
+            accessibilityHook = accessibilityRunHook,
+            scheduler = runScheduler,
             manager = deviceManager,
             profileStore = profiles,
-            scanRunner = { key, _, content -> driver.execute(key, content) },
-            progressTracker = eventBus,
+            execute = { key, _, content -> driver.execute(key, content) },
+            eventBus = eventBus,
         )
     }
 
@@ -292,7 +292,7 @@ class App(
         scenarioRunner.setCurrentRun(config)
         try {
             val launch = ChainSlotLaunch.create(pipeline.copy(captureEnabled = captureEnabled()), BindingSpec(), false, emptyList())
-            return scanner.tracker.runAttempt(launch)
+            return chainRunManager.pipelineRunner.runAttempt(launch)
         } finally {
             scenarioRunner.clearRun()
         }

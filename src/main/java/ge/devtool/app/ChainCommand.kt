@@ -13,11 +13,11 @@ internal suspend fun Commands.chain(args: List<String>): Int {
     val entry = app.workspace.chains.value.firstOrNull { it.id == id } ?: return 1.also { out("Unknown chain: $id") }
     val device = app.deviceManager.selectedDevice().value ?: return 1.also { out("No device selected.") }
     out("Chain \"${entry.name}\" on ${device.displayName}")
-    app.scanner.runScan(id, entry, { false }, ScanConfig(device))
+    app.chainRunManager.runChain(id, entry, { false }, ScanConfig(device))
     val state = app.runStateStore.chain.value ?: return 1.also { out("The chain did not run.") }
     entry.stepRefs.forEachIndexed { i, ref ->
         val key = StepKeyFactory.stepKey(i, ref)
-        out("Slot ${i + 1} ${app.scanner.slotName(ref)}: ${state.stepOutcomes[key]}")
+        out("Slot ${i + 1} ${app.chainRunManager.slotName(ref)}: ${state.stepOutcomes[key]}")
         state.stepLogs[key].orEmpty().forEach { out("  $it") }
         state.results[key]?.let { out("  ${describe(it)}") }
     }

@@ -2,32 +2,31 @@ package app.coverage
 
 import ge.devtool.app.a11y.model.AccessibilityScanResult
 import ge.devtool.app.device.DeviceManager
-import ge.devtool.app.model.ConnectedDevice
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.isActive
 
-/** Top-level orchestrator for an accessibility scan chain. */
-class AccessibilityScanner2(
-    private val scanState: DeviceSource,
+/** Top-level orchestrator for a chain run and the accessibility scans of its slots. */
+class ChainRunManager(
+    private val workspace: DeviceSource,
     internal val stateStore: RunStateStore,
-    internal val analytics: ScenarioRunner,
-    private val remoteScanner: AccessibilityRunHook,
-    private val historyRepository: RunScheduler,
+    internal val scenarioRunner: ScenarioRunner,
+    private val accessibilityHook: AccessibilityRunHook,
+    private val scheduler: RunScheduler,
     manager: DeviceManager,
     profileStore: ProfileStore,
-    private val scanRunner: suspend (key: String, ruleName: String?, content: suspend () -> Unit) -> Unit,
-    private val progressTracker: EventBus
+    private val execute: suspend (key: String, ruleName: String?, content: suspend () -> Unit) -> Unit,
+    private val eventBus: EventBus
 ) {
 
-    private val reportSender = DeviceStateSync(manager, profileStore, historyRepository)
-    private val resultCache = CaseResolver(scanState)
-    internal val tracker = PipelineRunner(stateStore, analytics, scanState)
-    internal val flowCoordinator = ChainRunner2(
-        steps = scanState,
+    private val runRecorder = DeviceStateSync(manager, profileStore, scheduler)
+    private val caseResolver = CaseResolver(workspace)
+    internal val pipelineRunner = PipelineRunner(stateStore, scenarioRunner, workspace)
+    internal val nestedChainRunner = NestedChainRunner(
+        workspace = workspace,
         resolver = PipelineRefResolver(this),
         stateStore = stateStore,
-        executor = tracker
+        executor = pipelineRunner
     )
 
     fun stop() {
@@ -39,23 +38,23 @@ class AccessibilityScanner2(
         stateStore.updateRun { normalizeEvent(it) }
     }
 
-    suspend fun runScan(
+    suspend fun runChain(
         name: String,
-        step: ChainEntry,
+        chain: ChainEntry,
         isCancelled: () -> Boolean,
         config: ScanConfig
     ) {
-        val action = ChainExpander.expand(step) { ref -> findStep(ref) }
-        val session = ScanSession(name, step, config, action, resultCache)
+        val cases = ChainExpander.expand(chain) { ref -> findChain(ref) }
+        val session = ChainRunSession(name, chain, config, cases, caseResolver)
 
-        progressTracker.post(step.progressEvent)
-        analytics.setSessionValue(step.analyticsKey, step.analyticsValue)
-        analytics.setCurrentRun(config)
+        eventBus.post(chain.progressEvent)
+        scenarioRunner.setSessionValue(chain.analyticsKey, chain.analyticsValue)
+        scenarioRunner.setCurrentRun(config)
 
         var canceled = false
 
         try {
-            scanRunner(step.runKey, null, ChainRunBlock(step, this, session, name))
+            execute(chain.runKey, null, ChainRunBlock(chain, this, session, name))
         } catch (error: CancellationException) {
             canceled = true
             throw error
@@ -76,23 +75,19 @@ class AccessibilityScanner2(
                 }
             } finally {
                 if (!stopped) {
-                    analytics.resetSession()
-                    analytics.clearRun()
+                    scenarioRunner.resetSession()
+                    scenarioRunner.clearRun()
                 }
                 if (shouldSchedule) {
-                    historyRepository.scheduleNow(name, config.scheduleSpec)
+                    scheduler.scheduleNow(name, config.scheduleSpec)
                 }
-                progressTracker.finish()
+                eventBus.finish()
             }
         }
     }
 
-    internal suspend fun scanRemote(session: ScanSession, key: String, pipeline: Pipeline) {
-        val pipelineName = pipeline.name
-        val pipelineId = pipeline.id
-        val sessionKey = session.sessionKey
-        val device: ConnectedDevice = session.config.device
-        val result = remoteScanner.runAccessibilityScan(key, pipelineName, pipelineId, sessionKey, device) ?: return
+    internal suspend fun scanRemote(session: ChainRunSession, key: String, pipeline: Pipeline) {
+        val result = accessibilityHook.runAccessibilityScan(key, pipeline.name, pipeline.id, session.sessionKey, session.config.device) ?: return
         session.results[key] = result
         stateStore.updateChain { mergeResults(session, it) }
     }
@@ -101,9 +96,9 @@ class AccessibilityScanner2(
         stateStore.updateChain { stampState(it) }
     }
 
-    private fun reportResult(session: ScanSession, scheduled: Boolean) {
+    private fun reportResult(session: ChainRunSession, scheduled: Boolean) {
         val name = session.name
-        val entry = session.step
+        val entry = session.chain
         val state = stateStore.chain.value ?: return
         val outcome = state.outcome
         val duration = (state.chainFinishedAt - state.chainStartedAt).coerceAtLeast(0L)
@@ -120,14 +115,14 @@ class AccessibilityScanner2(
             accessibilityStats = entry.runKey,
             scanConfig = session.config.settings,
             failedElementLabel = failedLabel,
-            switchedFromBackground = historyRepository.isEnabled(name),
+            switchedFromBackground = scheduler.isEnabled(name),
             triggerSource = session.config.trigger.label,
-            elements = session.collector.collect(session.elements, session.startTime)
+            elements = session.collector.collect(session.cases, session.startTime)
         )
-        reportSender.applyState(record)
+        runRecorder.applyState(record)
 
         if (!scheduled) {
-            historyRepository.finishRun(name, outcome)
+            scheduler.finishRun(name, outcome)
         }
     }
 
@@ -138,11 +133,11 @@ class AccessibilityScanner2(
             if (state.stepOutcomes[stepKey] != RunOutcome.FAILED) {
                 continue
             } else if (ChainRefs.isChainRef(ref)) {
-                val chainEntry = scanState.chains.value
+                val chainEntry = workspace.chains.value
                     .firstOrNull { candidate -> candidate.id == ref.removePrefix("chain::") }
                 label = chainEntry?.name ?: ref.removePrefix("chain::")
             } else {
-                val pipeline = findChain(ref)
+                val pipeline = findPipeline(ref)
                 label = pipeline?.name
                     ?: ref.removePrefix("flow::").removePrefix("inline::")
             }
@@ -153,31 +148,31 @@ class AccessibilityScanner2(
 
     internal fun slotName(ref: String): String {
         if (ChainRefs.isChainRef(ref)) {
-            val entry = scanState.chains.value
+            val entry = workspace.chains.value
                 .firstOrNull { candidate -> candidate.id == ref.removePrefix("chain::") }
             entry?.name?.let { return it }
             return ref.removePrefix("chain::")
         }
-        val pipeline = findChain(ref)
+        val pipeline = findPipeline(ref)
         pipeline?.name?.let { return it }
         return ref.removePrefix("flow::").removePrefix("inline::")
     }
 
-    internal fun findChain(ref: String): Pipeline? {
+    internal fun findPipeline(ref: String): Pipeline? {
         return ChainResolver.resolve(
             chainId = ref,
-            flows = scanState.flows.value,
-            pipelines = scanState.pipelines.value,
-            scenarioResolver = { id -> findElement(id) }
+            flows = workspace.flows.value,
+            pipelines = workspace.pipelines.value,
+            scenarioResolver = { id -> findInlineStep(id) }
         )
     }
 
-    private fun findStep(ref: String): ChainEntry? {
-        return scanState.chains.value.firstOrNull { candidate -> candidate.id == ref }
+    private fun findChain(ref: String): ChainEntry? {
+        return workspace.chains.value.firstOrNull { candidate -> candidate.id == ref }
     }
 
-    private fun findElement(ref: String): StepSpec? {
-        val entry = scanState.chains.value.firstOrNull { candidate -> ref in candidate.stepRefs }
+    private fun findInlineStep(ref: String): StepSpec? {
+        val entry = workspace.chains.value.firstOrNull { candidate -> ref in candidate.stepRefs }
         return entry?.scenarioSteps?.get(ref)
     }
 
@@ -195,18 +190,18 @@ class AccessibilityScanner2(
         )
     }
 
-    private fun mergeResults(session: ScanSession, state: ChainState): ChainState {
+    private fun mergeResults(session: ChainRunSession, state: ChainState): ChainState {
         return state.copy(
             results = state.results + session.results
         )
     }
 
-    /** Per-run state built in [runScan]; [results] is filled in place. */
-    internal class ScanSession(
+    /** Per-run state built in [runChain]; [results] is filled in place. */
+    internal class ChainRunSession(
         val name: String,
-        val step: ChainEntry,
+        val chain: ChainEntry,
         val config: ScanConfig,
-        val elements: List<ChainCase>,
+        val cases: List<ChainCase>,
         resolver: CaseResolver
     ) {
         val startTime = System.currentTimeMillis()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Runs suite lanes in parallel and streams structured per-item agent events
  * into the matching run's log.
  */
-internal class ParallelRunner2(
+internal class LaneRunner(
     private val scope: CoroutineScope,
     internal val backend: ExecutionDriver,
     internal val store: RunStateStore,
@@ -25,7 +25,7 @@ internal class ParallelRunner2(
     internal val activeRuns = ConcurrentHashMap<String, RunEntry>()
 
     fun collectEvents() {
-        scope.launch { backend.outputFlow().collect(EventCollector(this@ParallelRunner2)) }
+        scope.launch { backend.outputFlow().collect(EventCollector(this@LaneRunner)) }
     }
 
     fun activeKeys(): List<String> = activeRuns.keys.toList()

@@ -2,8 +2,8 @@ package app.coverage
 
 import kotlinx.coroutines.delay
 
-internal class ChainRunner2(
-    private val steps: DeviceSource,
+internal class NestedChainRunner(
+    private val workspace: DeviceSource,
     private val stateStore: RunStateStore,
     private val executor: PipelineRunner,
     private val resolver: (String) -> Pipeline?,
@@ -18,29 +18,29 @@ internal class ChainRunner2(
         if (chainName in visited) {
             return NestedChainResult(RunOutcome.FAILED, listOf("✕ Chain cycle detected at \"$chainName\""))
         }
-        val chain = steps.chains.value.firstOrNull { it.id == chainName }
+        val chain = workspace.chains.value.firstOrNull { it.id == chainName }
             ?: return NestedChainResult(RunOutcome.FAILED, listOf("✕ Nested chain \"$chainName\" not found"))
         binding.target.startGroup(binding.label)
-        val rc = ChainReporter(
+        val reporter = ChainReporter(
             chain = chain,
             visited = visited + chainName,
             soft = soft,
             args = ArgumentSpec.merge(chain.argumentSpecs, args),
             binding = binding,
         )
-        rc.log += "── ⊕ Nested chain \"${chain.name}\" ──"
-        val result = CommandHandler(chain.stepRefs, { slot, name -> chain.bindingFor(slot, name) }, ::slotName).handle(rc)
+        reporter.log += "── ⊕ Nested chain \"${chain.name}\" ──"
+        val result = CommandHandler(chain.stepRefs, { slot, name -> chain.bindingFor(slot, name) }, ::slotName).handle(reporter)
         val outcome = when (result.status) {
             AttemptStatus.PASSED -> RunOutcome.PASSED
             AttemptStatus.SKIPPED -> RunOutcome.SKIPPED
             AttemptStatus.FAILED -> RunOutcome.FAILED
         }
-        rc.log += when (outcome) {
+        reporter.log += when (outcome) {
             RunOutcome.PASSED -> "✅ Nested chain \"${chain.name}\" passed"
             RunOutcome.SKIPPED -> "⊘ Nested chain \"${chain.name}\" skipped"
             else -> "✕ Nested chain \"${chain.name}\" failed"
         }
-        return NestedChainResult(outcome, rc.log, rc.failure)
+        return NestedChainResult(outcome, reporter.log, reporter.reportPath)
     }
 
     private fun slotName(ref: String): String =
@@ -58,26 +58,26 @@ internal class ChainRunner2(
         private val binding: CaseBinding,
     ) : RegressionCommand<String> {
         val log = mutableListOf<String>()
-        var failure: String? = null
+        var reportPath: String? = null
             private set
 
         private var launch: ChainSlotLaunch? = null
         private var softRetry = false
-        private var lastResult: PipelineRunner.RunResult2? = null
+        private var lastSession: PipelineRunner.SlotSession? = null
         private var lastError: String? = null
 
-        private fun slotName(slot: Int): String = ChainExpander.joinPath(binding.label, slot)
+        private fun slotPath(slot: Int): String = ChainExpander.joinPath(binding.label, slot)
 
         override suspend fun skipScenario(slot: Int, name: String, markup: Markup) {
             log += "⊘ Slot ${slot + 1}: ${markup.text}"
-            binding.target.markSkipped(slotName(slot))
+            binding.target.markSkipped(slotPath(slot))
         }
 
-        override suspend fun runScenario(slot: Int, name: String, retry: Boolean, attempt: Int) {
-            softRetry = soft && retry
-            lastResult = executor.execute()
+        override suspend fun runScenario(slot: Int, name: String, isContinuation: Boolean, maxAttempts: Int) {
+            softRetry = soft && isContinuation
+            lastSession = executor.attach()
             lastError = null
-            if (!ChainRefs.isChainRef(name)) binding.target.markStarted(slotName(slot), name)
+            if (!ChainRefs.isChainRef(name)) binding.target.markStarted(slotPath(slot), name)
             val settings = chain.bindingFor(slot, name)
             launch = if (ChainRefs.isChainRef(name)) {
                 null
@@ -88,10 +88,10 @@ internal class ChainRunner2(
 
         override suspend fun retryScenario(slot: Int, name: String, attempt: Int, maxAttempts: Int): Boolean {
             if (attempt > 1) {
-                log += "── ⟳ Retry $attempt/$maxAttempts: ${this@ChainRunner2.slotName(name)} ──"
-                executor.publish(lastResult)
+                log += "── ⟳ Retry $attempt/$maxAttempts: ${this@NestedChainRunner.slotName(name)} ──"
+                executor.reattach(lastSession)
             }
-            if (ChainRefs.isChainRef(name)) return runChain(name.removePrefix("chain::"), slotName(slot))
+            if (ChainRefs.isChainRef(name)) return runChain(name.removePrefix("chain::"), slotPath(slot))
             val launch = launch ?: run {
                 log += "✕ Missing scenario reference \"$name\""
                 lastError = "Missing scenario reference \"$name\""
@@ -106,14 +106,14 @@ internal class ChainRunner2(
             }
             log += result.rawLogs
             lastError = result.error
-            if (result.exitCode != 0) setFailure(ReportPaths.pathFrom(result.rawLogs))
+            if (result.exitCode != 0) keepReportPath(ReportPaths.pathFrom(result.rawLogs))
             return result.exitCode == 0
         }
 
         override suspend fun pause(millis: Long) = delay(millis)
 
         override suspend fun finishScenario(slot: Int, name: String, result: AttemptResult) {
-            if (!ChainRefs.isChainRef(name)) binding.target.markFinished(slotName(slot), result, lastError)
+            if (!ChainRefs.isChainRef(name)) binding.target.markFinished(slotPath(slot), result, lastError)
             val title = launch?.pipeline?.name ?: return
             log += if (result.status == AttemptStatus.PASSED) {
                 "✅ $title passed"
@@ -130,12 +130,12 @@ internal class ChainRunner2(
                 stateStore.updateChain { state -> state.copy(runningChains = state.runningChains - name) }
             }
             log += result.logs
-            setFailure(result.reportPath)
+            keepReportPath(result.reportPath)
             return result.state != RunOutcome.FAILED
         }
 
-        private fun setFailure(path: String?) {
-            if (path != null && failure == null) failure = path
+        private fun keepReportPath(path: String?) {
+            if (path != null && reportPath == null) reportPath = path
         }
     }
 }
