@@ -79,7 +79,7 @@ class ChainRunManager(
                     scenarioRunner.clearRun()
                 }
                 if (shouldSchedule) {
-                    scheduler.scheduleNow(name, config.scheduleSpec)
+                    scheduler.scheduleNow(name, config.activationId)
                 }
                 eventBus.finish()
             }

@@ -37,7 +37,7 @@ class ChainRunner internal constructor(
     override suspend fun skipScenario(stepIndex: Int, name: String, markup: Markup) {
         currentCoroutineContext().ensureActive()
         val stepKey = buildLabel(stepIndex, name)
-        RunStateUtils.recordStepStarted(stateStore, stepKey, "⊘ ${markup.text}")
+        RunStateUtils.recordStepSkipped(stateStore, stepKey, "⊘ ${markup.text}")
         collector.markSkipped(ChainExpander.joinPath(null, stepIndex))
     }
 
@@ -54,7 +54,7 @@ class ChainRunner internal constructor(
         val slot = SlotState(stepKey, launch, isContinuation, executor.attach())
         currentSlot = slot
         if (nestedTarget == null) collector.markStarted(ChainExpander.joinPath(null, stepIndex), name)
-        RunStateUtils.recordStepFinished(stateStore, stepIndex, stepKey, System.currentTimeMillis(), nestedTarget)
+        RunStateUtils.recordStepStarted(stateStore, stepIndex, stepKey, System.currentTimeMillis(), nestedTarget)
     }
 
     override suspend fun retryScenario(stepIndex: Int, name: String, attempt: Int, maxAttempts: Int): Boolean {

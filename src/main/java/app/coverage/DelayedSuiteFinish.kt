@@ -12,7 +12,7 @@ import kotlinx.coroutines.isActive
  */
 internal class DelayedSuiteFinish(
     private val tracker: SuiteRunTracker,
-    private val success: Boolean,
+    private val failed: Boolean,
     private val stopped: Boolean
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -22,7 +22,7 @@ internal class DelayedSuiteFinish(
             if (!scope.isActive) {
                 AppLogger.w("ParallelExecution", "Suite run announced before its last events could arrive")
             }
-            tracker.finish(success, stopped)
+            tracker.finish(failed, stopped)
         }
     }
 }

@@ -174,12 +174,11 @@ class DependencyResolver(
             val referenced = ChainResolver.resolve(link, repository.flows.value, repository.pipelines.value) { config ->
                 findConfig(group, config)
             } ?: return null
-            val modulePipeline = referenced
-            val selected = modulePipeline.selectSteps(repository.flows.value).takeIf { it.isNotEmpty() } ?: return null
+            val selected = referenced.selectSteps(repository.flows.value).takeIf { it.isNotEmpty() } ?: return null
             return UnitEntry(
                 binding = binding,
                 group = buildEntries(
-                    pipeline = modulePipeline,
+                    pipeline = referenced,
                     selected = selected,
                     index = sharedIndex,
                     prefix = lookup.name,
@@ -199,8 +198,7 @@ class DependencyResolver(
             group.scenarioSteps[configId]
     }
 
-    private fun unwrap(o: Any): ConnectionOptions {
-        val result = o as Result<ConnectionOptions>
+    private fun unwrap(result: Result<ConnectionOptions>): ConnectionOptions {
         result.exceptionOrNull()?.let { e -> throw IllegalStateException("Pinned language: " + e.message) }
         return result.getOrThrow()
     }

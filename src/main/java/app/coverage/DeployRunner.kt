@@ -20,14 +20,14 @@ class DeployRunner(
     /**
      * Deploys all [groups] for the session named [sessionName] under [fallback]
      * config, forwarding leg [events] to [emit] and reporting per-leg outcomes
-     * via [onGroupStarted].
+     * via [onGroupFinished].
      */
     suspend fun deployAll(
         sessionName: String,
         groups: List<PreparedPart>,
         fallback: RunConfig,
         emit: (Event) -> Unit,
-        onGroupStarted: (List<String>, Boolean) -> Unit,
+        onGroupFinished: (List<String>, Boolean) -> Unit,
     ) {
         val group = groups.singleOrNull()
         if (group != null) {
@@ -45,7 +45,7 @@ class DeployRunner(
                                 forward(emit, serials, event)
                             }
                         }.also { result ->
-                            onGroupStarted(serials, result.isSuccess)
+                            onGroupFinished(serials, result.isSuccess)
                         }
                     }
                 }.map { it.await() }

@@ -379,7 +379,7 @@ class MutationRunManager(
                 DeployRunner(storage).deployAll(
                     name, groups, cfg,
                     { event -> _runState.update { it?.applyEvent(event, clock()) } },
-                    { laneUpdates, done -> _runState.update { it?.restrictToParts(laneUpdates, done) } },
+                    { laneUpdates, done -> _runState.update { it?.settleLanes(laneUpdates, done) } },
                 )
                 finishCheck(RunPhase.DONE, null, name)
             } catch (cause: CancellationException) {

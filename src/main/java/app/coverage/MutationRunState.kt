@@ -110,7 +110,7 @@ data class MutationRunState(
      * those lanes planned but never marked are deducted from [total], and each
      * such lane's plan is cut to what it marked.
      */
-    fun restrictToParts(serials: List<String>, refresh: Boolean): MutationRunState {
+    fun settleLanes(serials: List<String>, refresh: Boolean): MutationRunState {
         val carried = lanes.filter { it.serial in serials }
         val lost = (carried.sumOf { it.planned } - carried.sumOf { it.marks.size }).coerceAtLeast(0)
         val deducted = if (refresh && phase != RunPhase.CANCELLING) lost else 0

@@ -162,10 +162,10 @@ class ParallelRunner(
             if (isCurrentRun()) suiteRunner.finishRun(canceled = false)
             // A negative exit code from any lane counts as a failed build.
             val anyBuildFailed = exitCodes.any { it < 0 }
-            val suiteReached = if (isCurrentRun()) suiteRunner.state.value.windowFixed else true
+            val stopped = if (isCurrentRun()) suiteRunner.state.value.windowFixed else true
             scope.launch(
                 start = CoroutineStart.ATOMIC,
-                block = DelayedSuiteFinish(tracker, anyBuildFailed, suiteReached),
+                block = DelayedSuiteFinish(tracker, anyBuildFailed, stopped),
             )
             failure?.let { throw it }
         }

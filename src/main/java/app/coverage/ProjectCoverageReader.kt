@@ -96,7 +96,7 @@ class ProjectCoverageReader(
         }
         val screen = candidate.builder(coverage.items.filter { it.parent == null }) ?: return null
         val root = store.sourceRoot(candidate.name) ?: return screen
-        return screen.makePathsRelative(root)
+        return screen.resolvePaths(root)
     }
 
     private fun loadCoverage(candidate: ScreenCandidate): CoverageFile? =
@@ -108,7 +108,7 @@ class ProjectCoverageReader(
         }
 
     /** Resolves relative source paths against [file]; a path leading outside it is dropped. */
-    private fun CheckItem.makePathsRelative(file: File): CheckItem {
+    private fun CheckItem.resolvePaths(file: File): CheckItem {
         val root = file.canonicalFile
         return copy(
             body = body.copy(

@@ -13,24 +13,24 @@ class RunHistoryAnalyzer(
             return RunStats()
         }
         val deduped = RunDeduplicator.dedupeByCommit(records)
-        val flaky = deduped.filter { it.outcome == RunOutcome.PASSED || it.outcome == RunOutcome.FAILED }
-        if (flaky.isEmpty()) {
+        val decided = deduped.filter { it.outcome == RunOutcome.PASSED || it.outcome == RunOutcome.FAILED }
+        if (decided.isEmpty()) {
             return RunStats(totalRuns = deduped.size)
         }
-        val passCount = flaky.count { it.outcome == RunOutcome.PASSED }
-        val failCount = flaky.count { it.outcome == RunOutcome.FAILED }
-        val globalRate = ((passCount * 100.0) / flaky.size).roundToInt()
-        val avgDuration = flaky.map { it.durationMs }.average().toLong()
+        val passCount = decided.count { it.outcome == RunOutcome.PASSED }
+        val failCount = decided.count { it.outcome == RunOutcome.FAILED }
+        val globalRate = ((passCount * 100.0) / decided.size).roundToInt()
+        val avgDuration = decided.map { it.durationMs }.average().toLong()
         // Compare the latest tailSize runs with the tailSize runs before them; with none before them, nothing changed.
-        val ordered = flaky.sortedBy { it.timestamp }
-        val tail1 = ordered.dropLast(tailSize).takeLast(tailSize)
-        val tail2 = ordered.takeLast(tailSize)
-        val rate1 = passRatePercent(tail1)
-        val rate2 = passRatePercent(tail2)
-        val flipsDelta = if (tail1.isEmpty()) 0 else rate2 - rate1
-        val dur1 = averageDurationMs(tail1)
-        val dur2 = averageDurationMs(tail2)
-        val durationDelta = if (tail1.isEmpty()) 0L else dur2 - dur1
+        val ordered = decided.sortedBy { it.timestamp }
+        val previousRuns = ordered.dropLast(tailSize).takeLast(tailSize)
+        val latestRuns = ordered.takeLast(tailSize)
+        val previousRate = passRatePercent(previousRuns)
+        val latestRate = passRatePercent(latestRuns)
+        val passRateDelta = if (previousRuns.isEmpty()) 0 else latestRate - previousRate
+        val previousDuration = averageDurationMs(previousRuns)
+        val latestDuration = averageDurationMs(latestRuns)
+        val durationDelta = if (previousRuns.isEmpty()) 0L else latestDuration - previousDuration
         val flipTrend = findFlipTrend(records)
         return RunStats(
             totalRuns = deduped.size,
@@ -38,15 +38,15 @@ class RunHistoryAnalyzer(
             failCount = failCount,
             globalPassRate = globalRate,
             avgDuration = avgDuration,
-            flipsDelta = flipsDelta,
+            passRateDelta = passRateDelta,
             durationDelta = durationDelta,
             flipTrend = flipTrend
         )
     }
 
     private fun findFlipTrend(records: List<RunRecord>): FlipTrend? {
-        val flaky = records.filter { it.outcome == RunOutcome.PASSED || it.outcome == RunOutcome.FAILED }
-        val byKey = flaky.groupBy { it.key }
+        val decided = records.filter { it.outcome == RunOutcome.PASSED || it.outcome == RunOutcome.FAILED }
+        val byKey = decided.groupBy { it.key }
         val candidates = byKey.mapNotNull { (_, group) ->
             val pass = group.count { it.outcome == RunOutcome.PASSED }
             val fail = group.count { it.outcome == RunOutcome.FAILED }
@@ -56,7 +56,7 @@ class RunHistoryAnalyzer(
             val rep = group.maxByOrNull { it.timestamp } ?: return@mapNotNull null
             FlipTrend(
                 key = rep.key,
-                method = rep.deviceName,
+                deviceName = rep.deviceName,
                 branch = rep.gitBranch,
                 samples = samples,
                 pass = pass,

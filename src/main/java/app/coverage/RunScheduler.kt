@@ -173,7 +173,7 @@ class RunScheduler(
     fun isEnabled(targetId: String): Boolean = entriesState.value[targetId]?.active == true
 
     /** Returns the id of the target's current activation, or null when it is not active. */
-    fun getNextRunTime(targetId: String): Long? =
+    fun currentActivation(targetId: String): Long? =
         entriesState.value[targetId]?.takeIf { it.active }?.activation
 
     /**

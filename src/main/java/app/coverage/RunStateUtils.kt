@@ -3,7 +3,7 @@ package app.coverage
 /** Chain-state updates made by the chain runner and the accessibility scanner. */
 object RunStateUtils {
     /** Marks chain step [stepKey] skipped and appends [line] (the skip reason) to its log. */
-    fun recordStepStarted(store: RunStateStore, stepKey: String, line: String) {
+    fun recordStepSkipped(store: RunStateStore, stepKey: String, line: String) {
         store.updateChain { state ->
             state.copy(
                 stepOutcomes = state.stepOutcomes + (stepKey to RunOutcome.SKIPPED),
@@ -13,7 +13,7 @@ object RunStateUtils {
     }
 
     /** Marks chain step [stepKey] running from [startedAtMs], and [nestedChain] pending when given. */
-    fun recordStepFinished(store: RunStateStore, stepIndex: Int, stepKey: String, startedAtMs: Long, nestedChain: String?) {
+    fun recordStepStarted(store: RunStateStore, stepIndex: Int, stepKey: String, startedAtMs: Long, nestedChain: String?) {
         store.updateChain { state ->
             state.copy(
                 currentIndex = stepIndex,

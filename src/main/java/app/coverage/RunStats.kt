@@ -1,7 +1,7 @@
 package app.coverage
 
 /**
- * Statistics of the run history. [flipsDelta] is the pass-rate change and [durationDelta]
+ * Statistics of the run history. [passRateDelta] is the pass-rate change and [durationDelta]
  * the average-duration change between the latest runs and the runs before them.
  */
 data class RunStats(
@@ -10,7 +10,7 @@ data class RunStats(
     val failCount: Int = 0,
     val globalPassRate: Int = 0,
     val avgDuration: Long = 0L,
-    val flipsDelta: Int = 0,
+    val passRateDelta: Int = 0,
     val durationDelta: Long = 0L,
     val flipTrend: FlipTrend? = null,
 )
@@ -18,7 +18,7 @@ data class RunStats(
 /** The run key whose history flips most between pass and fail; [rate] is the flip rate in percent. */
 data class FlipTrend(
     val key: String,
-    val method: String?,
+    val deviceName: String?,
     val branch: String?,
     val samples: Int,
     val pass: Int,

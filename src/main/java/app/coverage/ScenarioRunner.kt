@@ -31,7 +31,7 @@ class ScenarioRunner(
         val lastOutput = AtomicReference<String?>(null)
         val timings = StepTimings()
 
-        var attempt = 1
+        var failedExitCode = 1
             private set
         private var exitCode = 0
         private var stepOutput = ""
@@ -43,13 +43,13 @@ class ScenarioRunner(
             startItem(store, itemKey = stepLabel(index, step), deviceSerial = step.id, detail = markup.text)
         }
 
-        override suspend fun runScenario(index: Int, step: StepSpec, isFirst: Boolean, attemptsAllowed: Int) {
+        override suspend fun runScenario(index: Int, step: StepSpec, isContinuation: Boolean, attemptsAllowed: Int) {
             currentCoroutineContext().ensureActive()
             stepOutput = StepOutputs.build(
                 request.rawSteps[index].path,
                 request.scenario.bindingFor(index, step.id),
                 index,
-                isFirst,
+                isContinuation,
                 request.locale
             )
             logPath = request.logPaths.pathFor(step.id)
@@ -97,7 +97,7 @@ class ScenarioRunner(
                     ReportPaths.pathFrom(lines),
                     logFilePath()
                 )
-                if (result.hasExitCode) attempt = exitCode
+                if (result.hasExitCode) failedExitCode = exitCode
             } else {
                 reportAttempt(index, step, result, finishedAt)
             }
@@ -201,15 +201,15 @@ class ScenarioRunner(
             launchLogCollector(scenarioName, executor.timings, parentJob)
         }
         try {
-            val config = CommandHandler(
+            val handler = CommandHandler(
                 steps = request.steps,
                 bindStep = { index, step -> buildStep(request, index, step) },
                 label = { step -> stepLabel(step) },
                 options = request.executionOptions
             )
-            val result = driver.execute(scenarioName, StepSequenceBlock(config, executor))
+            val result = driver.execute(scenarioName, StepSequenceBlock(handler, executor))
             return if (result.status == AttemptStatus.FAILED) {
-                if (executor.attempt != 0) executor.attempt else 1
+                if (executor.failedExitCode != 0) executor.failedExitCode else 1
             } else {
                 0
             }

@@ -49,7 +49,7 @@ object ScheduleCalculator {
         factory: StepFactory,
     ): Triple<List<Track>, List<Path>, Long> {
         val deviceChains = LinkedHashMap<String, MutableList<String>>()
-        val pinnedPaths = ArrayList<Path>()
+        val sharedPaths = ArrayList<Path>()
         for (lane in regressions.plans) {
             val regression = regressions.lanes[lane.childRunKey] ?: continue
             val fixed = regression.fixedSerial
@@ -59,7 +59,7 @@ object ScheduleCalculator {
                 for (serial in lane.deviceSerials) {
                     deviceChains.putIfAbsent(serial, mutableListOf())
                 }
-                pinnedPaths.add(Path(lane.deviceSerials, regression.itemKeys.map(factory::createStep)))
+                sharedPaths.add(Path(lane.deviceSerials, regression.itemKeys.map(factory::createStep)))
             }
         }
         // Known devices keep their order, unknown ones follow
@@ -69,7 +69,7 @@ object ScheduleCalculator {
         val tracks = orderedSerials.map { serial ->
             Track(serial, devices[serial] ?: serial, deviceChains.getValue(serial).map(factory::createStep))
         }
-        return Triple(tracks, pinnedPaths, longestPath(deviceChains, regressions, factory))
+        return Triple(tracks, sharedPaths, longestPath(deviceChains, regressions, factory))
     }
 
     fun ensureStep(state: KeyFactory, path: String, device: String, estimateFallbackMs: Long, factory: StepFactory): KeyFactory {

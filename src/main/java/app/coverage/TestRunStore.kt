@@ -92,10 +92,9 @@ class TestRunStore(
       }
       ScheduleCalculator.withWindow(next, now, fixed = canceled, label = errorMessage)
     }
-    val activeOutput = active
     entries.forEach { key ->
-      if (activeOutput != null) {
-        emitEvent(activeOutput, key, now)
+      if (active != null) {
+        emitEvent(active, key, now)
       }
     }
   }
@@ -266,13 +265,13 @@ class TestRunStore(
       )
     }
     if (status == RunOutcome.NOT_RUN) return
-    val start = duration ?: 0L
-    val total = timing?.elapsedTo(cont.timestamp) ?: (now - start)
+    val durationMs = duration ?: 0L
+    val startedAtMs = timing?.elapsedTo(cont.timestamp) ?: (now - durationMs)
     val result = RegressionItemResult(
       itemKey = suiteKey,
       deviceSerial = deviceKey,
-      startedAtMs = total,
-      durationMs = start,
+      startedAtMs = startedAtMs,
+      durationMs = durationMs,
       state = status,
       attempts = cont.attempts,
       error = error.first,

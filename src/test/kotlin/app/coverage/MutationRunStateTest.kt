@@ -23,10 +23,10 @@ class MutationRunStateTest {
         assertEquals(listOf(2 to 2, 2 to 1), run.lanes.map { it.planned to it.marks.size })
         assertEquals(listOf("mutation not applied", "flow still passed", "step ? failed"), run.finished.map { it.detail })
         assertEquals(listOf(30L, 0L, 10L), run.finished.map { it.durationMs })  // each timed from its own lane's Start
-        val settled = run.restrictToParts(listOf("i1"), true)
+        val settled = run.settleLanes(listOf("i1"), true)
         assertEquals(3, settled.total)
         assertEquals(listOf(2 to false, 1 to true), settled.lanes.map { it.planned to it.ended })
-        assertEquals(4, run.restrictToParts(listOf("i1"), false).total)
+        assertEquals(4, run.settleLanes(listOf("i1"), false).total)
     }
 
     @Test
@@ -34,7 +34,7 @@ class MutationRunStateTest {
         val run = MutationRunState("k", "Login flow", "", 0, phase = RunPhase.CANCELLING, lanes = lanes)
             .fold(Event.Baseline("a1"), Event.Planned(2, "a1"), Event.Planned(3))
         assertEquals(RunPhase.CANCELLING to 5, run.phase to run.total)
-        assertEquals(5, run.restrictToParts(listOf("a1"), true).total)
+        assertEquals(5, run.settleLanes(listOf("a1"), true).total)
     }
 
     @Test

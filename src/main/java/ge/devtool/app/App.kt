@@ -271,7 +271,7 @@ class App(
     /** Starts a scheduled run of [id] with [block], unless a run that the scheduler did not start holds the device. */
     private fun launchScheduled(id: String, block: suspend (ScanConfig) -> Unit): Boolean {
         if (scheduledRuns.get() == 0 && deviceBusy()) return false
-        val config = ScanConfig(selectedDevice(), trigger = ScanConfig.Trigger.SCHEDULED, scheduleSpec = runScheduler.getNextRunTime(id))
+        val config = ScanConfig(selectedDevice(), trigger = ScanConfig.Trigger.SCHEDULED, activationId = runScheduler.currentActivation(id))
         scheduledRuns.incrementAndGet()
         scope.launch {
             try {

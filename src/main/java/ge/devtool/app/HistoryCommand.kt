@@ -23,7 +23,7 @@ internal suspend fun Commands.history(args: List<String>): Int {
     if (target == null) {
         val stats = scheduler.stats.value
         out("Runs: ${stats.totalRuns}  passed: ${stats.passCount}  failed: ${stats.failCount}  pass rate: ${stats.globalPassRate}%  average duration: ${stats.avgDuration} ms")
-        out("Change since the previous window: pass rate ${"%+d".format(stats.flipsDelta)}%, duration ${"%+d".format(stats.durationDelta)} ms")
+        out("Change since the previous window: pass rate ${"%+d".format(stats.passRateDelta)}%, duration ${"%+d".format(stats.durationDelta)} ms")
         out(stats.flipTrend?.let { "Flakiest: ${it.key} (${it.pass} passed, ${it.fail} failed, flip rate ${it.rate}%)" } ?: "Flakiest: none")
         return 0
     }
