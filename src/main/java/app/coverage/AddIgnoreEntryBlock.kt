@@ -6,5 +6,5 @@ internal class AddIgnoreEntryBlock(
     private val store: ProjectCoverageStore,
     private val entry: IgnoreEntry,
 ) : suspend (CoroutineScope) -> Boolean {
-    override suspend fun invoke(scope: CoroutineScope): Boolean = store.saveCoverage(entry.id, entry.value)
+    override suspend fun invoke(scope: CoroutineScope): Boolean = store.saveIgnoreEntry(entry.id, entry.value)
 }

@@ -49,7 +49,7 @@ class ChainRunRequester(
             ?: error("No chain $name")
         require(artifact.units.isNotEmpty()) { "${artifact.name} has no units" }
         val appId = artifact.units
-            .firstNotNullOfOrNull { AppIdExtractor.extractAppId(it.appId, platform) }
+            .firstNotNullOfOrNull { AppIdExtractor.extractAppId(it.flowText, platform) }
             ?: platformNameFor(platform).ifBlank { null }
         return PreparedMutationUnit(
             StepSpec(name, null, artifact.name, ""),

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * One per-flow check report of a platform part (see [Negative]): its tallies,
+ * One per-flow check report of a platform part (see [PlatformPart]): its tallies,
  * its break results, the steps its baseline recorded, and the steps that
  * would have caught its survived breaks. It is also an item of a stored
  * coverage file, with the source files the run went through in [body].
@@ -13,7 +13,7 @@ import kotlinx.serialization.Serializable
 @SerialName("ge.devtool.app.e2e.execution.mutation.CheckItem")
 data class CheckItem(
     val name: String,
-    val key: Negative,
+    val key: PlatformPart,
     val counts: IssueCounts,
     val error: String? = null,
     val results: List<Event.BreakRecord> = emptyList(),

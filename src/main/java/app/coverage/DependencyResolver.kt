@@ -205,8 +205,8 @@ class DependencyResolver(
 
     companion object {
         fun isSupported(artifact: ArtifactRef, platform: DevicePlatform): Boolean {
-            val app = artifact.units.firstOrNull { AppIdExtractor.extractAppId(it.appId) != null } ?: return true
-            return AppIdExtractor.supports(app.appId, platform)
+            val app = artifact.units.firstOrNull { AppIdExtractor.extractAppId(it.flowText) != null } ?: return true
+            return AppIdExtractor.supports(app.flowText, platform)
         }
 
         private fun collectIndices(pipeline: Pipeline, selected: List<StepSpec>): List<Int> {

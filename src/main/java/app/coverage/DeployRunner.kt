@@ -72,7 +72,7 @@ class DeployRunner(
         val resolvedName = resolveName(sessionName, part, groupCount)
         return DeployTask(
             name = resolvedName,
-            sourcePath = part.unit.flow.path,
+            flowText = part.unit.flow.path,
             devices = group.devices.map { it.serial },
             platform = group.platform,
             packageName = part.unit.fallbackAppId,

@@ -4,12 +4,12 @@ import ge.devtool.app.model.DevicePlatform
 
 /**
  * One leg of a mutation deploy, run by [ExecutionDriver.execute]: the flow
- * text [sourcePath] under the run name [name] on the [devices] (serials) of
+ * text [flowText] under the run name [name] on the [devices] (serials) of
  * one [platform].
  */
 data class DeployTask(
     val name: String,
-    val sourcePath: String,
+    val flowText: String,
     val devices: List<String>,
     val platform: DevicePlatform,
     /** The app to run; null leaves it to the flow. */

@@ -15,7 +15,7 @@ class DeviceSessionResolver(
 ) {
     // Resolved connections per platform, device serial and app id; misses are cached as empty.
     private val connectionCache = mutableMapOf<Triple<DevicePlatform, String?, String?>, Optional<DeviceConnection>>()
-    private val listCache = LazyCache { repository.flows.value }
+    private val listCache = RunFlowExpander { repository.flows.value }
 
     private fun resolveConnection(
         platform: DevicePlatform,

@@ -88,7 +88,7 @@ abstract class ExecutionDriver(val root: File = File(AppPaths.dataDir, "runs")) 
         (path?.let(::File) ?: File(runFile(name), "run.log")).takeIf { it.isFile }
 
     /** The check report stored as `<root>/<key>/report.json`. Null when it is gone or can't be read. */
-    fun readCoverage(key: String): ReportFile? =
+    fun readReport(key: String): ReportFile? =
         File(runFile(key), "report.json").takeIf { it.isFile }
             ?.let { file -> runCatching { json.decodeFromString<ReportFile>(file.readText()) }.getOrNull() }
 

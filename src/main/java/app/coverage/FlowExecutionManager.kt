@@ -34,7 +34,7 @@ class FlowExecutionManager(
         startCollectors()
     }
 
-    private val projectResolver = LazyCache(loader = { getUnits() })
+    private val projectResolver = RunFlowExpander(loader = { getUnits() })
 
     private fun isRunning(unitId: String): Boolean = jobs[unitId]?.isActive == true
 
@@ -54,7 +54,7 @@ class FlowExecutionManager(
     private fun startCollectors() {
         scope.launch {
             val logLines = LogLineList()
-            runExecutor.outputFlow().collect(RunStartCollector(this@FlowExecutionManager, logLines))
+            runExecutor.outputFlow().collect(RunOutputCollector(this@FlowExecutionManager, logLines))
         }
         scope.launch {
             runExecutor.runExits().collect(RunExitCollector(this@FlowExecutionManager))

@@ -10,7 +10,7 @@ data class KeyFactory(
     /** Item key -> device serial -> status. */
     val statuses: Map<String, Map<String, RunOutcome>> = emptyMap(),
     /** Device serials of the plan's lanes. */
-    val deviceIgnored: Set<String> = emptySet(),
+    val deviceSerials: Set<String> = emptySet(),
     /** The request of the started run; null while no run was started. */
     val suiteRunStart: PlanRequest? = null,
     val tracks: List<Track> = emptyList(),

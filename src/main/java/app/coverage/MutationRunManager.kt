@@ -126,7 +126,7 @@ class MutationRunManager(
      * or it can't be read.
      */
     private fun readIgnoreList(): Config =
-        runCatching { project?.readCoverage() }
+        runCatching { project?.readIgnoreList() }
             .onFailure { AppLogger.e("MutationRunManager", "Couldn't read the ignore list", it) }
             .getOrNull() ?: Config.default()
 
@@ -138,7 +138,7 @@ class MutationRunManager(
         val key = entry.coverageKey ?: return
         coverageJob?.cancel()  // A slow load shouldn't finish over a fresh one
         coverageJob = scope.launch(dispatcher) {
-            val timing = storage.readCoverage(key)
+            val timing = storage.readReport(key)
             if (timing == null) {
                 AppLogger.w("MutationRunManager", "No coverage under $key")
                 _selectedRun.update { current ->

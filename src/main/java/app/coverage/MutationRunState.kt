@@ -70,14 +70,14 @@ data class MutationRunState(
      * per-scenario reports' keys, deduped and ordered by the index of their run
      * key in `partKeys`; an unknown key sorts last.
      */
-    fun unitKeys(): List<Negative> =
+    fun unitKeys(): List<PlatformPart> =
         (reports.map { it.key } + scenarioReports.map { it.negative })
             .distinct()
             .sortedBy { partKeys.indexOf(runKeyFor(it)).let { i -> if (i < 0) Int.MAX_VALUE else i } }
 
     /** The run key for [key]: the part key joined from [runKey] and its handle,
      *  or the run key itself when [key] is null or no part key matches. */
-    fun runKeyFor(key: Negative?): String =
+    fun runKeyFor(key: PlatformPart?): String =
         key?.let { k -> partKeys.firstOrNull { it == DeployRunner.joinName(runKey, k.handle) } } ?: runKey
 
     /**
@@ -85,7 +85,7 @@ data class MutationRunState(
      * retyped to that part's run key, its device label to the unit, and its part
      * keys and lanes dropped. The counts are summed from the unit's reports.
      */
-    fun forUnit(key: Negative?): MutationRunState {
+    fun forUnit(key: PlatformPart?): MutationRunState {
         val unitReports = reports.filter { it.key == key }
         val unitKey = runKeyFor(key)
         val unitLabel = key?.let { it.name + " · " + it.scope.joinToString(", ") } ?: deviceLabel

@@ -134,7 +134,7 @@ class ParallelRunner(
             val itemLabels = itemResolver.itemNamesFor(request.selections)
             val devicesByLane = LinkedHashMap<String, String>()
             for (device in devices) {
-                devicesByLane[device.serial] = DeviceRecordFactory.create(device)
+                devicesByLane[device.serial] = DeviceNames.displayName(device)
             }
 
             suiteRunner.startRun(
@@ -295,7 +295,7 @@ class ParallelRunner(
         for ((test, sourceSet) in request.selections) {
             itemsByKey[KeyFactory.create(test, sourceSet)] = resolver.listEntries(test, sourceSet)
         }
-        val planResolver = LanePlanner(SessionFactoryRef(resolver), labelProvider().takeIf { it.isNotBlank() })
+        val planResolver = LanePlanner(ArtifactRefResolver(resolver), labelProvider().takeIf { it.isNotBlank() })
         val dispatch = planResolver.plan(request.copy(devices = devices), planTotals)
         return dispatch to (planTotals to itemsByKey)
     }

@@ -5,12 +5,12 @@ import java.io.File
 class ProjectCoverageStore(
     private val fileProvider: () -> File?
 ) {
-    fun readCoverage(): Config {
+    fun readIgnoreList(): Config {
         val file = fileProvider()
         return file?.let { RunConfig.from(ConfigIo.load(it)) } ?: Config.default()
     }
 
-    fun saveCoverage(id: String, value: String): Boolean {
+    fun saveIgnoreEntry(id: String, value: String): Boolean {
         val file = fileProvider() ?: return false
         val configFile = ConfigIo.load(file)
         ConfigIo.save(file, configFile.set(id, value))

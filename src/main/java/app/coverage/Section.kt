@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("ge.devtool.app.e2e.execution.mutation.Section")
 data class Section(
-    val negative: Negative,
+    val negative: PlatformPart,
     val error: String? = null,
     val counts: IssueCounts? = null,
 )

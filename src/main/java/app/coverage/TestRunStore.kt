@@ -54,7 +54,7 @@ class TestRunStore(
       KeyFactory(
         order = start.request.order,
         statuses = statuses,
-        deviceIgnored = deviceSuites,
+        deviceSerials = deviceSuites,
         suiteRunStart = start.request,
         tracks = model,
         paths = modelLookup,

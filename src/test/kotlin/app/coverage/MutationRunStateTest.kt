@@ -39,7 +39,7 @@ class MutationRunStateTest {
 
     @Test
     fun `a flow check names its items after the flow, a chain check keeps their names`() {
-        val item = CheckItem("Sign in", Negative("Android", listOf("Pixel"), "android"), IssueCounts(1, 0, 0, 0, 0))
+        val item = CheckItem("Sign in", PlatformPart("Android", listOf("Pixel"), "android"), IssueCounts(1, 0, 0, 0, 0))
         assertEquals("Login flow", MutationRunState("k", "Login flow", "", 0).fold(Event.Check(item)).reports.single().name)
         val chain = MutationRunState("k", "All", "", 0, kind = MutationTargetKind.CHAIN).fold(Event.Check(item))
         assertEquals("Sign in", chain.reports.single().name)

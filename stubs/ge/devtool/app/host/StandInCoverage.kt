@@ -9,7 +9,7 @@ import app.coverage.CheckItem
 import app.coverage.CoverageFile
 import app.coverage.ExecutionDriver
 import app.coverage.IssueCounts
-import app.coverage.Negative
+import app.coverage.PlatformPart
 import app.coverage.UiHierarchy
 import java.io.File
 import kotlinx.serialization.json.Json
@@ -22,7 +22,7 @@ internal fun ExecutionDriver.recordCoverage(name: String, flowId: String, device
     val platform = device.platform.name
     val screen = CheckItem(
         name = device.screenName,
-        key = Negative(platform, listOf(device.name), platform.lowercase()),
+        key = PlatformPart(platform, listOf(device.name), platform.lowercase()),
         counts = IssueCounts(0, 0, 0, 0, 0),
         screenId = flowId,
         body = CheckItem.CoverageBody(

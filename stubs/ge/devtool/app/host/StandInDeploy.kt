@@ -6,7 +6,7 @@
  * name) at a time with the operators that the mutation defaults enable (`elements`: remove the element; `texts`:
  * change its text), up to their maximum number of breaks. A break is caught when its run fails and survived when it
  * passes; a survived break suggests the assertion on its element. It emits the Events that MutationRunState folds
- * and writes the report `<root>/<task name>/report.json` that ExecutionDriver.readCoverage reads back.
+ * and writes the report `<root>/<task name>/report.json` that ExecutionDriver.readReport reads back.
  */
 package ge.devtool.app.host
 
@@ -21,7 +21,7 @@ import app.coverage.FlowStepCounter
 import app.coverage.IssueCounts
 import app.coverage.MutationDefaults
 import app.coverage.MutationDefaultsStore
-import app.coverage.Negative
+import app.coverage.PlatformPart
 import app.coverage.ReportFile
 import app.coverage.StepSpec
 import app.coverage.UiHierarchy
@@ -38,10 +38,10 @@ internal class StandInDeploy(private val devices: StandInDevices, private val dr
     suspend fun execute(task: DeployTask, emit: (Event) -> Unit) {
         val serial = task.devices.firstOrNull()
         val device = devices.online(serial) ?: error("No online device ${serial.orEmpty()}")
-        val key = Negative(platformLabel(task.platform), listOf(device.name), task.platform.name.lowercase())
+        val key = PlatformPart(platformLabel(task.platform), listOf(device.name), task.platform.name.lowercase())
         val parts = task.artifact?.units?.groupBy { it.label ?: it.name }
-            ?.map { (name, units) -> name to units.map { StepSpec(it.key, null, it.name, it.appId) } }
-            ?: listOf(task.name to listOf(StepSpec(task.name, null, task.name, task.sourcePath)))
+            ?.map { (name, units) -> name to units.map { StepSpec(it.key, null, it.name, it.flowText) } }
+            ?: listOf(task.name to listOf(StepSpec(task.name, null, task.name, task.flowText)))
         val breaks = breaksOf(device.screen, task.runConfig.config, MutationDefaultsStore.load())
         val checks = parts.map { (name, flows) ->
             check(name, flows, device.screen, key, breaks) { emit(it.copyWithSerial(device.serial)) }
@@ -56,7 +56,7 @@ internal class StandInDeploy(private val devices: StandInDevices, private val dr
         name: String,
         flows: List<StepSpec>,
         screen: List<UiHierarchy.Element>,
-        key: Negative,
+        key: PlatformPart,
         breaks: List<Break>,
         emit: (Event) -> Unit,
     ): CheckItem {

@@ -69,7 +69,7 @@ internal class StandInSuite(
                 val unitStart = System.currentTimeMillis()
                 var error: String? = null
                 delay(STEP_MS)
-                val exitCode = driver.runOn(serial, StepSpec(id = unit.key, title = unit.name, path = unit.appId)) { line ->
+                val exitCode = driver.runOn(serial, StepSpec(id = unit.key, title = unit.name, path = unit.flowText)) { line ->
                     if (line.startsWith("❌ ")) error = line.removePrefix("❌ ")
                     output.emit(ItemUpdate(suite, "$prefix$line"))
                 }.exitCode

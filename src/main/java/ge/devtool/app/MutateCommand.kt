@@ -29,7 +29,7 @@ internal suspend fun Commands.mutate(args: List<String>): Int {
     if (chainId != null) {
         val chain = app.workspace.chains.value.firstOrNull { it.id == chainId } ?: return 1.also { out("No chain $chainId") }
         val rows = app.chainRunRequester.findChain(chainId)?.units.orEmpty().groupBy { it.label ?: it.name }
-            .map { (name, units) -> MutationUnitRow(name, units.sumOf { FlowStepCounter.countSteps(it.appId) }) }
+            .map { (name, units) -> MutationUnitRow(name, units.sumOf { FlowStepCounter.countSteps(it.flowText) }) }
         manager.updateSetup(chainId, chain.name, rows, chain = true)
     } else {
         val flow = app.workspace.flows.value.firstOrNull { it.id == target } ?: return 1.also { out("No flow $target") }

@@ -7,12 +7,12 @@ import kotlinx.coroutines.flow.FlowCollector
  * appends a new [ItemUpdate.index] to `indices` unless it repeats the current tail, and sets the
  * restart flag from [ItemUpdate.reset]; an indexed update without a reset clears it.
  */
-internal class RunStartCollector(private val manager: FlowExecutionManager, private val logLines: LogLineList) :
+internal class RunOutputCollector(private val manager: FlowExecutionManager, private val logLines: LogLineList) :
     FlowCollector<ItemUpdate> {
         override suspend fun emit(value: ItemUpdate) =
-            manager.eventLog.updateStep(value.itemKey) { applyStart(value, logLines, it) }
+            manager.eventLog.updateStep(value.itemKey) { applyOutput(value, logLines, it) }
     private companion object {
-        internal fun applyStart(item: ItemUpdate, logLines: LogLineList, entry: EntryState): EntryState =
+        internal fun applyOutput(item: ItemUpdate, logLines: LogLineList, entry: EntryState): EntryState =
             entry.copy(
                 logLines = logLines.updateLine(entry.logLines, item.lineKey, item.line),
                 indices = item.index?.takeIf { it != entry.indices.lastOrNull() }?.let { entry.indices + it } ?: entry.indices,

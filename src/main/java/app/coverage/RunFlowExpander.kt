@@ -5,7 +5,7 @@ package app.coverage
  * (`- runFlow: <ref>`, or a `file: <ref>` line under `runFlow:`) to a loaded flow's id or title, with or
  * without a folder and a `.yaml`/`.yml` ending, is replaced by that flow's commands inline; other references stay.
  */
-class LazyCache(private val loader: () -> List<StepSpec>) {
+class RunFlowExpander(private val loader: () -> List<StepSpec>) {
     private val units: List<StepSpec> by lazy { loader() }
 
     /** [source] with its references expanded; throws on a reference cycle. [name] is the flow's own name, if any. */

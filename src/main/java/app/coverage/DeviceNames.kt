@@ -3,7 +3,7 @@ package app.coverage
 import ge.devtool.app.model.ConnectedDevice
 
 /** Names devices for the suite schedule. */
-internal object DeviceRecordFactory {
+internal object DeviceNames {
     /** The device's display name, or its serial when that is blank. */
-    fun create(device: ConnectedDevice): String = device.displayName.ifBlank { device.serial }
+    fun displayName(device: ConnectedDevice): String = device.displayName.ifBlank { device.serial }
 }

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("ge.devtool.app.e2e.execution.mutation.Negative")
-data class Negative(
+data class PlatformPart(
     val name: String,
     val scope: List<String>,
     val handle: String,
