@@ -40,9 +40,9 @@ class MutationHistory(
     }
 
     /**
-     * Across all projects, the entry with the latest [CheckReport.timestamp] among
+     * Across all projects, the entry with the latest [CheckReport.startedAtMs] among
      * those without [CheckReport.finishedAt] and with a positive
-     * [CheckReport.breakCount], or null.
+     * [CheckReport.totalCount], or null.
      */
     fun latest(): CheckReport? = synchronized(lock) {
         map().values.flatten()

@@ -1,7 +1,7 @@
 package app.coverage
 
 /**
- * Forwards each run log message to [ParallelRunner.stopOnFailure].
+ * Forwards the label of a failed item to [ParallelRunner.stopOnFailure].
  */
 internal class RunLogRelay(private val runner: ParallelRunner) : (String) -> Unit {
 

@@ -7,7 +7,7 @@ object ScheduleCalculator {
         private val durations: Map<String, Long>,
     ) {
         // Median of the known durations, used for steps without a recorded duration
-        private val fallbackDuration = durations.values.sorted().let { it.getOrNull(it.size / 2) ?: 30_000L }
+        private val fallbackDuration = durations.values.sorted().let { it.getOrNull(it.size / 2) ?: ShardPlanner.DEFAULT_DURATION_MS }
 
         fun durationOf(label: String) = durations[label] ?: fallbackDuration
 

@@ -2,7 +2,7 @@ package app.coverage
 
 /** Splits a group's items across its devices by their expected durations. */
 internal object ShardPlanner {
-    private const val DEFAULT_DURATION_MS = 30_000L
+    internal const val DEFAULT_DURATION_MS = 30_000L
 
     /**
      * With [shard] on and more than one serial, hands each item (longest first) to the least loaded

@@ -21,16 +21,16 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class HistoryCommandTest {
-    private fun run(target: String, outcome: RunOutcome, minute: Long) =
+    private fun record(target: String, outcome: RunOutcome, minute: Long) =
         RunRecord(targetName = target, key = target, kind = TargetKind.CHAIN, timestamp = minute * 60_000, durationMs = 1000, outcome = outcome)
 
     @Test
     fun `history keeps the runs of earlier starts, gives stats and the verdict, and clears a target`() = TestApp("{}", "[]").use { t ->
         // Two passes kept by an earlier start of the program; this start records two failures and another chain.
-        File(t.dir, "run_history.json").writeText(Json.encodeToString(ListSerializer(RunRecord.serializer()), listOf(run("c1", PASSED, 1), run("c1", PASSED, 2))))
+        File(t.dir, "run_history.json").writeText(Json.encodeToString(ListSerializer(RunRecord.serializer()), listOf(record("c1", PASSED, 1), record("c1", PASSED, 2))))
         val app = createApp(t.scope) { false }
         val published = t.scope.async(start = CoroutineStart.UNDISPATCHED) { EventBus.events.take(4).toList() }
-        listOf(run("c1", FAILED, 3), run("c1", FAILED, 4), run("c2", PASSED, 5), run("c2", PASSED, 6)).forEach(app.runScheduler::recordRun)
+        listOf(record("c1", FAILED, 3), record("c1", FAILED, 4), record("c2", PASSED, 5), record("c2", PASSED, 6)).forEach(app.runScheduler::recordRun)
         val lines = mutableListOf<String>()
         val commands = Commands(app) { lines += it }
         runBlocking {
@@ -55,8 +55,8 @@ class HistoryCommandTest {
         git("init", "-q")
         git("commit", "-q", "--allow-empty", "-m", "first")
         val commit = git("rev-parse", "--short", "HEAD")
-        t.app.runScheduler.recordRun(run("c1", PASSED, 1))
-        t.app.runScheduler.recordRun(run("c1", FAILED, 2))
+        t.app.runScheduler.recordRun(record("c1", PASSED, 1))
+        t.app.runScheduler.recordRun(record("c1", FAILED, 2))
         runBlocking { t.run("history"); t.run("history", "c1") }
         assertTrue(t.output().startsWith("Runs: 1  passed: 0  failed: 1"), t.output())
         assertTrue(t.output().contains("FAILED  1000 ms    $commit\n"), t.output())

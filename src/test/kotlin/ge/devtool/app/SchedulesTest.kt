@@ -5,6 +5,7 @@ import app.coverage.RunOutcome
 import app.coverage.RunScheduler
 import app.coverage.Schedule
 import app.coverage.ScheduleType
+import ge.devtool.app.storage.AppPaths
 import java.nio.file.Files
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -67,7 +68,7 @@ class SchedulesTest {
         start: Long = 0,
         outcome: (Int) -> RunOutcome? = { RunOutcome.PASSED },
     ): Pair<List<Long>, List<String>> {
-        System.setProperty("app.coverage.dataDir", Files.createTempDirectory("sched").toString())
+        System.setProperty(AppPaths.DATA_DIR_PROPERTY, Files.createTempDirectory("sched").toString())
         val times = mutableListOf<Long>()
         val finished = mutableListOf<String>()
         var current: Schedule? = schedule

@@ -1,6 +1,7 @@
 package ge.devtool.app
 
 import java.io.File
+import ge.devtool.app.storage.AppPaths
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,7 +20,7 @@ class TestApp(
     val dir: File = Files.createTempDirectory("app-coverage").toFile()
 
     init {
-        System.setProperty("app.coverage.dataDir", dir.path)
+        System.setProperty(AppPaths.DATA_DIR_PROPERTY, dir.path)
         File(dir, "workspace.json").writeText(workspace)
         File(dir, "devices.json").writeText(devices)
     }

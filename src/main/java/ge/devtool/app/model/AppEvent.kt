@@ -6,7 +6,7 @@ sealed interface AppEvent {
      * A run (pipeline, chain or suite) has finished.
      *
      * @property timestamp when the run ended, epoch millis.
-     * @property triggerSource what started the run (e.g. a schedule), or null for a manual run.
+     * @property triggerSource what started the run (`manual` or `scheduled`), or null when not recorded.
      * @property groupRunId the suite run this event aggregates, for [RunTargetKind.SUITE].
      * @property outcomes the per-case results of the run.
      */

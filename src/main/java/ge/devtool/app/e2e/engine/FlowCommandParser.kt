@@ -52,8 +52,7 @@ class FlowCommandParser(private val lenient: Boolean = false) {
     private fun checkHeader(input: E2eFlowInput, header: List<Line>) {
         header.filter { it.indent == 0 }.forEach { line ->
             if (splitKey(line.text) == null) {
-                val error = FlowParseException(input.name, line.number, "header line is not `key: value`: ${line.text}")
-                if (!lenient) throw error
+                if (!lenient) throw FlowParseException(input.name, line.number, "header line is not `key: value`: ${line.text}")
             }
         }
     }
